@@ -1,0 +1,145 @@
+package com.brivorix.bean;
+
+/**
+ * Detail of a rejected waybill, including the rejection memo and photo flag.
+ */
+public class RejectedWaybillDetailBean extends BaseBean {
+	private static final long serialVersionUID = 1L;
+	private String shopName; // 店铺名称
+	private String brandIdUrl;// 品牌LOGOURL
+	private String waybillPrice; // 订单金额
+	private String createTime; // 创建时间
+	private String killedTime;// 作废时间
+	private String killedReason;// 作废原因
+	private String consigneeTel;// 收货电话
+	private String content;// 订单取消描述
+
+	private String courierName;// 配送员名称
+	private String courierTel;// 配送员电话
+	/**
+	 * 0 means no photo was uploaded, 1 means one was; the same flag is named rejectedPhoto in
+	 * DealingWaybillBean.
+	 */
+	private int killedPhoto; // 是否上传照片 0无 1有
+	/**
+	 * Rejection memo given for the order, separate from killedReason.
+	 */
+	private String killedMemo;// 拒单理由
+	/**
+	 * Time the parcel was picked up, kept as text.
+	 */
+	private String collectionTime;// 揽件时间
+	private String courierRankIconUrl;// 配送员等级URL
+
+	public String getShopName() {
+		return shopName;
+	}
+
+	public void setShopName(String shopName) {
+		this.shopName = shopName;
+	}
+
+	public String getBrandIdUrl() {
+		return brandIdUrl;
+	}
+
+	public void setBrandIdUrl(String brandIdUrl) {
+		this.brandIdUrl = brandIdUrl;
+	}
+
+	public String getWaybillPrice() {
+		return waybillPrice;
+	}
+
+	public void setWaybillPrice(String waybillPrice) {
+		this.waybillPrice = waybillPrice;
+	}
+
+	public String getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
+	}
+
+	public String getKilledTime() {
+		return killedTime;
+	}
+
+	public void setKilledTime(String killedTime) {
+		this.killedTime = killedTime;
+	}
+
+	public String getKilledReason() {
+		return killedReason;
+	}
+
+	public void setKilledReason(String killedReason) {
+		this.killedReason = killedReason;
+	}
+
+	public String getConsigneeTel() {
+		return consigneeTel;
+	}
+
+	public void setConsigneeTel(String consigneeTel) {
+		this.consigneeTel = consigneeTel;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getCourierName() {
+		return courierName;
+	}
+
+	public void setCourierName(String courierName) {
+		this.courierName = courierName;
+	}
+
+	public String getCourierTel() {
+		return courierTel;
+	}
+
+	public void setCourierTel(String courierTel) {
+		this.courierTel = courierTel;
+	}
+
+	public int getKilledPhoto() {
+		return killedPhoto;
+	}
+
+	public void setKilledPhoto(int killedPhoto) {
+		this.killedPhoto = killedPhoto;
+	}
+
+	public String getKilledMemo() {
+		return killedMemo;
+	}
+
+	public void setKilledMemo(String killedMemo) {
+		this.killedMemo = killedMemo;
+	}
+
+	public String getCollectionTime() {
+		return collectionTime;
+	}
+
+	public void setCollectionTime(String collectionTime) {
+		this.collectionTime = collectionTime;
+	}
+
+	public String getCourierRankIconUrl() {
+		return courierRankIconUrl;
+	}
+
+	public void setCourierRankIconUrl(String courierRankIconUrl) {
+		this.courierRankIconUrl = courierRankIconUrl;
+	}
+}
