@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.igexin.download.DownloadService;
+import com.brivorix.service.DownloadServiceSJ;
 import com.brivorix.R;
 import com.brivorix.aplication.XApplication;
 import com.brivorix.net.HttpGetData;
@@ -211,7 +211,7 @@ public class AboutActivity extends Activity{
 								dlg1.cancel();
 								// The download runs in DownloadService, so it continues after the
 								// application exits on the next line.
-								startService(new Intent(mContext,DownloadService.class).putExtra("URL", Constant.downLoadUrl));
+								startService(new Intent(mContext,DownloadServiceSJ.class).putExtra("URL", Constant.downLoadUrl));
 								XApplication.instance.exit();
 							}
 						});

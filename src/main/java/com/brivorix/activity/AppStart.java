@@ -155,7 +155,7 @@ public class AppStart extends Activity {
 							Constant.needUpgrade = jBody.getString("needUpgrade");
 							Constant.shopGroupIconUrl=jBody.getString("shopGroupIconUrl");
 							Constant.downLoadUrl = jBody.getString("downloadUrl");
-							Constant.brandId = "http://api.example:8081/phone/mddy/downloadBrandLogo.htm?brandId="
+							Constant.brandId = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
 									+ Constant.brandIdUrl;
 							
 							handler.sendEmptyMessage(11111);

@@ -162,7 +162,7 @@ public class JianHangPayActivity extends FragmentActivity implements
 		setting.setDefaultTextEncodingName("GBK");// 设置字符编码
 		webview.addJavascriptInterface(new JhJavaScriptInterface(this),
 				"JhJavaScriptInterface");
-		webview.loadUrl("http://pay.example:8081/phone/mddy/shopRechageCCBH5.htm?orderNumber="
+		webview.loadUrl(Utils.getServerUrl(this) + "/phone/mddy/shopRechageCCBH5.htm?orderNumber="
 				+ orderNumber);
 		System.out
 				.println("url-----http://pay.example:8081/phone/mddy/shopRechageCCBH5.htm?orderNumber="

@@ -428,7 +428,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 								Constant.needUpgrade = jBody.getString("needUpgrade");
 								Constant.shopGroupIconUrl = jBody.getString("shopGroupIconUrl");
 								Constant.downLoadUrl = jBody.getString("downloadUrl");
-								Constant.brandId = "http://app.example:8081/phone/mddy/downloadBrandLogo.htm?brandId="
+								Constant.brandId = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
 										+ Constant.brandIdUrl;
 								SavedPersonalInfo sPersonalInfo = new SavedPersonalInfo(
 										Constant.CLERK_TYPE, Constant.brandIdUrl,

@@ -21,10 +21,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivorix.R;
-import com.brivorix.net.RequestThread;
-import com.brivorix.util.JsInterface;
-import com.brivorix.util.LogUtil;
-import com.brivorix.util.ParamUtil;
+import com.brivorix.net.HttpGetData;
+import com.brivorix.utils.AndroidForJs;
+import com.brivorix.utils.LogUtil;
+import com.brivorix.utils.Utils;
 
 public class ProtocolActivity extends Activity implements View.OnClickListener {
 
@@ -90,23 +90,22 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDefaultTextEncodingName("GBK");
 		webView.addJavascriptInterface(
-				new JsInterface(
+				new AndroidForJs(
 						context), "JavaScriptInterface");
 		// The timestamp is in whole seconds. The same value must go to both the signing and the
 		// URL building.
 		timestamp = System.currentTimeMillis() / (long) 1000;
-		signature = ParamUtil.createSign(sessionKey,
+		signature = Utils.getResultKey(sessionKey,
 				timestamp, context);
 		String mParam = null;
 
-		mParam = ParamUtil.buildUrl(ParamUtil.encryptParams(sessionKey, timestamp, context), sessionKey,
+		mParam = Utils.getMainUrl(Utils.getKey(sessionKey, timestamp, context), sessionKey,
 				timestamp, agreementPath, context);
 		String url = mParam;
 		// The host is taken once from the initial URL. Later navigation does not change which host
 		// counts as in-app.
 		final String pageHost = Uri.parse(url).getHost();
-		LogUtil.log(url);
-		ParamUtil.recordUrl(context, url);
+		LogUtil.d(url);
 		webView.loadUrl(url);
 		webView.setScrollBarStyle(0);
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -218,7 +217,7 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 
 	private void bindListeners() {
 		rightHeaderText.setOnClickListener(this);
-		rightHeaderText.setClickable(false);
+		rightHeaderText.setClickable(getIntent().getBooleanExtra("clickable", false));
 		backButton.setOnClickListener(this);
 	}
 
@@ -229,8 +228,8 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 		initViews();
 		initWebView();
 		
-		// bindListeners runs after initViews and sets the header to not clickable, whatever the
-		// "clickable" extra said.
+		// bindListeners runs after initViews; setOnClickListener makes the header clickable, so it
+		// sets it back to what the "clickable" extra said.
 		bindListeners();
 	}
 
@@ -247,9 +246,9 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.m_header_right:
-			// The header tap sends the agreement request only when PROTOCOL_OK is already stored
-			// and the header is clickable.
-			if (prefs.getBoolean("PROTOCOL_OK", false)) {
+			// The header tap sends the agreement request only when the page was read to the bottom
+			// or PROTOCOL_OK is already stored, and the header is clickable.
+			if (agreed || prefs.getBoolean("PROTOCOL_OK", false)) {
 				if (!rightHeaderText.isClickable()) {
 					break;
 				}
@@ -270,14 +269,14 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 	final void requestProtocol() {
 		sessionKey = "123";
 		timestamp = System.currentTimeMillis() / (long) 1000;
-		signature = ParamUtil.createSign(sessionKey,
+		signature = Utils.getResultKey(sessionKey,
 				timestamp, this);
 		String mParam = null;
 
-		mParam = ParamUtil.buildUrl(ParamUtil.encryptParams(sessionKey, timestamp, this), sessionKey,timestamp, "/phone/mddy/shopAgreeRechargeAgreementJsonPhone.htm",this);
+		mParam = Utils.getMainUrl(Utils.getKey(sessionKey, timestamp, this), sessionKey,timestamp, "/phone/mddy/shopAgreeRechargeAgreementJsonPhone.htm",this);
 		String url = mParam;
-		ParamUtil.printLog("ProtocolActivity"+url);
-		RequestThread client = new RequestThread(
+		Utils.println("ProtocolActivity"+url);
+		HttpGetData client = new HttpGetData(
 				this, new ProtocolAgreeCallback(this), url);
 			
 		client.start();

@@ -399,7 +399,7 @@ public class VerifyCodeActivity extends Activity {
                     mDialog.cancel();
                     mDialog = null;
                 }
-				Constant.brandId = "http://server.example:8081/phone/mddy/downloadBrandLogo.htm?brandId="
+				Constant.brandId = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
 						+ Constant.brandIdUrl;
 				startActivity(new Intent(ctx, HomeActivity.class));
 				finish();

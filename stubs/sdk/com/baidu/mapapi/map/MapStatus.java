@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Baidu map SDK's MapStatus, written from this app's calls, because the real SDK
+ * runs on native libraries and Baidu's servers. The map's centre and zoom level.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MapStatus {
+	public final LatLng target;
+	public final float zoom;
+
+	MapStatus(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Baidu search SDK's ReverseGeoCodeOption, written from this app's calls, because the
+ * real SDK runs on Baidu's servers. The point to look up.
+ */
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class ReverseGeoCodeOption {
+	LatLng location;
+
+	public ReverseGeoCodeOption location(LatLng location) {
+		this.location = location;
+		return this;
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Baidu search SDK's DrivingRouteResult, written from this app's calls, because the
+ * real SDK runs on Baidu's servers. The app only plans walking routes, so none is ever made.
+ */
+package com.baidu.mapapi.search.route;
+
+public class DrivingRouteResult {
+	private DrivingRouteResult() {
+	}
+}

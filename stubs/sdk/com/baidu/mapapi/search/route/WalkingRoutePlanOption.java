@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Baidu search SDK's WalkingRoutePlanOption, written from this app's calls, because
+ * the real SDK runs on Baidu's servers. The two ends of a walking route.
+ */
+package com.baidu.mapapi.search.route;
+
+public class WalkingRoutePlanOption {
+	PlanNode from;
+	PlanNode to;
+
+	public WalkingRoutePlanOption from(PlanNode from) {
+		this.from = from;
+		return this;
+	}
+
+	public WalkingRoutePlanOption to(PlanNode to) {
+		this.to = to;
+		return this;
+	}
+}
