@@ -211,7 +211,7 @@ public class AboutActivity extends Activity{
 								dlg1.cancel();
 								// The download runs in DownloadService, so it continues after the
 								// application exits on the next line.
-								startService(new Intent(mContext,DownloadServiceSJ.class).putExtra("URL", Constant.downLoadUrl));
+								startService(new Intent(mContext,DownloadServiceSJ.class).putExtra("URL", downloadUrl));
 								XApplication.instance.exit();
 							}
 						});

@@ -249,7 +249,7 @@ public class AccountBalanceActivity extends FragmentActivity implements XListVie
             public void handlerData(String result) {
                 Utils.println(TAG + "——RESPONSE——" + result);
                 if (result == null) {
-                    handler.sendEmptyMessage(1015);
+                    handler.sendEmptyMessage(ACCOUNT_DETAIL_FAILURE);
                 } else {
                     Map<String, String> backMsg = Utils.parseResponseResult(ctx, result, cmdCode, visitTime, resultKey, new Utils.NetWorkListener() {
                         @Override

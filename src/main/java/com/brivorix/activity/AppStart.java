@@ -270,6 +270,7 @@ public class AppStart extends Activity {
 		Constant.needUpgrade = info.needUpgrade;
 		Constant.downLoadUrl = info.downloadUrl;
 		Constant.brandId = info.brandId;
+		Constant.shopGroupIconUrl = info.shopGroupIconUrl;
 	}
 	
 	

@@ -245,7 +245,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 											Uri.parse("tel:"
 													+ (cancelWaybillDetailBean
 															.getConsigneeTel()
-															.length() > 11 ? cancelWaybillDetailBean
+															.length() > 13 ? cancelWaybillDetailBean
 															.getConsigneeTel()
 															.substring(0, 13)
 															: cancelWaybillDetailBean
@@ -391,7 +391,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 											Uri.parse("tel:"
 													+ (rejectedWaybillDetailBean
 															.getConsigneeTel()
-															.length() > 11 ? rejectedWaybillDetailBean
+															.length() > 13 ? rejectedWaybillDetailBean
 															.getConsigneeTel()
 															.substring(0, 13)
 															: rejectedWaybillDetailBean
@@ -643,7 +643,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 											Uri.parse("tel:"
 													+ (bean
 															.getConsigneeTel()
-															.length() > 11 ? bean
+															.length() > 13 ? bean
 															.getConsigneeTel()
 															.substring(
 																	0, 13)
@@ -1093,14 +1093,15 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 
 						LogUtil.d("------------success--------------");
 
-					}
+					} else {
 
 					Message msg = handler.obtainMessage();
 					msg.what = 4;
 					if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
-						msg.obj = backMsg.get(40);
+						msg.obj = backMsg.get("BACKMESSAGE");
 					}
 					handler.sendMessage(msg);
+					}
 				}
 			}
 		}, url).start();

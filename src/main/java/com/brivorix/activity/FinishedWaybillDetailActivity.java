@@ -418,17 +418,17 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                             e.printStackTrace();
                         }
                         LogUtil.d("------------success--------------");
-                    }
-                    // Message 4 is posted after every parsed response, whether or not the parse
-                    // succeeded. It cancels the dot timer and switches the loading area into
-                    // tap-to-reload mode.
+                    } else {
+                    // Message 4 is posted after a refused response. It cancels the dot timer and
+                    // switches the loading area into tap-to-reload mode.
                     Message msg = handler.obtainMessage();
                     msg.what = 4;
                     // The extra object is set only when the server sent a non-empty BACKMESSAGE.
                     if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
-                        msg.obj = backMsg.get(40);
+                        msg.obj = backMsg.get("BACKMESSAGE");
                     }
                     handler.sendMessage(msg);
+                    }
 
                 }
             }
@@ -466,7 +466,7 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                     Message msg = handler.obtainMessage();
                     msg.what = 37;
                     if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
-                        msg.obj = backMsg.get(37);
+                        msg.obj = backMsg.get("BACKMESSAGE");
                     }
                     handler.sendMessage(msg);
                 }

@@ -587,11 +587,9 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
 
                         @Override
                         public void onClick(View v) {
-                            // Numbers longer than 11 characters are cut to their first 13; a
-                            // number of exactly 12 characters makes substring(0, 13) throw
-                            // StringIndexOutOfBoundsException.
+                            // Numbers longer than 13 characters are cut to their first 13.
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
-                                    + (receiveWaybillDetailBean.getConsigneeTel().length() > 11 ? receiveWaybillDetailBean.getConsigneeTel().substring(0, 13)
+                                    + (receiveWaybillDetailBean.getConsigneeTel().length() > 13 ? receiveWaybillDetailBean.getConsigneeTel().substring(0, 13)
                                             : receiveWaybillDetailBean.getConsigneeTel())));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ctx.startActivity(intent);

@@ -68,7 +68,7 @@ public class HomeActivity extends FragmentActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.brivorix.baidupush");
 		IntentFilter changeReadStatus = new IntentFilter();
-		intentFilter.addAction("changeReadStatus");
+		changeReadStatus.addAction("changeReadStatus");
 		receiver = new MyBroadcastReciver();
 		registerReceiver(receiver, intentFilter);
 		registerReceiver(receiver, changeReadStatus);
@@ -185,6 +185,7 @@ public class HomeActivity extends FragmentActivity {
 				dlg.cancel();
 				if (receiver != null)
 					HomeActivity.this.unregisterReceiver(receiver);
+				receiver = null;
 				NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
 				notificationManager.cancelAll();
 				XApplication.instance.exit();
@@ -264,7 +265,7 @@ public class HomeActivity extends FragmentActivity {
 			switch (msg.what) {
 			case 0: {
 				System.out.println("收到广播");
-				postBDPush(ctx);
+				postBDPush(ctx, "HomeActivity");
 				break;
 			}
 

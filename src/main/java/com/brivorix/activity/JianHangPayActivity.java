@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -194,6 +195,7 @@ public class JianHangPayActivity extends FragmentActivity implements
 		}
 
 		/**** 回调结果 ****/
+		@JavascriptInterface
 		public void Success() {
 			isSuccess = true;
 			finish();
@@ -201,12 +203,14 @@ public class JianHangPayActivity extends FragmentActivity implements
 			TopUpActivity.topUpActivity.finish();
 		}
 
+		@JavascriptInterface
 		public void Failure() {
 			isFailure = true;
 			finish();
 			TopUpConfirmActivity.topUpConfirmActivity.finish();
 		}
 
+		@JavascriptInterface
 		public void JSToNative() {
 
 			handler.post(new Runnable() {

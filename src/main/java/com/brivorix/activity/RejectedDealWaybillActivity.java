@@ -336,13 +336,14 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 						e.printStackTrace();
 					}
 					LogUtil.d("------------success--------------");
-				}
+				} else {
 				Message msg = handler.obtainMessage();
 				msg.what = 4;
 				if (!TextUtils.isEmpty((backMsg.get("BACKMESSAGE")))) {
 					msg.obj = backMsg.get("BACKMESSAGE");
 				}
 				handler.sendMessage(msg);
+				}
 			}
 		}, url).start();
 	}
@@ -658,7 +659,7 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 											Intent.ACTION_DIAL,
 											Uri
 													.parse("tel:"
-															+ (bean.getConsigneeTel().length() > 11 ? bean
+															+ (bean.getConsigneeTel().length() > 13 ? bean
 																	.getConsigneeTel()
 																	.substring(
 																			0,

@@ -178,6 +178,7 @@ public class SuggestionActivity extends Activity {
 				if (Utils.containsEmoji(content)) {
 					content = Utils.filterEmoji(content);
 					mContent.setText(content);
+					mContent.setSelection(Utils.filterEmoji(s.subSequence(0, start + count).toString()).length());
 				}
 			}
 		}

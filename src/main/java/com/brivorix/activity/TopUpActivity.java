@@ -115,6 +115,7 @@ public class TopUpActivity extends Activity implements View.OnClickListener, Tex
 				break;
 			case HANDLER_TOPUP_INFO_FAILURE://查询充值活动信息失败
 				Utils.toastShow(ctx, handlerMsg);
+				checkHasClicked = false;// 下单被拒也走这里，之后可再点充值
 				break;
 			case HANDLER_GET_REALMONEY_SUCCESS://查询实际到账金额成功
 				handlerGetRealMoneySuccess();
@@ -288,8 +289,7 @@ public class TopUpActivity extends Activity implements View.OnClickListener, Tex
 							} else {
 								Message message = handler.obtainMessage();
 								// A refused confirm is routed to the info-failure branch, which
-								// toasts the server message. checkHasClicked is not reset on this
-								// path, so a further tap does nothing until onResume.
+								// toasts the server message and lets the button be tapped again.
 								message.what = HANDLER_TOPUP_INFO_FAILURE;
 								if(!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
 									message.obj = backMsg.get("BACKMESSAGE");

@@ -921,13 +921,14 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 						
 						LogUtil.d("------------success--------------");
 						
-					} 
+					} else {
 					Message msg = handler.obtainMessage();
 					msg.what = 4;// 失败
 					if(!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))){
-			    		msg.obj = backMsg.get(40);
+			    		msg.obj = backMsg.get("BACKMESSAGE");
 			    	}
 					handler.sendMessage(msg);
+					}
 				}
 			}
 		}, url).start();

@@ -90,6 +90,7 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 		xListView.setPullLoadEnable(true);
 		xListView.setPullRefreshEnable(true);
 		xListView.setXListViewListener(this);
+		ll_logo_nodata.setOnClickListener(this);
 
 		iv_back = (ImageView) findViewById(R.id.waybill_finished_title)
 				.findViewById(R.id.iv_back);
@@ -210,8 +211,9 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 										.getString("consigneeAddress");
 								int status = ja.getJSONObject(i).getInt(
 										"status");
-								String dealState = null;
-								// Status codes not in 10, 12, 14 or 16 leave dealState null.
+								String dealState = "";
+								// Status codes not in 10, 12, 14 or 16 leave dealState empty: no seal,
+								// and the row opens the deal screen.
 								if (status == 10) {
 									dealState = mContext
 											.getString(R.string.signed);

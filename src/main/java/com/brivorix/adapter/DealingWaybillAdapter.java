@@ -54,6 +54,8 @@ public class DealingWaybillAdapter extends BaseAdapter<DealingWaybillBean> {
             holder.iv_state_icon.setBackgroundResource(R.drawable.completed_seal_normal);
         } else if (bean.getDealState().equals("已关闭")) {
             holder.iv_state_icon.setBackgroundResource(R.drawable.closed);
+        } else {
+            holder.iv_state_icon.setBackgroundResource(0);
         }
         // The four text fields are set for every state, so they always match the current bean.
         holder.tv_waybill_money.setText("订单金额：" + bean.getWaybillMoney());

@@ -130,9 +130,7 @@ public class GTPushReceiver extends BroadcastReceiver {
                                                 LoginActivity.class).putExtra("mddy_logout", true)
                                                 .addFlags(
                                                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        // setFlags replaces the CLEAR_TOP flag added above, so
-                                        // only NEW_TASK remains on this intent.
-                                        intentLogout.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        intentLogout.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         context.startActivity(intentLogout);
                                     }
                                 } else if (type.equals("mddy_needUpgrade")) {

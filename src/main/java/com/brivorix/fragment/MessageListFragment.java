@@ -237,7 +237,7 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 					LogUtil.d("-----RESPONSE------" + result);
 					Map<String, String> backMsg = Utils.parseResponseResult(mContext, result, cmdCode, visitTime, resultKey);
 					// Any BACKFLAG other than "1", a null result, or malformed JSON all send
-					// message 1, which the handler ignores, so the loading flags stay set.
+					// message 1, which stops the spinners so that a later refresh can run.
 					if (backMsg.get("BACKFLAG").equals("1")) {
 						String body = backMsg.get("BACKBODY");
 
@@ -339,6 +339,11 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 					} else {
 						mHint.setVisibility(View.INVISIBLE);
 					}
+					break;
+				case 1:
+					isRefreshing = false;
+					lv.stopRefresh();
+					lv.stopLoadMore();
 					break;
 				default:
 					break;

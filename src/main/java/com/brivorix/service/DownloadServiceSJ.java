@@ -204,6 +204,7 @@ public class DownloadServiceSJ extends Service{
 						throw new RuntimeException("isStream is null");
 					}
 					saveFile = new File("mnt/sdcard/brivorix/" + fileName );	//创建apk文件存储路径
+					saveFile.getParentFile().mkdirs();	//目录不存在时先建目录
 					saveFile.delete();		//先删除
 					saveFile.createNewFile();	//再创建
 					fileOutputStream = new FileOutputStream(saveFile);

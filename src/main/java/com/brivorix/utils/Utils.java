@@ -294,7 +294,7 @@ public class Utils {
 		return s.matches("^[0-9]{" + length + "}$");
 	}
 
-	/** 金额输入：小数点后最多两位 */
+	/** 金额输入：小数点后最多两位，以小数点开头时前面补 0 */
 	public static void setPricePoint(EditText et) {
 		et.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -307,6 +307,9 @@ public class Utils {
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				if (s.toString().startsWith(".")) {
+					s.insert(0, "0");
+				}
 				int dot = s.toString().indexOf(".");
 				if (dot >= 0 && s.length() - 1 - dot > 2) {
 					s.delete(dot + 3, s.length());

@@ -202,8 +202,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if (mPullLoadEnable && !mLoading) {
 			boolean ready = mScrollState == SCROLL_STATE_TOUCH_SCROLL
 					&& firstVisibleItem + visibleItemCount == totalItemCount;
-			mFooterHint.setText(ready ? R.string.xlistview_footer_hint_ready
+			// 只在提示变了时设置：onScroll在每次布局中调用，setText会再请求布局
+			String hint = getContext().getString(ready ? R.string.xlistview_footer_hint_ready
 					: R.string.xlistview_footer_hint_normal);
+			if (!hint.contentEquals(mFooterHint.getText())) {
+				mFooterHint.setText(hint);
+			}
 		}
 		if (mScrollListener != null) {
 			mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);

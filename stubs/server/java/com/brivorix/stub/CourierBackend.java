@@ -70,6 +70,13 @@ public class CourierBackend {
 			throw new IllegalStateException("courier-seed.json", e);
 		}
 		SignIn.register(this);
+		Home.register(this);
+		Sending.register(this);
+		Waybills.register(this);
+		Messages.register(this);
+		Clerks.register(this);
+		Account.register(this);
+		Settings.register(this);
 	}
 
 	/** name 为 /phone/mddy/ 下的接口名，不带 .htm；以 JsonPhone 结尾的接口要校验签名 */
@@ -114,6 +121,11 @@ public class CourierBackend {
 	/** 忘掉所有会话（登录失效） */
 	public synchronized void expireSessions() {
 		sessions.clear();
+	}
+
+	/** 银行（建行）付清了充值订单：余额和明细记账一次；没有、已付或已失效的订单返回 false */
+	public synchronized boolean payOrder(String orderNumber) {
+		return Account.pay(this, orderNumber);
 	}
 
 	/** 拨动后台时钟 */

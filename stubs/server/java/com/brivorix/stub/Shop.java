@@ -25,6 +25,8 @@ public class Shop {
 		public String pushTarget = "";
 		/** 最后登录的设备 */
 		public String phoneId = "";
+		/** 已同意充值协议 */
+		public boolean rechargeAgreed;
 	}
 
 	public static class Courier {
@@ -45,6 +47,8 @@ public class Shop {
 		public boolean quick;
 		public String consigneeName = "", consigneeTel = "", consigneeAddress = "";
 		public double consigneeLat, consigneeLon;
+		/** 发单时店员的位置（0 为没有定位） */
+		public double sendLat, sendLon;
 		public String needTimeRange = "", content = "", mdActivityName = "";
 		public int waybillPrice, freight;
 		/** 1 需要垫付，2 不需要 */
@@ -55,6 +59,8 @@ public class Shop {
 		public String killedReason = "", killedMemo = "";
 		/** 拒收照片张数 0..2 */
 		public int killedPhoto;
+		/** 配送员上传的拒收照片（PNG）；种子数据里的没有内容 */
+		public final List<byte[]> photos = new ArrayList<byte[]>();
 		/** 接单的配送员，待接单时为 null */
 		public Courier courier;
 	}
@@ -80,6 +86,8 @@ public class Shop {
 		/** 充值金额与到账金额（元） */
 		public int money, realMoney;
 		public long createTime;
+		/** 过了这一时刻（秒）订单失效，不能再支付 */
+		public long disableTime;
 		public boolean paid;
 	}
 
@@ -94,6 +102,8 @@ public class Shop {
 	/** 当前充值活动（空为没有）：充满 rewordMin 元送 reword 元 */
 	public String actionDetail, actionTime, actionMemo;
 	public int rewordMin, reword;
+	/** 充值订单下单后可支付的时长（秒） */
+	public long payLimit = 30 * 60;
 	public final List<Clerk> clerks = new ArrayList<Clerk>();
 	public final List<Courier> couriers = new ArrayList<Courier>();
 	public final List<Waybill> waybills = new ArrayList<Waybill>();
@@ -115,6 +125,17 @@ public class Shop {
 			}
 		}
 		return null;
+	}
+
+	/** 未读消息数（系统和订单消息合计） */
+	public int unreadCount() {
+		int n = 0;
+		for (Notice m : notices) {
+			if (!m.read) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	Courier courier(String tel) {

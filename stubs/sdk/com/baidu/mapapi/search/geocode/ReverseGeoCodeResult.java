@@ -2,7 +2,8 @@
  * Stand-in for the Baidu search SDK's ReverseGeoCodeResult, written from this app's calls, because the
  * real SDK runs on Baidu's servers. Computed from the requested point: the address is the point's
  * coordinates written out, and the nearby places are four points 50, 100, 150 and 200 metres to the
- * north, east, south and west (nearest first), each named by its direction and distance.
+ * north, east, south and west (nearest first), each named by the point's address with its direction
+ * and distance from it.
  */
 package com.baidu.mapapi.search.geocode;
 
@@ -38,7 +39,7 @@ public class ReverseGeoCodeResult extends SearchResult {
 					+ Math.toDegrees(metres * Math.sin(bearing) / (EARTH_RADIUS * Math.cos(Math.toRadians(point.latitude))));
 			PoiInfo poi = new PoiInfo();
 			poi.location = new LatLng(lat, lon);
-			poi.name = DIRECTIONS[i] + metres + "米处";
+			poi.name = address + " " + DIRECTIONS[i] + metres + "米处";
 			poi.address = addressOf(poi.location);
 			poiList.add(poi);
 		}

@@ -1,0 +1,274 @@
+package com.brivorix.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivorix.AppTest;
+import com.brivorix.R;
+import com.brivorix.activity.DealWaybillActivity;
+import com.brivorix.activity.HomeActivity;
+import com.brivorix.activity.WaybillDetailActivity;
+import com.brivorix.adapter.HandoverWaybillAdapter;
+import com.brivorix.bean.BaseBean;
+import com.brivorix.bean.HandoverWaybillBean;
+import com.brivorix.fragment.FragmentMine;
+import com.brivorix.service.DownloadServiceSJ;
+import com.brivorix.stub.Shop;
+import com.brivorix.utils.Constant;
+import com.brivorix.widget.XListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The home screen: shop, counters, the three waybill tabs, quick send, the update prompt. */
+public class HomeTest extends AppTest {
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String text(HomeActivity home, int id) {
+		return text(home.getWindow().getDecorView(), id);
+	}
+
+	/** The list of the tab that shows (the pager keeps its neighbours too). */
+	private static XListView list(HomeActivity home) {
+		int page = ((ViewPager) home.findViewById(R.id.vp_home)).getCurrentItem();
+		Fragment tab = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_home + ":" + page);
+		return (XListView) tab.getView().findViewById(R.id.lv);
+	}
+
+	/** Rows of a list, without XListView's header and footer. */
+	private static int rows(XListView lv) {
+		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	private static BaseBean row(XListView lv, int i) {
+		return (BaseBean) lv.getItemAtPosition(lv.getHeaderViewsCount() + i);
+	}
+
+	/** Pulls the list down past its header and lets go. */
+	private static void pull(XListView lv) {
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 60; y <= 610; y += 50) {
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 610, 0));
+	}
+
+	/** Taps "load more" at the foot of the list. */
+	private static void loadMore(XListView lv) {
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+	}
+
+	private void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	private HomeActivity home() {
+		HomeActivity home = startLoggedIn(MASTER, MASTER_PWD);
+		waitFor(() -> text(home, R.id.tv_dailanshou).equals("待揽收(17)") && rows(list(home)) > 0);
+		return home;
+	}
+
+	/** Job 1: shop name, counters, first page; pull reloads page 1; load-more fetches page 2, then stops. */
+	@Test
+	public void homeShowsShopCountersAndPagesOfTheFirstTab() {
+		HomeActivity home = home();
+		assertEquals("鲜果时光（文三路店）", text(home, R.id.tv_main_biz_name));
+		assertEquals("待签收(2)", text(home, R.id.tv_daiqianshou));
+		assertEquals("处理中(2)", text(home, R.id.tv_daichuli));
+		XListView lv = list(home);
+		assertEquals(15, rows(lv));
+
+		// the system closes the newest waybill: a pull shows page 1 afresh
+		Shop.Waybill newest = backend.shop.waybills.get(0);
+		assertEquals(row(lv, 0).getWaybillId(), String.valueOf(newest.waybillId));
+		newest.state = Shop.Waybill.CLOSED;
+		pull(lv);
+		waitFor(() -> text(home, R.id.tv_dailanshou).equals("待揽收(16)"));
+		assertEquals(15, rows(lv));
+		assertFalse(row(lv, 0).getWaybillId().equals(String.valueOf(newest.waybillId)));
+
+		loadMore(lv);
+		waitFor(() -> rows(lv) == 16);
+		loadMore(lv);
+		settle();
+		assertEquals(16, rows(lv));
+		assertEquals(View.GONE, ((View) lv.getParent()).findViewById(R.id.ll_logo_nodata).getVisibility());
+	}
+
+	/** The paging rule of the tabs' adapter: a page is appended as a copy, the next page is 1-based. */
+	@Test
+	public void adapterAppendsCopiesOfPagesAndCountsThem() {
+		HandoverWaybillAdapter adapter = new HandoverWaybillAdapter(app);
+		List<HandoverWaybillBean> page = new ArrayList<HandoverWaybillBean>();
+		assertEquals(1, adapter.getPageIndex());
+		for (int i = 0; i < 15; i++) {
+			page.add(new HandoverWaybillBean());
+		}
+		adapter.refresh(page);
+		page.clear();
+		assertEquals(15, adapter.getCount());
+		assertEquals(2, adapter.getPageIndex());
+		adapter.refresh(page);
+		assertEquals(2, adapter.getPageIndex());
+		page.add(new HandoverWaybillBean());
+		adapter.refresh(page);
+		assertEquals(16, adapter.getCount());
+		assertEquals(3, adapter.getPageIndex());
+		adapter.clear();
+		assertEquals(0, adapter.getCount());
+		assertEquals(1, adapter.getPageIndex());
+	}
+
+	/** Job 2: each tab lists its own waybills; a tap opens the detail screen with the tab's extras. */
+	@Test
+	public void eachTabListsItsWaybillsAndOpensTheirDetail() {
+		HomeActivity home = home();
+		XListView lv = list(home);
+		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals(WaybillDetailActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(row(lv, 0).getWaybillId(), i.getStringExtra(Constant.WAYBILL_KEY));
+		assertEquals("dailanshou", i.getStringExtra("waybillStatus"));
+
+		home.findViewById(R.id.iv_daiqianshou).performClick();
+		waitFor(() -> rows(list(home)) == 2);
+		XListView receive = list(home);
+		receive.performItemClick(null, receive.getHeaderViewsCount() + 1, 0);
+		i = shadowOf(app).getNextStartedActivity();
+		assertEquals(WaybillDetailActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(row(receive, 1).getWaybillId(), i.getStringExtra(Constant.WAYBILL_KEY));
+		assertEquals("daiqianshou", i.getStringExtra("waybillStatus"));
+
+		home.findViewById(R.id.iv_daichuli).performClick();
+		waitFor(() -> rows(list(home)) == 2);
+		XListView deal = list(home);
+		for (int n = 0; n < 2; n++) {
+			deal.performItemClick(null, deal.getHeaderViewsCount() + n, 0);
+			i = shadowOf(app).getNextStartedActivity();
+			assertEquals(DealWaybillActivity.class.getName(), i.getComponent().getClassName());
+			assertEquals(row(deal, n).getWaybillId(), i.getStringExtra(Constant.WAYBILL_KEY));
+			assertEquals("daichuli", i.getStringExtra("waybillStatus"));
+			// the seed's 取消中 waybill is newer than its 拒收中 one
+			assertEquals(n + 1, i.getIntExtra("killedStatusId", 0));
+		}
+	}
+
+	/** Job 3: quick send with a price and the clerk's position; the waybill shows in the first tab. */
+	@Test
+	public void quickSendCreatesAWaybillInTheFirstTab() {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(30.2812);
+		fix.setLongitude(120.1391);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		HomeActivity home = home();
+		home.findViewById(R.id.tv_main_fast_send).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_fast_send_money)).setText("12.5");
+		dialog.findViewById(R.id.tv_fast_send).performClick();
+		waitFor(() -> "发单成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		Shop.Waybill w = backend.shop.waybills.get(backend.shop.waybills.size() - 1);
+		assertTrue(w.quick);
+		assertEquals(Shop.Waybill.WAIT_GRAB, w.state);
+		assertEquals(1250, w.waybillPrice);
+		assertEquals(30.2812, w.sendLat, 1e-9);
+		assertEquals(120.1391, w.sendLon, 1e-9);
+		waitFor(() -> text(home, R.id.tv_dailanshou).equals("待揽收(18)")
+				&& row(list(home), 0).getWaybillId().equals(String.valueOf(w.waybillId)));
+		assertEquals("12.50元", ((HandoverWaybillBean) row(list(home), 0)).getWaybillPrice());
+	}
+
+	/** Quick send refuses an empty, zero or malformed price before any request, and asks for the forced update. */
+	@Test
+	public void quickSendRefusesBadPricesAndAForcedUpdate() {
+		HomeActivity home = home();
+		int before = backend.shop.waybills.size();
+		home.findViewById(R.id.tv_main_fast_send).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String[][] cases = { { "", "订单金额不能为空" }, { "0", "订单金额不得为0" }, { "1.2.3", "订单金额输入错误" } };
+		for (String[] c : cases) {
+			((EditText) dialog.findViewById(R.id.et_fast_send_money)).setText(c[0]);
+			dialog.findViewById(R.id.tv_fast_send).performClick();
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+			assertSame(dialog, ShadowDialog.getLatestDialog());
+		}
+		assertEquals(before, backend.shop.waybills.size());
+		dialog.findViewById(R.id.iv_cancel).performClick();
+
+		Constant.needUpgrade = "1";
+		settle(); // the send buttons ignore a second tap within 500 ms
+		home.findViewById(R.id.tv_main_fast_send).performClick();
+		Dialog update = ShadowDialog.getLatestDialog();
+		assertEquals("版本更新", text(update.getWindow().getDecorView(), R.id.tv_dialog_title));
+		assertEquals(View.GONE, update.findViewById(R.id.bt_cancle).getVisibility());
+		assertNull(update.findViewById(R.id.et_fast_send_money));
+	}
+
+	/** Job 4: the update prompt after login; "更新" downloads the file from the server. */
+	@Test
+	public void updatePromptDownloadsTheNewVersion() throws Exception {
+		backend.shop.hasNewVersion = "1";
+		HomeActivity home = startLoggedIn(MASTER, MASTER_PWD);
+		Dialog update = ShadowDialog.getLatestDialog();
+		assertEquals("版本更新", text(update.getWindow().getDecorView(), R.id.tv_dialog_title));
+		update.findViewById(R.id.bt_confirm).performClick();
+		assertTrue(home.isFinishing());
+
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(DownloadServiceSJ.class.getName(), start.getComponent().getClassName());
+		assertEquals(backend.url() + backend.shop.downloadUrl, start.getStringExtra("URL"));
+		Robolectric.buildService(DownloadServiceSJ.class, start).create().startCommand(0, 1);
+		final Intent[] install = new Intent[1];
+		waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		// the service saves under the relative path mnt/sdcard/brivorix/ (the device's root is its working directory)
+		File apk = new File("mnt/sdcard/brivorix", install[0].getData().getLastPathSegment());
+		try {
+			waitFor(() -> apk.length() > 0);
+			assertEquals("stand-in for the shop app's APK", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+		} finally {
+			apk.delete();
+			for (File d = apk.getParentFile(); d != null && d.delete(); d = d.getParentFile()) {
+			}
+		}
+	}
+
+	/** Job 5: the settings icon opens FragmentMine. */
+	@Test
+	public void settingsIconOpensMine() {
+		HomeActivity home = home();
+		home.findViewById(R.id.iv_setting).performClick();
+		assertEquals(FragmentMine.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+}
