@@ -105,6 +105,11 @@ public abstract class AppTest {
 	protected HomeActivity startLoggedIn(String phone, String password) {
 		savedLogin(phone, password);
 		launch(AppStart.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		return follow(HomeActivity.class);
+		HomeActivity home = follow(HomeActivity.class);
+		// The send buttons ignore a tap within 500 ms of the last one (Utils.isFastDoubleClick),
+		// which may have been an earlier test's.
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		return home;
 	}
 }

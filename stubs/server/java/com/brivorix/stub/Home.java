@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class Home {
-	/** 极速发单没有收货地址，按起步价收运费（分） */
+	/** 发单时无从定位收货地址，运费按起步价（分） */
 	static final int QUICK_FREIGHT = 500;
 
 	static void register(CourierBackend b) {
@@ -86,8 +86,17 @@ final class Home {
 		return r;
 	}
 
-	/** 极速发单：只有价格（分）和店员的位置，运单待接单，运费从余额扣 */
+	/** 极速发单：只有价格（分）和店员的位置，运单待接单 */
 	private static Object quickSend(Call c) throws Call.Refusal {
+		newWaybill(c).quick = true;
+		return null;
+	}
+
+	/**
+	 * 按价格（分）和店员的位置新建待接单的运单（极速发单和普通发单共用）；收货地址无从定位，
+	 * 运费按起步价从余额扣
+	 */
+	static Shop.Waybill newWaybill(Call c) throws Call.Refusal {
 		c.clerk();
 		int price = c.intParam("waybillPrice");
 		double lat, lon;
@@ -99,7 +108,7 @@ final class Home {
 		}
 		Shop s = c.shop;
 		if (price <= 0) {
-			throw c.refuse("订单金额错误");
+			throw c.refuse("订单金额不能为0");
 		}
 		if (s.balance < QUICK_FREIGHT) {
 			throw c.refuse("账户余额不足，请先充值");
@@ -108,7 +117,6 @@ final class Home {
 		w.waybillId = s.nextId();
 		w.waybillCode = String.valueOf(80000000 + w.waybillId);
 		w.state = Shop.Waybill.WAIT_GRAB;
-		w.quick = true;
 		w.waybillPrice = price;
 		w.freight = QUICK_FREIGHT;
 		w.sendLat = lat;
@@ -122,7 +130,7 @@ final class Home {
 		l.money = -w.freight;
 		l.operTime = w.createTime;
 		s.balanceLog.add(l);
-		return null;
+		return w;
 	}
 
 	/** 未读的系统消息数 count1 和订单消息数 count2 */

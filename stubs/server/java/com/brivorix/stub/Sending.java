@@ -14,14 +14,7 @@ final class Sending {
 		c.clerk();
 		String name = c.param("consigneeName").trim(), tel = c.param("consigneeTel").trim();
 		String address = c.param("address").trim();
-		int price = c.intParam("waybillPrice"), paid = c.intParam("isPaidAdvance");
-		double lat, lon;
-		try {
-			lat = Double.parseDouble(c.param("sendWaybillClerkLatitude"));
-			lon = Double.parseDouble(c.param("sendWaybillClerkLongitude"));
-		} catch (NumberFormatException e) {
-			throw c.refuse("参数错误");
-		}
+		int paid = c.intParam("isPaidAdvance");
 		if (name.isEmpty()) {
 			throw c.refuse("请输入收货人姓名");
 		}
@@ -31,27 +24,15 @@ final class Sending {
 		if (address.isEmpty()) {
 			throw c.refuse("请输入详细收货地址");
 		}
-		if (price <= 0) {
-			throw c.refuse("订单金额不能为0");
-		}
 		if (paid != 1 && paid != 2) {
 			throw c.refuse("参数错误");
 		}
-		Shop s = c.shop;
-		Shop.Waybill w = new Shop.Waybill();
-		w.waybillId = s.nextId();
-		w.waybillCode = String.valueOf(80000000 + w.waybillId);
-		w.state = Shop.Waybill.WAIT_GRAB;
+		Shop.Waybill w = Home.newWaybill(c);
 		w.consigneeName = name;
 		w.consigneeTel = tel;
 		w.consigneeAddress = address;
-		w.waybillPrice = price;
 		w.isPaidAdvance = paid;
 		w.content = c.param("content").trim();
-		w.sendLat = lat;
-		w.sendLon = lon;
-		w.createTime = c.backend.now();
-		s.waybills.add(w);
 		return null;
 	}
 }
