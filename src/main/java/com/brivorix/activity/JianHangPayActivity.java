@@ -166,7 +166,7 @@ public class JianHangPayActivity extends FragmentActivity implements
 		webview.loadUrl(Utils.getServerUrl(this) + "/phone/mddy/shopRechageCCBH5.htm?orderNumber="
 				+ orderNumber);
 		System.out
-				.println("url-----http://pay.example:8081/phone/mddy/shopRechageCCBH5.htm?orderNumber="
+				.println("url-----" + Utils.getServerUrl(this) + "/phone/mddy/shopRechageCCBH5.htm?orderNumber="
 						+ orderNumber);
 		webview.setWebViewClient(new HelloWebViewClient());
 	}
