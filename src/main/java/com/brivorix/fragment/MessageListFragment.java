@@ -138,10 +138,10 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 
 		if (isVisibleToUser) {
 			// fragment可见时加载数据
+			mPage = 1;
 			if (mType.equals("system")) {
 				isRefreshing = true;
-				// Clearing the staging list starts a fresh result set, yet mPage is left as it is,
-				// so the request fetches whichever page was last reached.
+				// Clearing the staging list, with mPage back at 1, starts a fresh result set.
 				list.clear();
 				fillData("1");
 			} else {

@@ -238,7 +238,7 @@ public class HomeTest extends AppTest {
 	/** Job 4: the update prompt after login; "更新" downloads the file from the server. */
 	@Test
 	public void updatePromptDownloadsTheNewVersion() throws Exception {
-		backend.shop.hasNewVersion = "1";
+		backend.shop.version = "1.0.1"; // newer than the app's 1.0.0
 		HomeActivity home = startLoggedIn(MASTER, MASTER_PWD);
 		Dialog update = ShadowDialog.getLatestDialog();
 		assertEquals("版本更新", text(update.getWindow().getDecorView(), R.id.tv_dialog_title));

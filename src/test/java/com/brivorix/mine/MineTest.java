@@ -170,9 +170,21 @@ public class MineTest extends AppTest {
 		waitFor(() -> lv.getAdapter().getCount() == 1 + 2 && empty.getVisibility() == View.GONE);
 	}
 
-	/** Job 3: both message lists with their unread counts; reading an unread one marks it read everywhere. */
+	/**
+	 * Job 3: both message lists with their unread counts; after paging the system list the order list still
+	 * shows its rows; reading an unread one marks it read everywhere.
+	 */
 	@Test
 	public void readingAnUnreadMessageMarksItReadAndTheCountsDrop() {
+		for (int i = 0; i < 17; i++) { // 19 system notices: two pages
+			Shop.Notice old = new Shop.Notice();
+			old.id = backend.shop.nextId();
+			old.type = 1;
+			old.title = old.content = "旧通知" + i;
+			old.createTime = i;
+			old.read = true;
+			backend.shop.notices.add(old);
+		}
 		HomeActivity home = startLoggedIn(MASTER, MASTER_PWD);
 		TextView badge = (TextView) home.findViewById(R.id.tv_unread_message);
 		waitFor(() -> text(badge).equals("3"));
@@ -183,12 +195,16 @@ public class MineTest extends AppTest {
 		assertEquals("订单消息(2)", text(FragmentMessage.mTvOrderMsg));
 		ViewPager pager = (ViewPager) msgs.findViewById(R.id.vp_message);
 		ListView system = (ListView) pager.getChildAt(0).findViewById(R.id.lv);
-		assertEquals(2 + 2, system.getAdapter().getCount());
+		assertEquals(15 + 2, system.getAdapter().getCount());
 		assertEquals(View.VISIBLE, row(system, 0).findViewById(R.id.iv_ifread).getVisibility());
+		system.getAdapter().getView(system.getAdapter().getCount() - 1, null, system).performClick();
+		waitFor(() -> system.getAdapter().getCount() == 19 + 2);
 
 		msgs.findViewById(R.id.tv_order_message).performClick();
 		ListView order = (ListView) pager.getChildAt(1).findViewById(R.id.lv);
 		waitFor(() -> order.getAdapter() != null && order.getAdapter().getCount() == 3 + 2);
+		assertEquals("系统消息(1)", text(FragmentMessage.mTvSystemMsg));
+		assertEquals("订单消息(2)", text(FragmentMessage.mTvOrderMsg));
 
 		Intent open = tap(system, 0);
 		MessageDetailActivity detail = launch(MessageDetailActivity.class, open);

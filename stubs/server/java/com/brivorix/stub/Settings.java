@@ -43,13 +43,20 @@ final class Settings {
 		return null;
 	}
 
-	/** 发来的版本比 Shop.version 旧时有新版本；Shop.needUpgrade 为 "1" 时新版本必须更新 */
 	private static Object version(Call c) throws Call.Refusal, JSONException {
-		boolean newer = compare(c.shop.version, c.param("version")) > 0;
-		JSONObject b = new JSONObject();
+		JSONObject b = updateFlags(c, new JSONObject());
+		b.put("downloadUrl", c.abs(c.shop.downloadUrl));
+		return b;
+	}
+
+	/**
+	 * 版本检查与登录共用：发来的版本比 Shop.version 旧时有新版本；Shop.needUpgrade 为 "1" 时新版本必须更新。
+	 * 验证码登录不发版本，答没有新版本
+	 */
+	static JSONObject updateFlags(Call c, JSONObject b) throws Call.Refusal, JSONException {
+		boolean newer = !c.param("version").isEmpty() && compare(c.shop.version, c.param("version")) > 0;
 		b.put("hasNewVersion", newer ? "1" : "0");
 		b.put("needUpgrade", newer && "1".equals(c.shop.needUpgrade) ? "1" : "0");
-		b.put("downloadUrl", c.abs(c.shop.downloadUrl));
 		return b;
 	}
 

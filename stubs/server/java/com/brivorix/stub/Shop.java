@@ -93,7 +93,7 @@ public class Shop {
 
 	public String brandIdUrl, shopName, shopTel, shopAddress, telCode, cityName, countyName;
 	public String shopGroupIconUrl, quickTypeIconUrl, downloadUrl;
-	public String hasNewVersion, needUpgrade;
+	public String needUpgrade;
 	/** App 的最新版本 */
 	public String version;
 	public double lat, lon;
@@ -162,7 +162,6 @@ public class Shop {
 		s.shopGroupIconUrl = p.getString("shopGroupIconUrl");
 		s.quickTypeIconUrl = p.getString("quickTypeIconUrl");
 		s.downloadUrl = p.getString("downloadUrl");
-		s.hasNewVersion = p.getString("hasNewVersion");
 		s.needUpgrade = p.getString("needUpgrade");
 		s.version = p.getString("version");
 		s.lat = p.getDouble("lat");

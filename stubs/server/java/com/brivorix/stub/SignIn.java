@@ -55,8 +55,7 @@ final class SignIn {
 		b.put("telCode", s.telCode);
 		b.put("cityName", s.cityName);
 		b.put("countyName", s.countyName);
-		b.put("hasNewVersion", s.hasNewVersion);
-		b.put("needUpgrade", s.needUpgrade);
+		Settings.updateFlags(c, b);
 		b.put("shopGroupIconUrl", c.abs(s.shopGroupIconUrl));
 		b.put("downloadUrl", c.abs(s.downloadUrl));
 		return b;
