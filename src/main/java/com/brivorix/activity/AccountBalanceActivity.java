@@ -349,7 +349,7 @@ public class AccountBalanceActivity extends FragmentActivity implements XListVie
 
     @Override
     public void onLoadMore() {
-        if (isLoadMore || isLoadMore) return;
+        if (isLoadMore || isRefreshing) return;
 
 
         // With total 31, ceil(31/15f) is 3. A request is sent while the adapter's page index is 3

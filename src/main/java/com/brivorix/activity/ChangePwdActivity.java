@@ -24,12 +24,17 @@ import android.widget.TextView;
 
 import com.brivorix.R;
 import com.brivorix.aplication.XApplication;
-import com.brivorix.net.HttpGetData;
+import com.brivorix.net.HttpPostData;
 import com.brivorix.utils.Utils;
 import com.brivorix.widget.TAlertDialog;
 import com.brivorix.widget.XEditText;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class ChangePwdActivity extends Activity implements OnClickListener {
 	private static String TAG;
@@ -380,16 +385,16 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 		String mixedStoredPWD = Utils.getMixedStoredPWD(Utils.getMD5(oldPwd));
 		savedPasswd = Utils.getMixedStoredPWD(Utils.getMD5(newPwd));
 		url = Utils.getMainUrl(key, cmdCode, visitTime,
-				"/phone/mddy/resetPasswordJsonPhone.htm", ctx)
-				+ "&oldPassword="
-				+ mixedStoredPWD
-				+ "&newPassword=" + savedPasswd;
-		// log only the part before the password parameters
-		Utils.println(TAG + url.substring(0, url.indexOf("&oldPassword=")));
+				"/phone/mddy/resetPasswordJsonPhone.htm", ctx);
+		// the passwords go in the POST form, not in the address
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
+		list.add(new BasicNameValuePair("oldPassword", mixedStoredPWD));
+		list.add(new BasicNameValuePair("newPassword", savedPasswd));
+		Utils.println(TAG + url);
 		mDialog = Utils.createLoadingDialog(ctx, ctx.getString(R.string.wait),
 				R.drawable.refresh, false);
 		mDialog.show();
-		new HttpGetData(ctx, new HttpGetData.CallBack() {
+		new HttpPostData(ctx, new HttpPostData.CallBack() {
 			@Override
 			public void handlerData(String result) {
 				if (result == null) {
@@ -419,6 +424,6 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 					}
 				}
 			}
-		}, url).start();
+		}, url, list).start();
 	}
 }

@@ -350,8 +350,8 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
                             getReciveWaybillDetail();
                         }
                     });
-                    // A JSONException below is only printed and sends no message, so the loading
-                    // animation and timer keep running with no retry option shown.
+                    // A JSONException below, e.g. a missing key, sends message 4 like a failed
+                    // request, so the loading area offers a reload.
                     if (backMsg.get("BACKFLAG").equals("1")) {
                         Utils.println(TAG + "------------success--------------");
                         try {
@@ -401,6 +401,7 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(4);
                         }
                     } else {
                         Message msg = handler.obtainMessage();
@@ -491,7 +492,7 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
         mPoint = (ImageView) findViewById(R.id.iv_point);
 
         // A daemon timer ticks every 500 ms to step the three-dot loading image through message
-        // 789; it must be cancelled on success or failure, or it keeps posting messages.
+        // 789; it is cancelled on success, failure or destroy, or it keeps posting messages.
         t = new Timer(true);
         tt = new TimerTask() {
 
@@ -508,6 +509,15 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
     }
 
     private TextView tvLoading;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (t != null) {
+            t.cancel();
+            t = null;
+        }
+    }
 
     @Override
     public void onClick(View v) {
@@ -664,7 +674,10 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
                         mPoint.setVisibility(View.VISIBLE);
                         tvLoading.setText(getString(R.string.loading_detail));
                         // A fresh Timer and TimerTask are needed because a cancelled Timer cannot
-                        // schedule again.
+                        // schedule again; one left from an earlier tap is cancelled first.
+                        if (t != null) {
+                            t.cancel();
+                        }
                         t = new Timer(true);
                         tt = new TimerTask() {
 

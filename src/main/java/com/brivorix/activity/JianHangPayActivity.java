@@ -174,6 +174,11 @@ public class JianHangPayActivity extends FragmentActivity implements
 	private class HelloWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// 别的网站的网页交给系统打开，只有本服务器的页面在这里（带 JhJavaScriptInterface）打开
+			if (url.startsWith("http") && !url.startsWith(Utils.getServerUrl(ctx) + "/")) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			if (url.startsWith("mailto:") || url.startsWith("geo:")
 					|| url.startsWith("tel:")) {

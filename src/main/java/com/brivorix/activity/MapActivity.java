@@ -89,9 +89,8 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 				addOverlay(Double.parseDouble(shopLatitude), Double.parseDouble(shopLongitude), R.drawable.tip_map_shop);// 商店
 				}
 				
-				// All three points are parsed even when one was skipped above as "0"; an empty or
-				// non-numeric coordinate from the server throws NumberFormatException here, since
-				// the fields start as "".
+				// All three points are parsed even when one was skipped above as "0"; getLatlnt
+				// has already read an empty or non-numeric coordinate from the server as "0".
 				LatLng psyLatLng = new LatLng(Double.parseDouble(courierLatitude),Double.parseDouble(courierLongitude));// 配送员当前位置
 				LatLng mdLatLng = new LatLng(Double.parseDouble(shopLatitude),Double.parseDouble(shopLongitude));// 商店的位置
 				LatLng mjLatLng = new LatLng(Double.parseDouble(consigneeLatitude),Double.parseDouble(consigneeLongitude));// 买家位置
@@ -335,17 +334,17 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 								JSONObject jBody = new JSONObject(backMsg
 										.get("BACKBODY"));
 								if (!TextUtils.isEmpty(jBody.toString())) {
-									courierLatitude = jBody.getString("courierLatitude");// 配送员纬度
+									courierLatitude = coordinate(jBody, "courierLatitude");// 配送员纬度
 									LogUtils.i(courierLatitude);
-									courierLongitude = jBody.getString("courierLongitude");// 配送员经度
+									courierLongitude = coordinate(jBody, "courierLongitude");// 配送员经度
 									LogUtils.i(courierLongitude);
-									consigneeLatitude = jBody.getString("consigneeLatitude");// 买家纬度
+									consigneeLatitude = coordinate(jBody, "consigneeLatitude");// 买家纬度
 									LogUtils.i(consigneeLatitude);
-									consigneeLongitude = jBody.getString("consigneeLongitude");// 买家经度
+									consigneeLongitude = coordinate(jBody, "consigneeLongitude");// 买家经度
 									LogUtils.i(consigneeLongitude);
-									shopLatitude = jBody.getString("shopLatitude");//卖家纬度
+									shopLatitude = coordinate(jBody, "shopLatitude");//卖家纬度
 									LogUtils.i(shopLatitude);
-									shopLongitude = jBody.getString("shopLongitude");//卖家经度
+									shopLongitude = coordinate(jBody, "shopLongitude");//卖家经度
 									LogUtils.i(shopLongitude);
 									// Only a fully parsed body updates the map; a JSONException,
 									// for example from a missing key, leaves the map without
@@ -366,6 +365,17 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 					}
 				}, url);
 		httpGetData.start();
+	}
+
+	/** 应答里的一个坐标；空的或不是数的（位置不明）同 "0" */
+	private static String coordinate(JSONObject body, String name) throws JSONException {
+		String value = body.getString(name);
+		try {
+			Double.parseDouble(value);
+			return value;
+		} catch (NumberFormatException e) {
+			return "0";
+		}
 	}
 
 	/**

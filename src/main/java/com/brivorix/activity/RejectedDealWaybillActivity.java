@@ -281,11 +281,11 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 						// A time of 0 means "not set". The formatting below leaves the text empty
 						// for it.
 						long finishedTime = 0;
-						if(json.getString("receivingTime") != null){
+						if(!json.isNull("receivingTime")){
 							 finishedTime = json.getLong("receivingTime") * 1000;
 						}
 						long killedTime = 0;
-						if(json.getString("killedTime") != null){
+						if(!json.isNull("killedTime")){
 							killedTime= json.getLong("killedTime") * 1000;
 						}
 
@@ -563,7 +563,7 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 								}
 							});
 				} else if (dealState.equals(ctx.getString(R.string.signed))) {
-					tv_waybill_deal_time.setText("完成时间："+bean.getKilledTime());
+					tv_waybill_deal_time.setText("完成时间："+bean.getFinishedTime());
 					tv_waybill_deal_reason.setText("拒收原因："+bean.getKilledReason());
 					if (bean.getContent().equals("")) {
 						ll_waybill_deal_remark.setVisibility(View.GONE);

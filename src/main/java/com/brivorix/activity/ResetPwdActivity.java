@@ -59,7 +59,7 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 
 	private String phone;
 	private String verify;
-	private String contents, contentsPwd, contentsPwd1, contentsPwd2;
+	private String contents = "", contentsPwd, contentsPwd1, contentsPwd2;
 
 	private String cmdCode = "123";
 	private long visitTime;
@@ -79,7 +79,8 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 			String handlerMsg = "";
 			if (msg.obj != null)
 				handlerMsg = msg.obj.toString();
-			if (mDialog != null) {
+			// 0 和 1 是倒计时的消息，加载框等请求的应答才关
+			if (mDialog != null && msg.what > 1) {
 				mDialog.cancel();
 				mDialog = null;
 			}

@@ -255,6 +255,7 @@ public class SendBillActivity extends Activity implements OnClickListener {
 						if (length >= 14) {
 							Editable editable = et_buyer_phone.getText();
 							editable.delete(selectEnd - 1, selectEnd);
+							contents = et_buyer_phone.getText().toString();
 						}
 						contents = contents.replace(" ", "");
 						// For 4 to 7 digits only the first space is placed. For 8 to 11 digits
@@ -307,11 +308,12 @@ public class SendBillActivity extends Activity implements OnClickListener {
 						if (length >= 14) {
 							Editable editable = et_buyer_phone.getText();
 							editable.delete(selectEnd - 1, selectEnd);
+							contents = et_buyer_phone.getText().toString();
 						}
 						contents = contents.replace(" ", "");
 						// A mid-text edit re-inserts a space, not the "-" used on the append path
 						// above. Only spaces are stripped before this.
-						if (contents.length() == 7 || contents.length() == 8
+						if (contents.length() == 7
 								|| contents.length() == 5
 								|| contents.length() == 6) {
 							contents = contents.substring(0, 4) + " "

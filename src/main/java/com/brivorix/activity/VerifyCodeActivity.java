@@ -105,6 +105,7 @@ public class VerifyCodeActivity extends Activity {
 					if (length >= 7) {
 						Editable editable = etVerify.getText();
 						editable.delete(selection - 1, selection);
+						contents = etVerify.getText().toString();
 					}
 					etVerify.setText(contents);
 					etVerify.setSelection(contents.length());
@@ -410,8 +411,8 @@ public class VerifyCodeActivity extends Activity {
 	};
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (t != null) {
 			t.cancel();
 			t = null;

@@ -178,8 +178,15 @@ public class AccountTest extends AppTest {
 
 		JianHangPayActivity pay = follow(JianHangPayActivity.class);
 		WebView web = (WebView) pay.findViewById(R.id.jh_webview_pay);
-		assertEquals(backend.url() + "/phone/mddy/shopRechageCCBH5.htm?orderNumber=" + order.orderNumber,
-				shadowOf(web).getLastLoadedUrl());
+		String page = backend.url() + "/phone/mddy/shopRechageCCBH5.htm?orderNumber=" + order.orderNumber;
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		// A link to another site opens outside the app, not in the page that has the bridge; the server's own pages open in it.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://bank.example/help");
+		Intent out = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://bank.example/help", out.getAction() + " " + out.getDataString());
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page + "&step=2");
+		assertEquals(page + "&step=2", shadowOf(web).getLastLoadedUrl());
 		waitFor(() -> text(pay, R.id.tv_waybill_state).matches("29:5\\d|30:00"));
 		// The bank's page reports a failed payment: the payment and confirmation screens close.
 		fromPage(web, "Failure");

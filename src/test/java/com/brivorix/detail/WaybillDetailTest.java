@@ -169,17 +169,29 @@ public class WaybillDetailTest extends AppTest {
 		d.findViewById(R.id.tv_waybill_map_enter).performClick();
 		MapActivity m = follow(MapActivity.class);
 		waitFor(() -> text(m, R.id.tv_distance_with).equals("配送员距买家1.5公里"));
+		Set<String> expected = new HashSet<String>();
+		expected.add(R.drawable.tip_map_shop + "@30.2809,120.1385");
+		expected.add(R.drawable.tip_map_z + "@30.288,120.139");
+		expected.add(R.drawable.tip_map_s + "@30.3015,120.139");
+		assertEquals(expected, marks(m));
+
+		// the server has no position for the courier: the map still shows the shop and the buyer
+		Waybills.move(backend, w.courier.tel, Double.NaN, Double.NaN);
+		d.findViewById(R.id.tv_waybill_map_enter).performClick();
+		MapActivity lost = follow(MapActivity.class);
+		expected.remove(R.drawable.tip_map_s + "@30.3015,120.139");
+		waitFor(() -> marks(lost).equals(expected));
+	}
+
+	/** The map's markers as icon@latitude,longitude. */
+	private static Set<String> marks(MapActivity m) {
 		BaiduMap map = m.<MapView>findViewById(R.id.bmapView).getMap();
 		Set<String> marks = new HashSet<String>();
 		for (Overlay o : map.getOverlays()) {
 			Marker k = (Marker) o;
 			marks.add(k.getIcon().getResourceId() + "@" + k.getPosition().latitude + "," + k.getPosition().longitude);
 		}
-		Set<String> expected = new HashSet<String>();
-		expected.add(R.drawable.tip_map_shop + "@30.2809,120.1385");
-		expected.add(R.drawable.tip_map_z + "@30.288,120.139");
-		expected.add(R.drawable.tip_map_s + "@30.3015,120.139");
-		assertEquals(expected, marks);
+		return marks;
 	}
 
 	@Test

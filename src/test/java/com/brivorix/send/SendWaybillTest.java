@@ -210,6 +210,16 @@ public class SendWaybillTest extends AppTest {
 		assertEquals("收货人地址：文三路90号-0571-88886666-12",
 				((TextView) confirm.findViewById(R.id.tv_number)).getText().toString());
 		confirm.findViewById(R.id.bt_cancle).performClick();
+		// a digit put in the middle that makes eight digits leaves the number as typed
+		EditText phone = (EditText) form.findViewById(R.id.et_buyer_phone);
+		set(form, R.id.et_buyer_phone, "8888666");
+		phone.setSelection(4);
+		phone.getText().insert(4, "6");
+		send(form);
+		confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("收货人地址：文三路90号-0571-88886666",
+				((TextView) confirm.findViewById(R.id.tv_number)).getText().toString());
+		confirm.findViewById(R.id.bt_cancle).performClick();
 
 		// a forced update blocks sending
 		Constant.needUpgrade = "1";

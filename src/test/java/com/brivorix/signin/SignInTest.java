@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +31,8 @@ import com.brivorix.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,8 +135,16 @@ public class SignInTest extends AppTest {
 		login.findViewById(R.id.tv_send_verify).performClick();
 		waitFor(() -> backend.lastSms(CLERK) != null);
 
-		VerifyCodeActivity verify = launch(VerifyCodeActivity.class, new Intent().putExtra("PHONE_NUMBER", CLERK));
+		ActivityController<VerifyCodeActivity> screen = Robolectric.buildActivity(VerifyCodeActivity.class,
+				new Intent(app, VerifyCodeActivity.class).putExtra("PHONE_NUMBER", CLERK)).setup();
+		VerifyCodeActivity verify = screen.get();
 		assertEquals("138 0000 0002", text(verify, R.id.tv_tips));
+		// the user leaves to read the text and comes back: the countdown to sending again goes on
+		screen.pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		String left = text(verify, R.id.tv_send_again);
+		screen.restart().resume();
+		waitFor(() -> !text(verify, R.id.tv_send_again).equals(left));
 		type(verify, R.id.et_verifyCode, backend.lastSms(CLERK));
 		verify.findViewById(R.id.bt_next).performClick();
 		HomeActivity home = follow(HomeActivity.class);
@@ -145,6 +158,11 @@ public class SignInTest extends AppTest {
 	@Test
 	public void resetForgottenPassword() {
 		ResetPwdActivity reset = launch(ResetPwdActivity.class, new Intent());
+		// delete pressed in the still empty phone field
+		reset.findViewById(R.id.et_phone).requestFocus();
+		reset.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		reset.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+		assertEquals("", text(reset, R.id.et_phone));
 		type(reset, R.id.et_phone, CLERK);
 		reset.findViewById(R.id.tv_send_verify).performClick();
 		waitFor(() -> backend.lastSms(CLERK) != null);

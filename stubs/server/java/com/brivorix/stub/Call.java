@@ -20,18 +20,25 @@ public class Call {
 	final CourierBackend backend;
 	final Shop shop;
 	final CourierBackend.Session session;
-	private final Map<String, String> params;
+	private final Map<String, String> params, form;
 
-	Call(CourierBackend backend, CourierBackend.Session session, Map<String, String> params) {
+	Call(CourierBackend backend, CourierBackend.Session session, Map<String, String> params, Map<String, String> form) {
 		this.backend = backend;
 		this.shop = backend.shop;
 		this.session = session;
 		this.params = params;
+		this.form = form;
 	}
 
 	/** 参数值，没有则为 "" */
 	String param(String name) {
 		String v = params.get(name);
+		return v == null ? "" : v;
+	}
+
+	/** 只从 POST 表单读的参数值（不进地址的，如密码），没有则为 "" */
+	String formParam(String name) {
+		String v = form.get(name);
 		return v == null ? "" : v;
 	}
 

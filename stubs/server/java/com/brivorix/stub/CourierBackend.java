@@ -138,8 +138,10 @@ public class CourierBackend {
 	private synchronized void serve(HttpExchange ex) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
 		parse(ex.getRequestURI().getRawQuery(), p);
+		Map<String, String> form = new HashMap<String, String>();
 		if ("POST".equals(ex.getRequestMethod())) {
-			parse(new String(ex.getRequestBody().readAllBytes(), "UTF-8"), p);
+			parse(new String(ex.getRequestBody().readAllBytes(), "UTF-8"), form);
+			p.putAll(form);
 		}
 		Session s = session(ex.getRequestHeaders().getFirst("Cookie"));
 		if (s == null) {
@@ -154,7 +156,7 @@ public class CourierBackend {
 			send(ex, 404, "text/plain", new byte[0]);
 			return;
 		}
-		Call c = new Call(this, s, p);
+		Call c = new Call(this, s, p, form);
 		String cmd = c.param("cmdCode"), time = c.param("visitTime"), phoneId = c.param("phoneId");
 		JSONObject env = new JSONObject();
 		env.put("BACKFLAG", "1");

@@ -23,13 +23,13 @@ final class Settings {
 		return null;
 	}
 
-	/** oldPassword、newPassword 都是保存形式 */
+	/** oldPassword、newPassword 都是保存形式，在 POST 表单里 */
 	private static Object changePassword(Call c) throws Call.Refusal {
 		Shop.Clerk clerk = c.clerk();
-		if (!clerk.stored.equals(c.param("oldPassword"))) {
+		if (!clerk.stored.equals(c.formParam("oldPassword"))) {
 			throw c.refuse("原密码错误");
 		}
-		clerk.stored = c.param("newPassword");
+		clerk.stored = c.formParam("newPassword");
 		return null;
 	}
 

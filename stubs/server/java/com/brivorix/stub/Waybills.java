@@ -169,9 +169,9 @@ public final class Waybills {
 				index <= w.photos.size() ? w.photos.get(index - 1) : CourierBackend.png(0x9e9e9e, 240));
 	}
 
-	/** 坐标，未知为 "0" */
+	/** 坐标，未知为 "0"；配送员没有定位（NaN）时为 "" */
 	private static String point(double v) {
-		return v == 0 ? "0" : String.valueOf(v);
+		return Double.isNaN(v) ? "" : v == 0 ? "0" : String.valueOf(v);
 	}
 
 	private static Object position(Call c) throws Call.Refusal, JSONException {
@@ -248,7 +248,7 @@ public final class Waybills {
 		}
 	}
 
-	/** 配送员走到新的位置 */
+	/** 配送员走到新的位置（NaN：没有定位） */
 	public static void move(CourierBackend b, String courierTel, double lat, double lon) {
 		synchronized (b) {
 			Shop.Courier p = b.shop.courier(courierTel);
