@@ -7,7 +7,7 @@ public class AllServerPort {
 	/**
 	 * 真实环境<br>
 	 */
-	public static final String MAIN_URL = "http://api.courier-shop.example:8081";
+	public static final String MAIN_URL = "https://api.courier-shop.example:8081";
 	/**
 	 * 登录<br>
 	 */

@@ -53,6 +53,10 @@ public class ImageLoader {
 					iv.setImageBitmap(result);
 				}
 			}
+			if (result != null) {
+				addBitmapToMemoryCache(key, result);
+				addBitmapToSDCard(key, result);
+			}
 			taskCollection.remove(this);
 		}
 
@@ -155,6 +159,7 @@ public class ImageLoader {
 		if (android.os.Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
 			try {
+				new File("mnt/sdcard/brivorix/").mkdirs();	//目录不存在时先建目录
 				FileOutputStream fos = new FileOutputStream(new File(
 						"mnt/sdcard/brivorix/" + key));
 				fos.write(Utils.getBitmapByte(bit));
@@ -188,6 +193,7 @@ public class ImageLoader {
 			for (BitmapWorkerTask task : taskCollection) {
 				task.cancel(false);
 			}
+			taskCollection.clear();	//取消的任务不走onPostExecute，在这里移出
 		}
 	}
 

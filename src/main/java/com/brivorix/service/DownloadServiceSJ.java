@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -96,7 +97,7 @@ public class DownloadServiceSJ extends Service{
 				startDownload();
 			}
 			
-		return super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;	//被系统杀掉后带着原来的intent重启，不会收到null
 	}
 	
 	private void startDownload(){
@@ -157,7 +158,7 @@ public class DownloadServiceSJ extends Service{
 				 break;
 			case 2:
 				int rate = msg.arg1;
-				if (rate < 100) {
+				if (rate <= 100) {	//下载完成由下载线程在文件写完后发送0
 					mNotification.contentView.setProgressBar(R.id.progressbar, 100, progress, false);		//显示progressbar进度指示
 				    mNotification.contentView.setTextViewText(R.id.tv_progress, "已完成" + progress + "%");
 					mNotificationManager.notify(NOTIFY_ID, mNotification);
@@ -197,16 +198,20 @@ public class DownloadServiceSJ extends Service{
 					HttpGet getRequest = new HttpGet(apkUrl);		//组装请求
 					HttpClient httpClient = new DefaultHttpClient(basicHttpParams);//构建请求客户端对象
 					HttpResponse httpResponse = httpClient.execute(getRequest);		//与服务器连接
+					if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {	//错误状态（如404）的页面不是apk
+						throw new RuntimeException("status " + httpResponse.getStatusLine());
+					}
 					HttpEntity httpEntity = httpResponse.getEntity();	//获取响应实体
 					long length = httpEntity.getContentLength();		//返回传送的字节的长度，或者negative if unknown
 					is = httpEntity.getContent();		//返回输入流
 					if (is == null) {
 						throw new RuntimeException("isStream is null");
 					}
-					saveFile = new File("mnt/sdcard/brivorix/" + fileName );	//创建apk文件存储路径
+					saveFile = new File(mContext.getFilesDir(), fileName);	//创建apk文件存储路径（应用自己的目录，别的应用改不了）
 					saveFile.getParentFile().mkdirs();	//目录不存在时先建目录
 					saveFile.delete();		//先删除
 					saveFile.createNewFile();	//再创建
+					saveFile.setReadable(true, false);	//安装程序要能读取
 					fileOutputStream = new FileOutputStream(saveFile);
 					int count = 0;
 					byte[] buff = new byte[1024];

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -252,15 +253,19 @@ public class HomeTest extends AppTest {
 		final Intent[] install = new Intent[1];
 		waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		// the service saves under the relative path mnt/sdcard/brivorix/ (the device's root is its working directory)
-		File apk = new File("mnt/sdcard/brivorix", install[0].getData().getLastPathSegment());
+		// the service keeps the file in the app's own storage, where only the installer may read it
+		File apk = new File(install[0].getData().getPath());
 		try {
+			assertEquals(app.getFilesDir().getAbsolutePath(), apk.getParent());
+			assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
 			waitFor(() -> apk.length() > 0);
 			assertEquals("stand-in for the shop app's APK", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+			// the finished download opens the installer once
+			long end = System.currentTimeMillis() + 500;
+			waitFor(() -> System.currentTimeMillis() > end);
+			assertNull(shadowOf(app).getNextStartedActivity());
 		} finally {
 			apk.delete();
-			for (File d = apk.getParentFile(); d != null && d.delete(); d = d.getParentFile()) {
-			}
 		}
 	}
 

@@ -44,11 +44,14 @@ import com.brivorix.utils.Constant;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 /** Settings, logout, password, feedback, about, push messages and the debug screen, from my page after login. */
 public class SettingsTest extends AppTest {
@@ -187,7 +190,7 @@ public class SettingsTest extends AppTest {
 
 	/** Job 5: the version, "newest", the update dialog that downloads through DownloadServiceSJ, the terms page. */
 	@Test
-	public void aboutChecksTheVersion() {
+	public void aboutChecksTheVersion() throws Exception {
 		openSettings().findViewById(R.id.rl_about).performClick();
 		AboutActivity about = follow(AboutActivity.class);
 		assertEquals("当前版本：1.0.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
@@ -212,6 +215,23 @@ public class SettingsTest extends AppTest {
 		assertEquals(DownloadServiceSJ.class.getName(), download.getComponent().getClassName());
 		assertEquals(backend.url() + backend.shop.downloadUrl, download.getStringExtra("URL"));
 		assertTrue(again.isFinishing());
+
+		// the new version is not on the server yet: its "not found" page is no download, the service tries again
+		backend.shop.apk = null;
+		shadowOf(app).clearNextStartedActivities();
+		Robolectric.buildService(DownloadServiceSJ.class, download).create().startCommand(0, 1);
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		backend.shop.apk = "1.0.1".getBytes();
+		Intent[] install = new Intent[1];
+		waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+		File apk = new File(install[0].getData().getPath());
+		try {
+			assertEquals("1.0.1", new String(Files.readAllBytes(apk.toPath())));
+		} finally {
+			apk.delete();
+		}
 	}
 
 	/** Sends a pass-through message as the push service hands it to the app. */

@@ -35,12 +35,18 @@ public class CourierBackend {
 		Object handle(Call c) throws Exception;
 	}
 
-	/** 文件应答（图片、安装包） */
+	/** 文件应答（图片、安装包）；status 为 HTTP 状态，默认 200 */
 	public static class Raw {
+		final int status;
 		final String type;
 		final byte[] bytes;
 
 		public Raw(String type, byte[] bytes) {
+			this(200, type, bytes);
+		}
+
+		public Raw(int status, String type, byte[] bytes) {
+			this.status = status;
 			this.type = type;
 			this.bytes = bytes;
 		}
@@ -165,7 +171,7 @@ public class CourierBackend {
 			}
 			Object body = r.handle(c);
 			if (body instanceof Raw) {
-				send(ex, 200, ((Raw) body).type, ((Raw) body).bytes);
+				send(ex, ((Raw) body).status, ((Raw) body).type, ((Raw) body).bytes);
 				return;
 			}
 			env.put("BACKBODY", body == null ? new JSONObject() : body);

@@ -96,6 +96,8 @@ public class Shop {
 	public String needUpgrade;
 	/** App 的最新版本 */
 	public String version;
+	/** 服务器上 App 的安装包（downloadApk）；null 为还没放上去，下载答 404 */
+	public volatile byte[] apk = "stand-in for the shop app's APK".getBytes(java.nio.charset.StandardCharsets.UTF_8);
 	public double lat, lon;
 	/** 账户余额（分） */
 	public long balance;

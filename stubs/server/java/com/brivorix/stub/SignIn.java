@@ -24,8 +24,9 @@ final class SignIn {
 		b.route("pushPhoneParamJsonPhone", SignIn::pushTarget);
 		b.route("downloadBrandLogo", SignIn::brandLogo);
 		b.route("icon", SignIn::icon);
-		b.route("downloadApk", c -> new CourierBackend.Raw("application/vnd.android.package-archive",
-				"stand-in for the shop app's APK".getBytes("UTF-8")));
+		b.route("downloadApk", c -> c.shop.apk == null
+				? new CourierBackend.Raw(404, "text/html;charset=UTF-8", "<html><body>404 Not Found</body></html>".getBytes("UTF-8"))
+				: new CourierBackend.Raw("application/vnd.android.package-archive", c.shop.apk));
 	}
 
 	/** 参数 name 是否为 getMixedSendPWD(getMD5(stored + visitTime)) */
