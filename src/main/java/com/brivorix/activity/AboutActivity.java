@@ -143,6 +143,7 @@ public class AboutActivity extends Activity{
 						handler.sendEmptyMessage(24);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(25);
 					}
 					LogUtil.d("------------success--------------");
 				} else {

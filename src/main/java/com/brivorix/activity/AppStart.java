@@ -260,6 +260,9 @@ public class AppStart extends Activity {
 	private void getMdInfoFromCache(){
 		SavedPersonalInfo info = (SavedPersonalInfo) Utils.readObject(getApplicationContext(),
 				phone);
+		if (info == null) {// 还没有缓存或读不出来
+			return;
+		}
 		Constant.CLERK_TYPE = info.clerkType;
 		Constant.brandIdUrl = info.brandIdUrl;
 		Constant.shopName = info.shopName;

@@ -214,8 +214,8 @@ public class ClerkControlActivity extends FragmentActivity implements
 		// is kept to parse the matching response.
 		cmdCode = "123";
 
-		visitTime = System.currentTimeMillis() / 1000;
-		resultKey = Utils.getResultKey(cmdCode, visitTime, mContext);
+		final long visitTime = System.currentTimeMillis() / 1000;
+		final String resultKey = Utils.getResultKey(cmdCode, visitTime, mContext);
 
 		String tmpKey = Utils.getKey(cmdCode, visitTime, mContext);
 
@@ -390,8 +390,8 @@ public class ClerkControlActivity extends FragmentActivity implements
 		mDialog.show();
 
 		cmdCode = "123";
-		visitTime = System.currentTimeMillis() / 1000;
-		resultKey = Utils.getResultKey(cmdCode, visitTime, mContext);
+		final long visitTime = System.currentTimeMillis() / 1000;
+		final String resultKey = Utils.getResultKey(cmdCode, visitTime, mContext);
 
 		String tmpKey = Utils.getKey(cmdCode, visitTime, mContext);
 

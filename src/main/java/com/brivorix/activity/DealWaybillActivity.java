@@ -986,6 +986,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 			public void handlerData(String result) {
 				if (result == null) {
 					handler.sendEmptyMessage(40);
+					handler.sendEmptyMessage(4);
 				} else {
 					Map<String, String> backMsg = Utils.parseResponseResult(ctx,
 							result, "123", visitTime, resultKey,
@@ -1027,15 +1028,15 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 							// For example, 1500000000 becomes 1500000000000.
 							long createtime = json.getLong("createTime") * 1000;
 							long receivingTime = 0;
-							if (json.getString("receivingTime") != null) {
+							if (!json.isNull("receivingTime")) {
 								receivingTime = json.getLong("receivingTime") * 1000;
 							}
 							long killedTime = 0;
-							if (json.getString("killedTime") != null) {
+							if (!json.isNull("killedTime")) {
 								killedTime = json.getLong("killedTime") * 1000;
 							}
 							long collectedTime = 0;
-							if (json.getString("collectionTime") != null) {
+							if (!json.isNull("collectionTime")) {
 								collectedTime = json.getLong("collectionTime") * 1000;
 							}
 							SimpleDateFormat dateFm = new SimpleDateFormat(

@@ -177,7 +177,9 @@ public class DragInputAddressActivity extends Activity {
 					XApplication.instance.mLocationClient.requestLocation();
 				}
 				// Centres on the location held in Constant at click time; the fresh fix requested
-				// just above may arrive later and is not applied here.
+				// just above may arrive later and is not applied here. The move looks the spot up
+				// anew, as a drag does.
+				isClickListView = false;
 				mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(Constant.lat, Constant.lon)));
 			}
 		});

@@ -288,6 +288,15 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The dot timer still runs if no answer ended the loading.
+        if (t != null) {
+            t.cancel();
+        }
+    }
     private void setupView() {
         // The status must be non-null here. Only "finished" marks all progress steps and hides the
         // cancel button before the request is sent.
@@ -332,6 +341,7 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
             public void handlerData(String result) {
                 if (result == null) {
                     handler.sendEmptyMessage(40);
+                    handler.sendEmptyMessage(4);
                 } else {
                     LogUtil.d(result);
 
@@ -364,11 +374,11 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                             // 1400000000000.
                             long createTime = jsonObject.getLong("createTime") * 1000;
                             long receivingTime = 0;
-                            if (jsonObject.getString("receivingTime")!=null){
+                            if (!jsonObject.isNull("receivingTime")){
                                 receivingTime = jsonObject.getLong("receivingTime") * 1000;
                             }
                             long collectionTime =0;
-                            if (jsonObject.getString("collectionTime")!=null){
+                            if (!jsonObject.isNull("collectionTime")){
                                 collectionTime = jsonObject.getLong("collectionTime") * 1000;
                             }
                             Date date1 = new Date(createTime);

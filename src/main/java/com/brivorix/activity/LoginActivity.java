@@ -192,7 +192,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					int count) {
 				contents = s.toString();
 				if (contents.toString().trim().replace(" ", "").length() < 11
-						|| contents.toString().trim().replace(" ", "").length() > 10) {
+						|| contents.toString().trim().replace(" ", "").length() > 11) {
 					if (timer != null) {
 						timer.cancel();
 						timer = null;
@@ -571,7 +571,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			if (msg.obj != null) {
 				errorMsg = msg.obj.toString();
 			}
-			if (null != mDialog) {
+			// the countdown's ticks (1) and its end (0) leave the login dialog alone
+			if (null != mDialog && msg.what != 1 && msg.what != 0) {
 				mDialog.cancel();
 				mDialog = null;
 			}

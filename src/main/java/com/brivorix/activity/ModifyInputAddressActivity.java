@@ -75,6 +75,14 @@ public class ModifyInputAddressActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (mMapView != null) {
+			mMapView.onDestroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		XApplication.instance.addActivity(this);

@@ -151,9 +151,9 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 	        
 	        @Override  
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) { // 点击数字号拨打电话  
-	            // Any URL containing "tel" anywhere is treated as a phone link. On the H3C model
-	            // it is loaded in the page instead of dialled.
-	            if (url.indexOf("tel") > -1) {
+	            // A tel: URL is a phone link. On the H3C model it is loaded in the page instead of
+	            // dialled.
+	            if (url.startsWith("tel:")) {
 	                try {    
 	                	String deviceName = android.os.Build.MODEL;
 	                	if(null != deviceName && deviceName.equals("H3C")){

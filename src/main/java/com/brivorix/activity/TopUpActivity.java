@@ -27,6 +27,7 @@ import com.brivorix.net.HttpGetData;
 import com.brivorix.utils.Utils;
 import com.brivorix.widget.TAlertDialog;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -285,6 +286,7 @@ public class TopUpActivity extends Activity implements View.OnClickListener, Tex
 									handler.sendEmptyMessage(HANDLER_TOPUP_CONFIRM_SUCCESS);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(HANDLER_TOPUP_CONFIRM_FAILURE);
 								}
 							} else {
 								Message message = handler.obtainMessage();
@@ -747,10 +749,9 @@ public class TopUpActivity extends Activity implements View.OnClickListener, Tex
 			// onResume clears it. After a success it stays true, so the button does nothing until
 			// the screen resumes.
 			if(checkHasClicked == false){
-				// Integer.parseInt throws NumberFormatException on text that is not a plain
-				// integer, and the guard above only blocks repeat clicks. Re-serialising turns
-				// input such as "0500" into "500" before it is sent.
-				topUpAmount = Integer.parseInt(topUpAmount)+"";
+				// Re-serialising turns input such as "0500" into "500" before it is sent; a sum
+				// of any length or with decimals goes on as it is, for the server to judge.
+				topUpAmount = new BigDecimal(topUpAmount).toPlainString();
 				topupConfirm(topUpAmount,isHasReword);
 				checkHasClicked = true;
 			}

@@ -169,13 +169,12 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 						total = Integer.parseInt(s1.getString("total"));
 
 						JSONArray ja = new JSONArray(s1.getString("rows"));
-						// Only a non-empty rows array replaces the buffered list; an empty page
-						// leaves the previous beans in place, and message 34 is still sent below.
+						// The bean list holds one page at a time and is handed to the adapter in
+						// case 34, so it is cleared before each page is parsed; an empty page
+						// leaves it empty, and message 34 is still sent below.
+						dealWaybillBeans.clear();
 						if (!TextUtils.isEmpty(ja.toString())
 								&& ja.length() > 0) {
-							// The bean list holds one page at a time and is handed to the adapter
-							// in case 34, so it is cleared before each page is parsed.
-							dealWaybillBeans.clear();
 							for (int i = 0; i < ja.length(); i++) {
 								DealingWaybillBean dwb = new DealingWaybillBean();
 								String waybillMoney = ja.getJSONObject(i)
@@ -192,7 +191,7 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 								long sendBillTime = ja.getJSONObject(i)
 										.getLong("createTime") * 1000;
 								long finishedTime = 0;
-								if (ja.getJSONObject(i).getString("receivingTime") != null) {
+								if (!ja.getJSONObject(i).isNull("receivingTime")) {
 									finishedTime = ja.getJSONObject(i)
 											.getLong("receivingTime") * 1000;
 								}

@@ -236,6 +236,13 @@ public class AccountTest extends AppTest {
 		top.findViewById(R.id.topup_btn).performClick();
 		waitFor(() -> "充值金额不能低于100元".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(backend.shop.orders.isEmpty());
+		// a sum with more digits than an int holds goes to the server too
+		amount.setText("30000000000");
+		long asked = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > asked);
+		top.findViewById(R.id.topup_btn).performClick();
+		waitFor(() -> "请输入正确的充值金额".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(backend.shop.orders.isEmpty());
 
 		amount.setText("100");
 		waitFor(() -> "到账金额：100元".equals(text(top, R.id.topup_tv_amount)));

@@ -24,6 +24,7 @@ import com.baidu.mapapi.map.Overlay;
 import com.brivorix.AppTest;
 import com.brivorix.R;
 import com.brivorix.activity.DealWaybillActivity;
+import com.brivorix.activity.FinishedWaybillDetailActivity;
 import com.brivorix.activity.HomeActivity;
 import com.brivorix.activity.MapActivity;
 import com.brivorix.activity.PSYDetail;
@@ -34,6 +35,7 @@ import com.brivorix.fragment.FragmentMine;
 import com.brivorix.stub.CourierBackend;
 import com.brivorix.stub.Shop;
 import com.brivorix.stub.Waybills;
+import com.brivorix.utils.Constant;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -229,6 +231,30 @@ public class WaybillDetailTest extends AppTest {
 		d.findViewById(R.id.ll_loading).performClick();
 		waitFor(() -> d.findViewById(R.id.ll_detail).getVisibility() == View.VISIBLE);
 		assertTrue(text(d, R.id.tv_courier_name).endsWith("刘师傅"));
+
+		// The finished waybills' screens (from the finished list, and as the push notification opens the
+		// signed one) offer the same when no answer comes at all.
+		home.findViewById(R.id.iv_setting).performClick();
+		follow(FragmentMine.class).findViewById(R.id.tv_mine_finish_waybill).performClick();
+		WaybillFinishedActivity list = follow(WaybillFinishedActivity.class);
+		Shop.Waybill canceled = first(Shop.Waybill.CANCELED);
+		waitFor(() -> listed(list, canceled, false));
+		prefs().edit().putString("SERVER_URL", backend.url() + "/gone").commit();
+		listed(list, canceled, true);
+		DealWaybillActivity c = follow(DealWaybillActivity.class);
+		FinishedWaybillDetailActivity f = launch(FinishedWaybillDetailActivity.class, new Intent()
+				.putExtra(Constant.STATE, "已完成").putExtra("STATUS", "finished")
+				.putExtra(Constant.WAYBILL_KEY, String.valueOf(first(Shop.Waybill.SIGNED).waybillId)));
+		for (Activity a : new Activity[] { c, f }) {
+			waitFor(() -> text(a, R.id.tv_loading).equals("加载失败，点击重新加载"));
+		}
+		prefs().edit().putString("SERVER_URL", backend.url()).commit();
+		for (Activity a : new Activity[] { c, f }) {
+			a.findViewById(R.id.ll_loading).performClick();
+			waitFor(() -> a.findViewById(R.id.ll_detail).getVisibility() == View.VISIBLE);
+		}
+		assertEquals("订单已被取消", text(c, R.id.tv_cancel_and_reject_state));
+		assertTrue(text(f, R.id.tv_courier_name).endsWith("张师傅"));
 	}
 
 	// ---- helpers ----

@@ -120,6 +120,8 @@ public class MineTest extends AppTest {
 		assertEquals(R.drawable.cancelled_seal_normal, seal(lv, 1));
 		assertEquals(R.drawable.declined_seal_normal, seal(lv, 2));
 		assertEquals(R.drawable.closed, seal(lv, 3));
+		// the canceled waybill was never received: its row comes without a receiving time
+		assertEquals("完成时间：", text(row(lv, 1).findViewById(R.id.tv_waybill_finish_time)));
 
 		Intent detail = tap(lv, 0);
 		assertEquals(WaybillDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -200,6 +200,13 @@ public class SettingsTest extends AppTest {
 		WebView page = (WebView) follow(PrivisionAndPrivateActivity.class).findViewById(R.id.webview);
 		assertEquals(backend.url() + "/phone/mddy/toBusinessPolicy.htm", shadowOf(page).getLastLoadedUrl());
 
+		// an answer without a download address is a failed check: the waiting dialog closes and says so
+		backend.shop.downloadUrl = null;
+		AboutActivity none = launch(AboutActivity.class, new Intent());
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		waitFor(() -> !waiting.isShowing());
+		assertEquals(none.getString(R.string.check_fail), ShadowToast.getTextOfLatestToast());
+
 		backend.shop.version = "1.0.1";
 		backend.shop.downloadUrl = "/phone/mddy/downloadApk.htm?version=1.0.1";
 		AboutActivity again = launch(AboutActivity.class, new Intent());

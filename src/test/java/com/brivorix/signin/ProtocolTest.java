@@ -2,12 +2,17 @@ package com.brivorix.signin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.brivorix.AppTest;
 import com.brivorix.R;
 import com.brivorix.activity.LoginActivity;
+import com.brivorix.activity.ProtocolActivity;
 import com.brivorix.net.HttpGetData;
 import com.brivorix.utils.Utils;
 
@@ -46,6 +51,22 @@ public class ProtocolTest extends AppTest {
 		backend.stop();
 		LoginActivity login = login(MASTER_PWD);
 		waitFor(() -> login.getString(R.string.request_time_out).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** On the recharge agreement a web link whose address has "tel" in it opens as a link; a tel: link dials. */
+	@Test
+	public void agreementLinksOpenAndPhoneLinksDial() {
+		startLoggedIn(MASTER, MASTER_PWD);
+		ProtocolActivity protocol = launch(ProtocolActivity.class, new Intent().putExtra("clickable", true));
+		WebView web = (WebView) protocol.findViewById(R.id.webview_protocol);
+		WebViewClient links = shadowOf(web).getWebViewClient();
+		String hotel = "https://www.example.com/hotel.html";
+		assertTrue(links.shouldOverrideUrlLoading(web, hotel));
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(hotel, open.getDataString());
+		links.shouldOverrideUrlLoading(web, "tel:4008001234");
+		assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
 	}
 
 	private LoginActivity login(String password) {

@@ -88,9 +88,19 @@ public class SignInTest extends AppTest {
 		assertEquals("", prefs().getString(Constant.PWD, ""));
 	}
 
-	/** Job 2: saved credentials re-log in; with the server unreachable the cached profile is used. */
+	/**
+	 * Job 2: saved credentials re-log in; with the server unreachable the cached profile is used, and with no
+	 * profile cached yet the start still goes on.
+	 */
 	@Test
 	public void returningUserReLogsInElseUsesCachedProfile() {
+		savedLogin(CLERK, CLERK_PWD);
+		prefs().edit().putString("SERVER_URL", backend.url() + "/gone").commit();
+		launch(AppStart.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		follow(HomeActivity.class);
+		assertEquals(app.getString(R.string.request_time_out), ShadowToast.getTextOfLatestToast());
+		prefs().edit().putString("SERVER_URL", backend.url()).commit();
+
 		HomeActivity home = startLoggedIn(CLERK, CLERK_PWD);
 		assertEquals(SHOP, text(home, R.id.tv_main_biz_name));
 		assertEquals(prefs().getString(Constant.PHONE_ID, ""), backend.shop.clerk(CLERK).phoneId);

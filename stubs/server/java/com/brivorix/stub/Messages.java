@@ -37,7 +37,9 @@ final class Messages {
 			r.put("waybillCode", w.waybillCode);
 			r.put("waybillPrice", w.waybillPrice);
 			r.put("createTime", w.createTime);
-			r.put("receivingTime", w.receivingTime);
+			if (w.receivingTime > 0) { // 没签收过的（已取消、已关闭）不带签收时间
+				r.put("receivingTime", w.receivingTime);
+			}
 			r.put("consigneeAddress", w.consigneeAddress);
 			r.put("status", w.state);
 			rows.put(r);

@@ -45,7 +45,9 @@ final class Settings {
 
 	private static Object version(Call c) throws Call.Refusal, JSONException {
 		JSONObject b = updateFlags(c, new JSONObject());
-		b.put("downloadUrl", c.abs(c.shop.downloadUrl));
+		if (c.shop.downloadUrl != null) { // 没有发布安装包时不答下载地址
+			b.put("downloadUrl", c.abs(c.shop.downloadUrl));
+		}
 		return b;
 	}
 
