@@ -1317,7 +1317,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 										.setCourierRankIconUrl(jBody
 												.getString("courierRankIconUrl"));
 								long collectionTime = 0;
-								if (jBody.getString("collectionTime") != null) {
+								if (!jBody.isNull("collectionTime")) {
 									collectionTime = jBody
 											.getLong("collectionTime") * 1000;
 								}

@@ -870,12 +870,12 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 							// A value of 0 marks "no time"; the formatting below leaves the text
 							// empty unless the time is greater than zero.
 							long finishedTime = 0;// 签收时间
-							if (!(json.getString("receivingTime") == null)) {
+							if (!json.isNull("receivingTime")) {
 								finishedTime = json.getLong("receivingTime") * 1000;
 								
 							} 
 							long collectionTime = 0;
-							if(!(json.getString("collectionTime") == null)){
+							if(!json.isNull("collectionTime")){
 								collectionTime = json.getLong("collectionTime") * 1000;
 							}
 							Date sendDate = new Date(sendBillTime);
@@ -1217,7 +1217,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 								// Collection time stays 0 when none is known, and the shown text
 								// is then empty.
 								long collectionTime = 0;
-								if(!(jBody.getString("collectionTime") == null)){
+								if(!jBody.isNull("collectionTime")){
 									collectionTime = jBody.getLong("collectionTime") * 1000;
 								}
 								// Only hour and minute are shown for collection time on this
