@@ -69,6 +69,7 @@ public class HandoverWaybillAdapter extends BaseAdapter {
 
                 holder.waybillPrice.setText(Html.fromHtml("订单金额&nbsp;&nbsp;&nbsp;&nbsp;" + "<font color=#bb000000>" + beans.getWaybillPrice() + "</font>"));
                 holder.sendTime.setText("发单时间    " + beans.getCreateTime());
+                holder.consigneeAddress.setText("收货地址：" + beans.getConsigneeAddress());
                 holder.sendIcon.setImageUrl(beans.getQuickTypeIconUrl());
 
                 String freight = beans.getFreight();

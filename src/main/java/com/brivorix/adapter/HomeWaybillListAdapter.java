@@ -81,12 +81,18 @@ public class HomeWaybillListAdapter extends android.widget.BaseAdapter {
             holder.consigneeAddress = (TextView) convertView.findViewById(R.id.tv_home_receipt_address);
             holder.dispatchName = (TextView) convertView.findViewById(R.id.tv_dispatch_name);
             holder.waybillState = (TextView) convertView.findViewById(R.id.tv_waybill_state);
+            holder.wishTimeRange = (TextView) convertView.findViewById(R.id.tv_send_waybill_time);
+            holder.dispatchPhoneImg = (ImageView) convertView.findViewById(R.id.iv_dispatch_phone);
+            holder.qianshouStateImg = (ImageView) convertView.findViewById(R.id.iv_waybill_state);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
         final WaybillListBean beans = waybillLists.get(position);
+        // Only awaiting acceptance hides the courier views, so every bind shows them first.
+        holder.dispatchName.setVisibility(View.VISIBLE);
+        holder.dispatchPhoneImg.setVisibility(View.VISIBLE);
         // The branch follows the exact state text; getWaybillState() must not be null.
         if (beans.getWaybillState().equals("待接单")) {
 
@@ -111,8 +117,8 @@ public class HomeWaybillListAdapter extends android.widget.BaseAdapter {
             holder.consigneeAddress.setText(beans.getConsigneeAddress());
             holder.wishTimeRange.setText(beans.getWishTimeRange());
 
-            // The later states do not set visibility back, so a row recycled from an
-            // awaiting-acceptance item keeps its courier views hidden.
+            // The courier views were shown above, also in a row recycled from an
+            // awaiting-acceptance item.
             holder.dispatchName.setText(beans.getDispatchName());
             holder.waybillState.setText(beans.getWaybillState());
             holder.dispatchPhoneImg.setBackgroundResource(R.drawable.orders_phone_n);

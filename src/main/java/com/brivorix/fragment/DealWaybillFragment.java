@@ -80,6 +80,7 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 	private String notifyUnreadCount = "0";
 	@SuppressWarnings("unused")
 	private ImageView iv_logo_watermark;
+	private MyBroadcastReciver mReceiver;
 
 	/**
 	 * The Handler is created on the main thread. The network callback posts only message codes to
@@ -177,14 +178,20 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 		// 创建注册广播
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("com.brivorix.confirm_rejected");// 确认拒签工单
-		MyBroadcastReciver mReceiver = new MyBroadcastReciver();
-		// The receiver is registered on the activity and is never unregistered here.
+		mReceiver = new MyBroadcastReciver();
+		// The receiver is registered on the activity here and unregistered in onDestroy.
 		getActivity().registerReceiver(mReceiver, mFilter);
 
 		ctx = getActivity();
 		// The activity is added to the application's list each time this fragment is created.
 		XApplication.instance.addActivity(getActivity());
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ctx.unregisterReceiver(mReceiver);
 	}
 
 	@Override
@@ -360,8 +367,8 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 										// waybillPrice is in fen and is divided by 100 to get
 										// yuan, then rounded half up to two places: "1234" becomes
 										// "12.34" followed by the yuan suffix. A non-numeric
-										// string throws NumberFormatException, which the
-										// JSONException catch does not handle.
+										// string throws NumberFormatException, which the catch
+										// below turns into the failure message.
 										String money = new BigDecimal(
 												// 金额单位是分，需要转换为元
 												Double.parseDouble(ja
@@ -413,8 +420,9 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 							} else {
 								handler.sendEmptyMessage(1022);
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(1022);
 						}
 
 					} else {

@@ -185,7 +185,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 							Utils.toastShow(ctx, "订单金额不得为0");
 						} else {
 							// 金额转换为分
-							int fa = (int) (Double.parseDouble(waybillPrice) * 100);
+							int fa = (int) Math.round(Double.parseDouble(waybillPrice) * 100);
 							waybillPrice = String.valueOf(fa);
 							fastSendWaybill(waybillPrice);
 						}

@@ -288,8 +288,8 @@ public class HandoverWaybillFragment extends Fragment implements XListView.IXLis
                                         // currency unit; dividing by 100 and rounding half-up to
                                         // two places gives the display amount, e.g. "1250" becomes
                                         // 12.50 followed by the yuan suffix. A non-numeric value
-                                        // throws NumberFormatException, which the JSONException
-                                        // catch below does not handle.
+                                        // throws NumberFormatException, which the catch below
+                                        // turns into the failure message.
                                         hwb.setFreight((new BigDecimal((Double.parseDouble(rowArray.getJSONObject(i).getString("freight")) / 100)).setScale(2, BigDecimal.ROUND_HALF_UP)) + ctx.getString(R.string.yuan));
                                         hwb.setIsPaidAdvance(Integer.parseInt(rowArray.getJSONObject(i).getString("isPaidAdvance")));
                                         hwb.setIsCod(Integer.parseInt(rowArray.getJSONObject(i).getString("isCod")));
@@ -320,8 +320,9 @@ public class HandoverWaybillFragment extends Fragment implements XListView.IXLis
                             } else {
                                 handler.sendEmptyMessage(1015);
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(1015);
                         }
                     } else {
                         if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {

@@ -54,10 +54,10 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 	private List<Map<String, ?>> list = new ArrayList<Map<String, ?>>();;
 	private Context mContext;
 	/**
-	 * Static, so the page number is shared by every instance of this fragment (both the system and
-	 * the order list). Refresh resets it to 1 and load-more raises it, whichever list does so.
+	 * Page number of this list (the system and the order list each have their own). Refresh resets
+	 * it to 1 and load-more raises it.
 	 */
-	static int mPage = 1;
+	int mPage = 1;
 	private TextView mHint;
 	private int count1;
 	private int count2;
@@ -306,14 +306,14 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 					msgList.clear();
 					msgList.addAll(list);
 					if(count1 > 0) {
-						FragmentMessage.mTvSystemMsg.setText(getString(R.string.system_message) + "(" + count1 + ")");
+						FragmentMessage.mTvSystemMsg.setText(mContext.getString(R.string.system_message) + "(" + count1 + ")");
 					} else {
-						FragmentMessage.mTvSystemMsg.setText(getString(R.string.system_message));
+						FragmentMessage.mTvSystemMsg.setText(mContext.getString(R.string.system_message));
 					}
 					if (count2 > 0) {
-						FragmentMessage.mTvOrderMsg.setText(getString(R.string.order_message) + "(" + count2 + ")");
+						FragmentMessage.mTvOrderMsg.setText(mContext.getString(R.string.order_message) + "(" + count2 + ")");
 					} else {
-						FragmentMessage.mTvOrderMsg.setText(getString(R.string.order_message));
+						FragmentMessage.mTvOrderMsg.setText(mContext.getString(R.string.order_message));
 					}
 					// The adapter is attached only on the first page; later pages just notify it
 					// of the appended rows.
@@ -341,6 +341,10 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 					}
 					break;
 				case 1:
+					// A failed load-more gives its page back, so that the next one asks for it again.
+					if (!isRefreshing) {
+						mPage--;
+					}
 					isRefreshing = false;
 					lv.stopRefresh();
 					lv.stopLoadMore();
@@ -382,7 +386,7 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 	@Override
 	public void onLoadMore() {
 		LogUtil.d(String.valueOf(Math.ceil(total / 15.0F)));
-		// mPage is raised before the request and is not rolled back if the request fails.
+		// mPage is raised before the request; a failed request gives it back (handler case 1).
 		if (!isLoading) {
 			if (Math.ceil(total / 15.0F) <= mPage) {
 				lv.stopLoadMore();

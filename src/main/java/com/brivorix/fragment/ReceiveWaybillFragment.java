@@ -120,7 +120,7 @@ public class ReceiveWaybillFragment extends Fragment implements XListView.IXList
 
         // time is in seconds since the epoch and is scaled to milliseconds. For example, "3600" is
         // 01:00 UTC, shown in the device zone. A non-numeric value throws NumberFormatException,
-        // which the JSONException catch does not handle.
+        // which the caller's catch turns into the failure message.
         Long data = Long.parseLong(time) * 1000L;
         SimpleDateFormat dateFm = new SimpleDateFormat("HH:mm");
         Date sendDate = new Date(data);
@@ -250,17 +250,17 @@ public class ReceiveWaybillFragment extends Fragment implements XListView.IXList
                                 }
                                 handler.sendEmptyMessage(1019);
                             } else {
-                                // An empty rows array still posts 1021, not 1019. The failure path
-                                // then keeps the old rows when the adapter already has some and
-                                // total is non-zero.
+                                // An empty first page posts 1019, which shows the counters and the
+                                // empty list. An empty later page posts 1021, whose failure path
+                                // keeps the rows already shown.
                                 if (receiveWaybillBeans != null)
                                     receiveWaybillBeans.clear();
-                                handler.sendEmptyMessage(1021);
+                                handler.sendEmptyMessage(page == 1 ? 1019 : 1021);
                             }
                         } else {
                             handler.sendEmptyMessage(1021);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                         handler.sendEmptyMessage(1021);
                     }

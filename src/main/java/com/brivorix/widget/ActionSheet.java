@@ -31,6 +31,7 @@ public class ActionSheet {
         dlg.setView(layout, 0, 0, 0, 0);
         // Back and outside taps do nothing, so the dialog only closes through the two buttons.
         dlg.setCancelable(false);
+        dlg.setOnCancelListener(cancelListener);
         // The views are looked up after show(), but they belong to the inflated layout, so they
         // exist already.
         dlg.show();

@@ -31,6 +31,7 @@ import com.brivorix.bean.HandoverWaybillBean;
 import com.brivorix.fragment.FragmentMine;
 import com.brivorix.service.DownloadServiceSJ;
 import com.brivorix.stub.Shop;
+import com.brivorix.stub.Waybills;
 import com.brivorix.utils.Constant;
 import com.brivorix.widget.XListView;
 
@@ -182,6 +183,102 @@ public class HomeTest extends AppTest {
 		}
 	}
 
+	/** Rows reused while the list scrolls show their own waybill's address, also those awaiting a courier. */
+	@Test
+	public void scrolledRowsShowTheirOwnAddress() {
+		HomeActivity home = home();
+		XListView lv = list(home);
+		for (int n = 0; n < 50 && lv.getLastVisiblePosition() < lv.getCount() - 1; n++) {
+			drag(lv, -100);
+		}
+		assertEquals(lv.getCount() - 1, lv.getLastVisiblePosition());
+		for (int n = 0; n < 50 && lv.getFirstVisiblePosition() > 0; n++) {
+			drag(lv, 100);
+		}
+		assertEquals(0, lv.getFirstVisiblePosition());
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			Object row = lv.getItemAtPosition(lv.getFirstVisiblePosition() + i);
+			if (row instanceof HandoverWaybillBean) {
+				assertEquals("收货地址：" + ((HandoverWaybillBean) row).getConsigneeAddress(),
+						text(lv.getChildAt(i), R.id.tv_home_receipt_address));
+			}
+		}
+	}
+
+	/** Drags the list by dy pixels (up when negative) from its middle. */
+	private void drag(XListView lv, int dy) {
+		long t = SystemClock.uptimeMillis();
+		int y = lv.getHeight() / 2;
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		for (int d = 0; Math.abs(d) <= Math.abs(dy); d += Integer.signum(dy) * 10) {
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y + d, 0));
+		}
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, y + dy, 0));
+		waitFor(() -> !lv.isLayoutRequested());
+	}
+
+	/**
+	 * A page the app cannot read (a row without its address, a row with an empty time) fails: the tab's
+	 * spinner stops and keeps the rows shown, so that the next pull loads.
+	 */
+	@Test
+	public void unreadablePageStopsTheSpinnerSoThatTheNextPullLoads() {
+		HomeActivity home = home();
+		Shop.Waybill open = backend.shop.waybills.get(0), cancelling = first(Shop.Waybill.CANCELLING),
+				rejecting = first(Shop.Waybill.REJECTING);
+		long killed = rejecting.killedTime;
+		open.consigneeAddress = null; // the stand-in leaves the field out
+		failsThenLoads(list(home), 15, () -> open.consigneeAddress = "文三路90号");
+
+		home.findViewById(R.id.iv_daichuli).performClick();
+		waitFor(() -> rows(list(home)) == 2);
+		cancelling.consigneeAddress = null;
+		failsThenLoads(list(home), 2, () -> cancelling.consigneeAddress = "文三路90号");
+		rejecting.killedTime = 0; // the stand-in gives an empty time
+		failsThenLoads(list(home), 2, () -> rejecting.killedTime = killed);
+	}
+
+	/** Pulls a list whose page cannot be read; once the spinner stops, mends the data and pulls again. */
+	private void failsThenLoads(XListView lv, int shown, Runnable mend) {
+		View spinner = lv.findViewById(R.id.xlistview_header_progressbar);
+		Object first = row(lv, 0);
+		pull(lv);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		waitFor(() -> spinner.getVisibility() != View.VISIBLE);
+		assertEquals(shown, rows(lv));
+		assertSame(first, row(lv, 0));
+		mend.run();
+		pull(lv);
+		waitFor(() -> spinner.getVisibility() != View.VISIBLE && row(lv, 0) != first);
+		assertEquals(shown, rows(lv));
+	}
+
+	/** The courier delivers every waybill to be signed: a pull empties that tab and its counter reads 0. */
+	@Test
+	public void emptiedTabShowsItsCounterAtZero() {
+		HomeActivity home = home();
+		home.findViewById(R.id.iv_daiqianshou).performClick();
+		waitFor(() -> rows(list(home)) == 2);
+		for (Shop.Waybill w : new ArrayList<Shop.Waybill>(backend.shop.waybills)) {
+			if (w.state == Shop.Waybill.WAIT_SIGN) {
+				Waybills.deliver(backend, w.waybillId);
+			}
+		}
+		pull(list(home));
+		waitFor(() -> text(home, R.id.tv_daiqianshou).equals("待签收(0)"));
+		assertEquals(0, rows(list(home)));
+		assertEquals("暂无订单信息", text((View) list(home).getParent(), R.id.tv_nodata));
+	}
+
+	private Shop.Waybill first(int state) {
+		for (Shop.Waybill w : backend.shop.waybills) {
+			if (w.state == state) {
+				return w;
+			}
+		}
+		throw new AssertionError("no waybill in state " + state);
+	}
+
 	/** Job 3: quick send with a price and the clerk's position; the waybill shows in the first tab. */
 	@Test
 	public void quickSendCreatesAWaybillInTheFirstTab() {
@@ -194,19 +291,20 @@ public class HomeTest extends AppTest {
 		HomeActivity home = home();
 		home.findViewById(R.id.tv_main_fast_send).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.et_fast_send_money)).setText("12.5");
+		// 19.99 yuan is 1999 fen, not the 1998 that truncating 19.99 * 100 gives
+		((EditText) dialog.findViewById(R.id.et_fast_send_money)).setText("19.99");
 		dialog.findViewById(R.id.tv_fast_send).performClick();
 		waitFor(() -> "发单成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		Shop.Waybill w = backend.shop.waybills.get(backend.shop.waybills.size() - 1);
 		assertTrue(w.quick);
 		assertEquals(Shop.Waybill.WAIT_GRAB, w.state);
-		assertEquals(1250, w.waybillPrice);
+		assertEquals(1999, w.waybillPrice);
 		assertEquals(30.2812, w.sendLat, 1e-9);
 		assertEquals(120.1391, w.sendLon, 1e-9);
 		waitFor(() -> text(home, R.id.tv_dailanshou).equals("待揽收(18)")
 				&& row(list(home), 0).getWaybillId().equals(String.valueOf(w.waybillId)));
-		assertEquals("12.50元", ((HandoverWaybillBean) row(list(home), 0)).getWaybillPrice());
+		assertEquals("19.99元", ((HandoverWaybillBean) row(list(home), 0)).getWaybillPrice());
 	}
 
 	/** Quick send refuses an empty, zero or malformed price before any request, and asks for the forced update. */

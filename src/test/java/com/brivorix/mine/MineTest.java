@@ -28,6 +28,8 @@ import com.brivorix.stub.Shop;
 import com.brivorix.utils.Constant;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,20 +173,12 @@ public class MineTest extends AppTest {
 	}
 
 	/**
-	 * Job 3: both message lists with their unread counts; after paging the system list the order list still
-	 * shows its rows; reading an unread one marks it read everywhere.
+	 * Job 3: both message lists with their unread counts; a failed load-more is asked for again; after paging
+	 * the system list the order list still shows its rows; reading an unread one marks it read everywhere.
 	 */
 	@Test
 	public void readingAnUnreadMessageMarksItReadAndTheCountsDrop() {
-		for (int i = 0; i < 17; i++) { // 19 system notices: two pages
-			Shop.Notice old = new Shop.Notice();
-			old.id = backend.shop.nextId();
-			old.type = 1;
-			old.title = old.content = "旧通知" + i;
-			old.createTime = i;
-			old.read = true;
-			backend.shop.notices.add(old);
-		}
+		twoPagesOfSystemNotices();
 		HomeActivity home = startLoggedIn(MASTER, MASTER_PWD);
 		TextView badge = (TextView) home.findViewById(R.id.tv_unread_message);
 		waitFor(() -> text(badge).equals("3"));
@@ -197,7 +191,14 @@ public class MineTest extends AppTest {
 		ListView system = (ListView) pager.getChildAt(0).findViewById(R.id.lv);
 		assertEquals(15 + 2, system.getAdapter().getCount());
 		assertEquals(View.VISIBLE, row(system, 0).findViewById(R.id.iv_ifread).getVisibility());
-		system.getAdapter().getView(system.getAdapter().getCount() - 1, null, system).performClick();
+		// a load-more that fails is asked for again by the next one
+		View more = system.findViewById(R.id.xlistview_footer_progressbar);
+		backend.shiftClock(3600);
+		tapFooter(system);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		waitFor(() -> more.getVisibility() != View.VISIBLE);
+		backend.shiftClock(-3600);
+		tapFooter(system);
 		waitFor(() -> system.getAdapter().getCount() == 19 + 2);
 
 		msgs.findViewById(R.id.tv_order_message).performClick();
@@ -220,6 +221,23 @@ public class MineTest extends AppTest {
 		waitFor(() -> text(badge).equals("2"));
 	}
 
+	/** 19 system notices: two pages. */
+	private void twoPagesOfSystemNotices() {
+		for (int i = 0; i < 17; i++) {
+			Shop.Notice old = new Shop.Notice();
+			old.id = backend.shop.nextId();
+			old.type = 1;
+			old.title = old.content = "旧通知" + i;
+			old.createTime = i;
+			old.read = true;
+			backend.shop.notices.add(old);
+		}
+	}
+
+	private static void tapFooter(ListView lv) {
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+	}
+
 	/** A message list whose load fails stops its spinner, so that the user's next pull loads it. */
 	@Test
 	public void afterAFailedLoadAPullLoadsTheMessages() {
@@ -237,5 +255,21 @@ public class MineTest extends AppTest {
 		backend.shiftClock(-3600);
 		pullDown(system);
 		waitFor(() -> text(FragmentMessage.mTvSystemMsg).equals("系统消息(1)"));
+	}
+
+	/** Leaving the messages while their next page is on its way is no crash. */
+	@Test
+	public void leavingTheMessagesBeforeTheirReplyIsNoCrash() {
+		twoPagesOfSystemNotices();
+		openMine().findViewById(R.id.ll_mine_message).performClick();
+		ActivityController<FragmentMessage> screen = Robolectric
+				.buildActivity(FragmentMessage.class, shadowOf(app).getNextStartedActivity()).setup();
+		ListView system = (ListView) ((ViewPager) screen.get().findViewById(R.id.vp_message)).getChildAt(0)
+				.findViewById(R.id.lv);
+		waitFor(() -> system.getAdapter() != null && system.getAdapter().getCount() == 15 + 2);
+		tapFooter(system);
+		screen.get().findViewById(R.id.iv_back).performClick();
+		screen.pause().stop().destroy();
+		waitFor(() -> system.getAdapter().getCount() == 19 + 2);
 	}
 }

@@ -77,7 +77,7 @@ final class Home {
 		r.put("status", w.state == Shop.Waybill.WAIT_GRAB ? "待接单" : w.state == Shop.Waybill.WAIT_COLLECT ? "待揽收" : "");
 		r.put("createTime", w.createTime);
 		r.put("collectionTime", String.valueOf(w.collectionTime));
-		r.put("killedTime", String.valueOf(w.killedTime));
+		r.put("killedTime", w.killedTime == 0 ? "" : String.valueOf(w.killedTime)); // 没有时为空
 		r.put("killedStatusId", w.state == Shop.Waybill.CANCELLING ? 1 : w.state == Shop.Waybill.REJECTING ? 2 : 0);
 		r.put("quickTypeIconUrl", w.quick ? c.abs(c.shop.quickTypeIconUrl) : "");
 		r.put("courierName", w.courier == null ? "" : w.courier.name);
