@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.brivorix.activity.AppStart;
 import com.brivorix.activity.HomeActivity;
 import com.brivorix.stub.CourierBackend;
+import com.brivorix.stub.Shop;
 import com.brivorix.utils.Constant;
 import com.brivorix.utils.Utils;
 
@@ -92,6 +93,20 @@ public abstract class AppTest {
 
 	protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+	}
+
+	/** The stand-in's first waybill in the given state (and to the given consignee, unless null). */
+	protected Shop.Waybill first(int state) {
+		return first(state, null);
+	}
+
+	protected Shop.Waybill first(int state, String consignee) {
+		for (Shop.Waybill w : backend.shop.waybills) {
+			if (w.state == state && (consignee == null || consignee.equals(w.consigneeName))) {
+				return w;
+			}
+		}
+		throw new AssertionError("no waybill in state " + state);
 	}
 
 	/** Saves credentials as a former login did, so that the app starts as a returning user. */

@@ -72,8 +72,6 @@ public class ClerkControlActivity extends FragmentActivity implements
 	private List<Map<String, ?>> list = new ArrayList<Map<String, ?>>();
 	private TextView tv_no_clerk;
 	private String cmdCode;
-	private long visitTime;
-	private String resultKey;
 	private Dialog mDialog;
 	private XListView xListView;
 	/**

@@ -237,25 +237,25 @@ public class AccountTest extends AppTest {
 		top.findViewById(R.id.topup_tv_amount500).performClick();
 		waitFor(() -> "到账金额：550元".equals(text(top, R.id.topup_tv_amount)));
 		EditText amount = (EditText) top.findViewById(R.id.topup_et_amount);
-		amount.setText("50");
-		long quoted = System.currentTimeMillis() + 1000;
-		waitFor(() -> System.currentTimeMillis() > quoted);
-		top.findViewById(R.id.topup_btn).performClick();
-		waitFor(() -> "充值金额不能低于100元".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(backend.shop.orders.isEmpty());
+		refused(top, amount, "50", "充值金额不能低于100元");
 		// a sum with more digits than an int holds goes to the server too
-		amount.setText("30000000000");
-		long asked = System.currentTimeMillis() + 1000;
-		waitFor(() -> System.currentTimeMillis() > asked);
-		top.findViewById(R.id.topup_btn).performClick();
-		waitFor(() -> "请输入正确的充值金额".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(backend.shop.orders.isEmpty());
+		refused(top, amount, "30000000000", "请输入正确的充值金额");
 
 		amount.setText("100");
 		waitFor(() -> "到账金额：100元".equals(text(top, R.id.topup_tv_amount)));
 		top.findViewById(R.id.topup_btn).performClick();
 		follow(TopUpConfirmActivity.class);
 		assertEquals(100, backend.shop.orders.get(0).money);
+	}
+
+	/** Types the sum, lets the server quote it, taps top-up: the server's refusal is told and no order is made. */
+	private void refused(TopUpActivity top, EditText amount, String sum, String told) {
+		amount.setText(sum);
+		long quoted = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > quoted);
+		top.findViewById(R.id.topup_btn).performClick();
+		waitFor(() -> told.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(backend.shop.orders.isEmpty());
 	}
 
 	@Test

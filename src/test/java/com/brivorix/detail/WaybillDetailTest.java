@@ -271,19 +271,6 @@ public class WaybillDetailTest extends AppTest {
 
 	// ---- helpers ----
 
-	private Shop.Waybill first(int state) {
-		return first(state, null);
-	}
-
-	private Shop.Waybill first(int state, String consignee) {
-		for (Shop.Waybill w : backend.shop.waybills) {
-			if (w.state == state && (consignee == null || consignee.equals(w.consigneeName))) {
-				return w;
-			}
-		}
-		throw new AssertionError("no waybill in state " + state);
-	}
-
 	/** Taps the header of home tab page (0 待揽收, 1 待签收, 2 处理中), then the waybill's row once it is listed. */
 	private <T extends Activity> T fromTab(HomeActivity home, int page, Shop.Waybill w, Class<T> screen) {
 		home.findViewById(new int[] { R.id.iv_dailanshou, R.id.iv_daiqianshou, R.id.iv_daichuli }[page]).performClick();

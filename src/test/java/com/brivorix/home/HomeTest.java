@@ -271,15 +271,6 @@ public class HomeTest extends AppTest {
 		assertEquals("暂无订单信息", text((View) list(home).getParent(), R.id.tv_nodata));
 	}
 
-	private Shop.Waybill first(int state) {
-		for (Shop.Waybill w : backend.shop.waybills) {
-			if (w.state == state) {
-				return w;
-			}
-		}
-		throw new AssertionError("no waybill in state " + state);
-	}
-
 	/** Job 3: quick send with a price and the clerk's position; the waybill shows in the first tab. */
 	@Test
 	public void quickSendCreatesAWaybillInTheFirstTab() {
