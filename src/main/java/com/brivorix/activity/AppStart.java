@@ -155,7 +155,7 @@ public class AppStart extends Activity {
 							Constant.needUpgrade = jBody.getString("needUpgrade");
 							Constant.shopGroupIconUrl=jBody.getString("shopGroupIconUrl");
 							Constant.downLoadUrl = jBody.getString("downloadUrl");
-							Constant.brandId = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
+							Constant.brandLogoUrl = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
 									+ Constant.brandIdUrl;
 							
 							handler.sendEmptyMessage(11111);
@@ -169,7 +169,7 @@ public class AppStart extends Activity {
 									Constant.hasNewVersion,
 									Constant.needUpgrade,
 									Constant.downLoadUrl,
-									Constant.brandId,
+									Constant.brandLogoUrl,
 									Constant.shopGroupIconUrl);
 								Utils.saveObject(ctx, ser,	phone);
 						}else{
@@ -272,7 +272,7 @@ public class AppStart extends Activity {
 		Constant.hasNewVersion = info.hasNewVersion;
 		Constant.needUpgrade = info.needUpgrade;
 		Constant.downLoadUrl = info.downloadUrl;
-		Constant.brandId = info.brandId;
+		Constant.brandLogoUrl = info.brandId;
 		Constant.shopGroupIconUrl = info.shopGroupIconUrl;
 	}
 	

@@ -195,7 +195,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 				// loading views never stay on top of loaded content.
 				tv_cancel_and_reject_state.setVisibility(View.VISIBLE);
 				tv_cancel_and_reject_state.setText("订单取消中");
-				iv_biz_logo.setImageUrl(Constant.brandId);
+				iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 				iv_biz_logo.setVisibility(View.VISIBLE);
 				tv_waybill_deal_price.setVisibility(View.VISIBLE);
 				tv_waybill_deal_price.setText("订单金额："
@@ -335,7 +335,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 				tv_cancel_and_reject_state.setVisibility(View.VISIBLE);
 				tv_cancel_and_reject_state.setText("订单拒收中");
 				confirm_rejected_waybill_btn.setVisibility(View.VISIBLE);
-				iv_biz_logo.setImageUrl(Constant.brandId);
+				iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 				iv_biz_logo.setVisibility(View.VISIBLE);
 				tv_waybill_deal_price.setVisibility(View.VISIBLE);
 				tv_waybill_deal_price.setText("订单金额："
@@ -515,7 +515,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 					tt.cancel();
 					tt = null;
 				}
-				iv_biz_logo.setImageUrl(Constant.brandId);
+				iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 				iv_biz_logo.setVisibility(View.VISIBLE);
 				tv_waybill_num
 						.setText(Html.fromHtml("订单号：" + "<font>"
@@ -657,7 +657,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 				tv_waybill_deal_buyer_address.setText(bean.getConsigneeAddress());
 
 
-				iv_biz_logo.setImageUrl(Constant.brandId);
+				iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 				iv_biz_logo.setVisibility(View.VISIBLE);
 
 				// When the courier phone is empty, the whole courier block is hidden. This means

@@ -228,8 +228,8 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
         }
         tv_waybill_recive_address.setText(bean.getConsigneeAddress());
 
-        // The logo comes from Constant.brandId, not from the brandIdUrl stored in the bean.
-        iv_biz_logo.setImageUrl(Constant.brandId);
+        // The logo comes from Constant.brandLogoUrl, not from the brandIdUrl stored in the bean.
+        iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
         iv_biz_logo.setVisibility(View.VISIBLE);
         fl_courier.setVisibility(View.VISIBLE);
         // / 地图入口消失

@@ -556,7 +556,7 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
                 iv_already_qianshou.setBackgroundResource(R.drawable.receipt_icon_p);
                 tv_already_collection.setText(getString(R.string.yilanshou));
 
-                iv_biz_logo.setImageUrl(Constant.brandId);
+                iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
                 iv_biz_logo.setVisibility(View.VISIBLE);
 
                 tv_biz_name.setText(Html.fromHtml("<font color=black>" + receiveWaybillDetailBean.getShopName() + "</font>"));// 商家名称

@@ -130,8 +130,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		savedPasswd = sp.getString("PASSWORD", "");
 		getMdInfoFromCache();
 		shopIcon = (TImageView) findViewById(R.id.iv_shop_icon);
-		if (Constant.brandId != null) {
-			shopIcon.setImageUrl(Constant.brandId);
+		if (Constant.brandLogoUrl != null) {
+			shopIcon.setImageUrl(Constant.brandLogoUrl);
 		} else {
 			shopIcon.setImageDrawable(getResources().getDrawable(
 					R.drawable.shop_icon));
@@ -209,9 +209,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					SavedPersonalInfo mInfo = (SavedPersonalInfo) Utils
 							.readObject(getApplicationContext(), phone);
 					if (mInfo != null) {
-						Constant.brandId = mInfo.brandId;
+						Constant.brandLogoUrl = mInfo.brandId;
 						Constant.shopName = mInfo.shopName;
-						shopIcon.setImageUrl(Constant.brandId);
+						shopIcon.setImageUrl(Constant.brandLogoUrl);
 					} else
 						shopIcon.setImageDrawable(getResources().getDrawable(
 								R.drawable.shop_icon));
@@ -428,13 +428,13 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 								Constant.needUpgrade = jBody.getString("needUpgrade");
 								Constant.shopGroupIconUrl = jBody.getString("shopGroupIconUrl");
 								Constant.downLoadUrl = jBody.getString("downloadUrl");
-								Constant.brandId = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
+								Constant.brandLogoUrl = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
 										+ Constant.brandIdUrl;
 								SavedPersonalInfo sPersonalInfo = new SavedPersonalInfo(
 										Constant.CLERK_TYPE, Constant.brandIdUrl,
 										Constant.shopName, Constant.shopTel,
 										Constant.shopAddress, Constant.telCode, Constant.hasNewVersion,
-										Constant.needUpgrade, Constant.downLoadUrl, Constant.brandId,
+										Constant.needUpgrade, Constant.downLoadUrl, Constant.brandLogoUrl,
 										Constant.shopGroupIconUrl);
 								Utils.saveObject(ctx, sPersonalInfo, phone);
 								handler.sendEmptyMessage(1);
@@ -461,7 +461,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private void getMdInfoFromCache() {
 		SavedPersonalInfo mInfo = (SavedPersonalInfo) Utils.readObject(getApplicationContext(), phone);
 		if (mInfo != null) {
-			Constant.brandId = mInfo.brandId;
+			Constant.brandLogoUrl = mInfo.brandId;
 			Constant.shopName = mInfo.shopName;
 		}
 	}

@@ -527,7 +527,7 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 					tt.cancel();
 					tt = null;
 				}
-				iv_biz_logo.setImageUrl(Constant.brandId);
+				iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 				iv_biz_logo.setVisibility(View.VISIBLE);
 				tv_waybill_num.setText(Html.fromHtml("订单号："+"<font >"+ bean.getWaybillCode()+"</font>"));
 				tv_biz_name.setText(bean.getShopName());
@@ -675,7 +675,7 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 							});
 				}
 				tv_waybill_deal_buyer_address.setText(bean.getConsigneeAddress());
-				iv_biz_logo.setImageUrl(Constant.brandId);
+				iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 				iv_biz_logo.setVisibility(View.VISIBLE);
 				// An empty courier phone hides the whole courier block, including the rank icon
 				// and the name link.

@@ -400,7 +400,7 @@ public class VerifyCodeActivity extends Activity {
                     mDialog.cancel();
                     mDialog = null;
                 }
-				Constant.brandId = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
+				Constant.brandLogoUrl = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
 						+ Constant.brandIdUrl;
 				startActivity(new Intent(ctx, HomeActivity.class));
 				finish();

@@ -314,7 +314,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 		}
 		tv_waybill_recive_address.setText(bean.getConsigneeAddress());
 
-		iv_biz_logo.setImageUrl(Constant.brandId);
+		iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 		iv_biz_logo.setVisibility(View.VISIBLE);
 
 		fl_courier.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 		// Before acceptance no courier exists, so the courier area is hidden and only cancel is
 		// offered.
 		if (handoverWaybillDetailBean.getStatus().equals("待接单")) {
-			iv_biz_logo.setImageUrl(Constant.brandId);
+			iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 			iv_biz_logo.setVisibility(View.VISIBLE);
 
 			tv_biz_name.setText(Html.fromHtml("<font color=black>"+ handoverWaybillDetailBean.getShopName()+ "</font>"));
@@ -438,7 +438,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 			tv_already_take_waybill.setText("已接单");
 			iv_already_collection.setBackgroundResource(R.drawable.pick_icon_p);
 
-			iv_biz_logo.setImageUrl(Constant.brandId);
+			iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 			iv_biz_logo.setVisibility(View.VISIBLE);
 
 			iv_level_icon.setImageUrl(handoverWaybillDetailBean.getCourierRankIconUrl());
@@ -562,7 +562,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 		iv_already_qianshou.setBackgroundResource(R.drawable.receipt_icon_p);
 		tv_already_collection.setText("已揽收");
 
-		iv_biz_logo.setImageUrl(Constant.brandId);
+		iv_biz_logo.setImageUrl(Constant.brandLogoUrl);
 		iv_biz_logo.setVisibility(View.VISIBLE);
 
 		tv_biz_name.setText(Html.fromHtml("<font color=black>"+ receiveWaybillDetailBean.getShopName()+ "</font>"));

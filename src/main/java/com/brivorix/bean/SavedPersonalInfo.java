@@ -18,7 +18,7 @@ public class SavedPersonalInfo extends Bean {
 	public String hasNewVersion;// 是否有新版本
 	public String needUpgrade; // 是否升级
 	public String downloadUrl; // 下载链接
-	public String brandId; // 品牌ID
+	public String brandId; // 品牌图标地址
 	public String shopGroupIconUrl; // 组织图标
 	/**
 	 * 0 clerk, 1 supervisor, 2 store manager, 3 merchant organisation admin.

@@ -105,8 +105,8 @@ public class FragmentMine extends Activity implements OnClickListener {
 		tvCustomService = (TextView) findViewById(R.id.tv_mine_custom_service);
 		tvSetting = (TextView) findViewById(R.id.tv_mine_setting);
 
-		if (!TextUtils.isEmpty(Constant.brandId)) {
-			ivMinePhoto.setImageUrl(Constant.brandId);
+		if (!TextUtils.isEmpty(Constant.brandLogoUrl)) {
+			ivMinePhoto.setImageUrl(Constant.brandLogoUrl);
 		}
 		if (!TextUtils.isEmpty(Constant.shopGroupIconUrl)) {
 			ivShopLevelIcon.setImageUrl(Constant.shopGroupIconUrl);

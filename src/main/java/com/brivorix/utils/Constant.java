@@ -35,7 +35,7 @@ public class Constant {
 	public static String shopAddress = "";
 	public static String cityName = "";
 	public static String searchAddress = "";
-	public static String brandId = "";
+	public static String brandLogoUrl = "";
 	public static String needUpgrade = "";
 	public static String downLoadUrl = "";
 	public static String clerk_type = "";

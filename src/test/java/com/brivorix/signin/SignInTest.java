@@ -43,7 +43,7 @@ public class SignInTest extends AppTest {
 	@Before
 	public void forgetProfile() {
 		Constant.shopName = "";
-		Constant.brandId = "";
+		Constant.brandLogoUrl = "";
 	}
 
 	/** Job 1: the server texts a password, the clerk logs in with it; the profile comes from the server. */
