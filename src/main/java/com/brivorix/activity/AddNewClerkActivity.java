@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.brivorix.R;
 import com.brivorix.aplication.XApplication;
 import com.brivorix.net.HttpPostData;
+import com.brivorix.utils.Constant;
 import com.brivorix.utils.LogUtil;
 import com.brivorix.utils.Utils;
 
@@ -45,7 +46,8 @@ public class AddNewClerkActivity extends FragmentActivity implements View.OnClic
 	private long visitTime;
 	
 	/**
-	 * Codes 24 and 25 are sent from the POST callback. Both close the loading dialog that addClerk
+	 * Codes HANDLER_SUBMIT_SUCCESS and HANDLER_SUBMIT_FAIL are sent from the POST callback. Both
+	 * close the loading dialog that addClerk
 	 * opened.
 	 */
 	private Handler handler = new Handler() {
@@ -58,7 +60,7 @@ public class AddNewClerkActivity extends FragmentActivity implements View.OnClic
 				handlerMsg = msg.obj.toString();
 			}
 			switch (msg.what) {
-				case 24:
+				case Constant.HANDLER_SUBMIT_SUCCESS:
 					mDialog.cancel();
 				
 					if (handlerMsg != ""){
@@ -72,7 +74,7 @@ public class AddNewClerkActivity extends FragmentActivity implements View.OnClic
 					AddNewClerkActivity.this.finish();
 					
 					break;
-				case 25:
+				case Constant.HANDLER_SUBMIT_FAIL:
 					mDialog.cancel();
 					
 					if (handlerMsg != ""){
@@ -178,7 +180,7 @@ public class AddNewClerkActivity extends FragmentActivity implements View.OnClic
 				// Any BACKFLAG other than "1" is treated as failure.
 				if (backMsg.get("BACKFLAG").equals("1")) {
 					Message message = handler.obtainMessage();
-					message.what = 24;
+					message.what = Constant.HANDLER_SUBMIT_SUCCESS;
 					if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
 						message.obj = backMsg.get("BACKMESSAGE");
 					}
@@ -186,7 +188,7 @@ public class AddNewClerkActivity extends FragmentActivity implements View.OnClic
 					LogUtil.d("------------success--------------");
 				}else {
 					Message message = handler.obtainMessage();
-					message.what = 25;
+					message.what = Constant.HANDLER_SUBMIT_FAIL;
 					if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
 						message.obj = backMsg.get("BACKMESSAGE");
 					}

@@ -158,7 +158,7 @@ public class AppStart extends Activity {
 							Constant.brandLogoUrl = Utils.getServerUrl(ctx) + "/phone/mddy/downloadBrandLogo.htm?brandId="
 									+ Constant.brandIdUrl;
 							
-							handler.sendEmptyMessage(11111);
+							handler.sendEmptyMessage(Constant.HANDLER_RELOGIN_SUCCESS);
 							SavedPersonalInfo ser = new SavedPersonalInfo(
 									Constant.CLERK_TYPE,
 									Constant.brandIdUrl,
@@ -174,18 +174,18 @@ public class AppStart extends Activity {
 								Utils.saveObject(ctx, ser,	phone);
 						}else{
 							//从本地取店群信息
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(Constant.HANDLER_RELOGIN_FAILURE);
 						}
 					} catch (JSONException e) {
 						//从本地取店群信息
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Constant.HANDLER_RELOGIN_FAILURE);
 						e.printStackTrace();
 					}
 				} else if (backMsg.get("BACKFLAG").equals("0")) {
 					handler.sendEmptyMessage(RELOGIN_TIMEOUT);
 				} else {
 					Message message = handler.obtainMessage();
-					message.what = 1;
+					message.what = Constant.HANDLER_RELOGIN_FAILURE;
 					if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
 						message.obj = backMsg.get("BACKMESSAGE");
 					}
@@ -201,7 +201,7 @@ public class AppStart extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 1:
+				case Constant.HANDLER_RELOGIN_FAILURE:
 					Utils.toastShow(ctx,"您还未登录");
 					//拿到店群信息
 					getMdInfoFromCache();

@@ -24,6 +24,7 @@ import com.brivorix.adapter.MyClerkListAdapter;
 import com.brivorix.aplication.XApplication;
 import com.brivorix.net.HttpGetData;
 import com.brivorix.net.HttpPostData;
+import com.brivorix.utils.Constant;
 import com.brivorix.utils.LogUtil;
 import com.brivorix.utils.Utils;
 import com.brivorix.widget.ActionSheet;
@@ -61,12 +62,14 @@ public class ClerkControlActivity extends FragmentActivity implements
 	private MyClerkListAdapter mMyAdapter;
 	private Context mContext;
 	/**
-	 * Backing list of the adapter. It is only changed on the main thread, from handler message 31
-	 * or 32, so the adapter never sees a half-filled list.
+	 * Backing list of the adapter. It is only changed on the main thread, from handler message
+	 * HANDLER_GET_CLERK_LIST
+	 * or HANDLER_DELETE_SUCCESS, so the adapter never sees a half-filled list.
 	 */
 	private List<Map<String, ?>> names = new ArrayList<Map<String, ?>>();
 	/**
-	 * Filled by the network callback off the main thread, then copied into names by message 31. It
+	 * Filled by the network callback off the main thread, then copied into names by message
+	 * HANDLER_GET_CLERK_LIST. It
 	 * must be cleared before each fetch, because the fetch only appends.
 	 */
 	private List<Map<String, ?>> list = new ArrayList<Map<String, ?>>();
@@ -91,7 +94,7 @@ public class ClerkControlActivity extends FragmentActivity implements
 			switch (msg.what) {
 			// Replaces names with the freshly fetched rows. The adapter is set again, and the
 			// empty label shows when no row came back.
-			case 31:
+			case Constant.HANDLER_GET_CLERK_LIST:
 				tv_no_clerk.setVisibility(View.GONE);
 				names.clear();
 				names.addAll(list);
@@ -105,7 +108,7 @@ public class ClerkControlActivity extends FragmentActivity implements
 				break;
 			// Server confirmed the delete. Drops the row at delID from names before the list view
 			// removes it, so adapter and view stay the same size.
-			case 32:
+			case Constant.HANDLER_DELETE_SUCCESS:
 				mDialog.cancel();
 				Utils.toastShow(mContext,
 						mContext.getString(R.string.delete_success));
@@ -115,7 +118,7 @@ public class ClerkControlActivity extends FragmentActivity implements
 
 				break;
 			// Reached on a null response or a failure flag; the row is kept.
-			case 33:
+			case Constant.HANDLER_DELETE_FAIL:
 				mDialog.cancel();
 				Utils.toastShow(mContext,
 						mContext.getString(R.string.delete_fail));
@@ -267,7 +270,7 @@ public class ClerkControlActivity extends FragmentActivity implements
 							list.add(item);
 
 						}
-						handler.sendEmptyMessage(31);
+						handler.sendEmptyMessage(Constant.HANDLER_GET_CLERK_LIST);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -406,15 +409,15 @@ public class ClerkControlActivity extends FragmentActivity implements
 				// A null result is treated as a failed delete, which also closes the loading
 				// dialog.
 				if (result == null) {
-					handler.sendEmptyMessage(33);
+					handler.sendEmptyMessage(Constant.HANDLER_DELETE_FAIL);
 				} else {
 					Map<String, String> backMsg = Utils.parseResponseResult(
 							mContext, result, cmdCode, visitTime, resultKey);
 					if (backMsg.get("BACKFLAG").equals("1")) {
-						handler.sendEmptyMessage(32);
+						handler.sendEmptyMessage(Constant.HANDLER_DELETE_SUCCESS);
 						LogUtil.d("------------success--------------");
 					} else {
-						handler.sendEmptyMessage(33);
+						handler.sendEmptyMessage(Constant.HANDLER_DELETE_FAIL);
 					}
 				}
 

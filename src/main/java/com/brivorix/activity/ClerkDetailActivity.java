@@ -18,6 +18,7 @@ import com.brivorix.R;
 import com.brivorix.aplication.XApplication;
 import com.brivorix.net.HttpGetData;
 import com.brivorix.net.HttpPostData;
+import com.brivorix.utils.Constant;
 import com.brivorix.utils.LogUtil;
 import com.brivorix.utils.Utils;
 
@@ -50,7 +51,8 @@ public class ClerkDetailActivity extends FragmentActivity implements
 	private TextView tv_clerk_name_content;
 	private TextView tv_clerk_phone_content;
 	/**
-	 * Filled on the network thread before message 30 is sent and read by the handler; 1 means
+	 * Filled on the network thread before message HANDLER_GET_CLERK_DETAIL is sent and read by the
+	 * handler; 1 means
 	 * master.
 	 */
 	private int clerkType;
@@ -67,7 +69,7 @@ public class ClerkDetailActivity extends FragmentActivity implements
 
 			switch (msg.what) {
 			// A master clerk gets no delete button, so the delete path stays hidden for them.
-			case 30:				
+			case Constant.HANDLER_GET_CLERK_DETAIL:				
 				tv_title.setText(clerkName);
 				tv_clerk_name_content.setText(clerkName);
 				tv_clerk_phone_content.setText(clerkTel);
@@ -79,13 +81,13 @@ public class ClerkDetailActivity extends FragmentActivity implements
 				break;
 			// Closing the page after a delete makes the list screen's onRestart reload the rows,
 			// so the removed clerk is gone.
-			case 32:
+			case Constant.HANDLER_DELETE_SUCCESS:
 				mDialog.cancel();
 				Utils.toastShow(mContext, mContext.getString(R.string.delete_success));
 				finish();
 				break;
 			// The page stays open on failure so the user can try again.
-			case 33:
+			case Constant.HANDLER_DELETE_FAIL:
 				mDialog.cancel();	
 				Utils.toastShow(mContext, mContext.getString(R.string.delete_fail));
 				break;
@@ -201,15 +203,15 @@ public class ClerkDetailActivity extends FragmentActivity implements
 			public void handlerData(String result) {
 				LogUtil.d("——RESPONSE——" + result);
 				if (result == null) {
-					handler.sendEmptyMessage(33);
+					handler.sendEmptyMessage(Constant.HANDLER_DELETE_FAIL);
 				} else {
 					Map<String, String> backMsg = Utils.parseResponseResult(
 							mContext, result, cmdCode, visitTime, resultKey);
 					if (backMsg.get("BACKFLAG").equals("1")) {
-						handler.sendEmptyMessage(32);
+						handler.sendEmptyMessage(Constant.HANDLER_DELETE_SUCCESS);
 						LogUtil.d("------------success--------------");
 					} else {
-						handler.sendEmptyMessage(33);
+						handler.sendEmptyMessage(Constant.HANDLER_DELETE_FAIL);
 					}
 				}
 			}
@@ -240,7 +242,8 @@ public class ClerkDetailActivity extends FragmentActivity implements
 				LogUtil.d("-----RESPONSE------" + result);
 
 				Map<String, String> backMsg = Utils.parseResponseResult(mContext, result, cmdCode, visitTime, resultKey);
-				// On any other flag or a JSON error, message 30 is never sent and the fields stay
+				// On any other flag or a JSON error, message HANDLER_GET_CLERK_DETAIL is never
+				// sent and the fields stay
 				// blank.
 				if (backMsg.get("BACKFLAG").equals("1")) {
 
@@ -252,7 +255,7 @@ public class ClerkDetailActivity extends FragmentActivity implements
 						clerkName = jsonB.getString("clerkName");
 						clerkTel = jsonB.getString("clerkTel");
 						clerkType = jsonB.getInt("clerkType");
-						handler.sendEmptyMessage(30);
+						handler.sendEmptyMessage(Constant.HANDLER_GET_CLERK_DETAIL);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -101,8 +101,10 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 
 	/**
 	 * Every screen update runs here on the main thread. Message codes: 0 shows the pending-cancel
-	 * detail, 2 the pending-reject detail, 35 the finished detail, 4 a load failure, 43 and 44 the
-	 * result of confirming a rejection, 789 a loading-dots tick, and 1, 3 and 40 a connectivity
+	 * detail, 2 the pending-reject detail, HANDLER_FINISHED_WAYBILL_DETAIL the finished detail, 4
+	 * a load failure, HANDLER_REJECT_WAYBILL_SUCCESS and HANDLER_REJECT_WAYBILL_FAIL the
+	 * result of confirming a rejection, 789 a loading-dots tick, and 1, 3 and
+	 * HANDLER_FINISHED_WAYBILL_FAIL a connectivity
 	 * toast.
 	 */
 	private Handler handler = new Handler() {
@@ -115,7 +117,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 			}
 			switch (msg.what) {
 
-			case 40:
+			case Constant.HANDLER_FINISHED_WAYBILL_FAIL:
 				if (!Utils.isConnect(ctx))
 					Utils.toastShow(ctx, "网络连接被断开，请先连接网络");
 				break;
@@ -501,7 +503,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 			// state extra passed in, compared against string resources. Only the closed, canceled
 			// and refused states set the state banner. Signed shows only completion time, reason
 			// and remark.
-			case 35:// 获取成功||已完成
+			case Constant.HANDLER_FINISHED_WAYBILL_DETAIL:// 获取成功||已完成
 				ad.stop();
 				mLoading.setVisibility(View.INVISIBLE);
 				mLLDetail.setVisibility(View.VISIBLE);
@@ -708,7 +710,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 				break;
 			// On a confirmed rejection, the app broadcasts com.brivorix.confirm_rejected so that
 			// other screens can refresh, then this screen closes.
-			case 43:// 确认拒单成功
+			case Constant.HANDLER_REJECT_WAYBILL_SUCCESS:// 确认拒单成功
 				Intent intent = new Intent();
 				intent.setAction("com.brivorix.confirm_rejected");
 				sendBroadcast(intent);
@@ -718,7 +720,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 
 			// The server message is toasted when present. A connectivity toast follows if the
 			// device is offline.
-			case 44:// 确认拒单失败
+			case Constant.HANDLER_REJECT_WAYBILL_FAIL:// 确认拒单失败
 				if (handlerMsg != null) {
 					Utils.toastShow(ctx, handlerMsg);
 				}
@@ -912,7 +914,9 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 							@Override
 							public void onClick(View v) {
 								// The dialog closes before the request starts. The request runs on
-								// its own thread and reports back through codes 43 and 44. The
+								// its own thread and reports back through codes
+								// HANDLER_REJECT_WAYBILL_SUCCESS and HANDLER_REJECT_WAYBILL_FAIL.
+								// The
 								// com.brivorix.action.Deal broadcast is sent right away, without
 								// waiting for the server's answer.
 								reject_dialog.cancel();
@@ -950,14 +954,15 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 			public void handlerData(String result) {
 				Map<String, String> backMsg = Utils.parseResponseResult(ctx,
 						result, "123", visitTime, resultKey);
-				// BACKFLAG "1" means success. Anything else goes to code 44 with BACKMESSAGE
+				// BACKFLAG "1" means success. Anything else goes to code
+				// HANDLER_REJECT_WAYBILL_FAIL with BACKMESSAGE
 				// attached, but only if that message is not empty.
 				if (backMsg.get("BACKFLAG").equals("1")) {// 确认拒单成功
-					handler.sendEmptyMessage(43);
+					handler.sendEmptyMessage(Constant.HANDLER_REJECT_WAYBILL_SUCCESS);
 				} else {
 
 					Message msg = handler.obtainMessage();
-					msg.what = 44;
+					msg.what = Constant.HANDLER_REJECT_WAYBILL_FAIL;
 					if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
 						msg.obj = backMsg.get("BACKMESSAGE");
 					}
@@ -985,7 +990,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 			@Override
 			public void handlerData(String result) {
 				if (result == null) {
-					handler.sendEmptyMessage(40);
+					handler.sendEmptyMessage(Constant.HANDLER_FINISHED_WAYBILL_FAIL);
 					handler.sendEmptyMessage(4);
 				} else {
 					Map<String, String> backMsg = Utils.parseResponseResult(ctx,
@@ -1086,7 +1091,7 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 							bean.setCourierRankIconUrl(json
 									.getString("courierRankIconUrl"));
 
-							handler.sendEmptyMessage(35);
+							handler.sendEmptyMessage(Constant.HANDLER_FINISHED_WAYBILL_DETAIL);
 
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -89,8 +90,10 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
 
     /**
      * This handler runs on the main thread. Network threads and timer threads post to it by
-     * number. 4 ends loading, 789 advances the loading dots, and 40 and 37 report a lost
-     * connection. 35 shows the finished detail, and 36 means the cancel request succeeded.
+     * number. 4 ends loading, 789 advances the loading dots, and HANDLER_FINISHED_WAYBILL_FAIL and
+     * HANDLER_CANCEL_WAYBILL_FAIL report a lost
+     * connection. HANDLER_FINISHED_WAYBILL_DETAIL shows the finished detail, and
+     * HANDLER_CANCEL_WAYBILL_SUCCESS means the cancel request succeeded.
      */
     private Handler handler = new Handler() {
         @Override
@@ -159,15 +162,15 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                             break;
                     }
                     break;
-                case 40:
+                case Constant.HANDLER_FINISHED_WAYBILL_FAIL:
                     if (!Utils.isConnect(ctx)) {
                         Utils.toastShow(ctx, "网络连接被断开，请先连接网络");
                     }
                     break;
-                case 35:
+                case Constant.HANDLER_FINISHED_WAYBILL_DETAIL:
                     finishedWaybillSuccess();
                     break;
-                case 36:
+                case Constant.HANDLER_CANCEL_WAYBILL_SUCCESS:
                     Intent i = new Intent();
                     i.setAction("canceled");
                     sendBroadcast(i);
@@ -176,7 +179,7 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                     Utils.toastShow(ctx, ctx.getString(R.string.cancel_success));
                     finish();
                     break;
-                case 37:
+                case Constant.HANDLER_CANCEL_WAYBILL_FAIL:
                     mDialog.cancel();
                     if (!Utils.isConnect(ctx)) {
                         Utils.toastShow(ctx, "网络连接被断开，请先连接网络");
@@ -188,7 +191,8 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
     };
 
     /**
-     * This runs only on the main thread, through message 35. It stops the loading animation and
+     * This runs only on the main thread, through message HANDLER_FINISHED_WAYBILL_DETAIL. It stops
+     * the loading animation and
      * timers, then fills every view from the bean.
      */
     private void finishedWaybillSuccess() {
@@ -270,8 +274,8 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature id 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // The feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.waybill_dispatching_detail);
         ctx = FinishedWaybillDetailActivity.this;
         initView();
@@ -340,7 +344,7 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
             @Override
             public void handlerData(String result) {
                 if (result == null) {
-                    handler.sendEmptyMessage(40);
+                    handler.sendEmptyMessage(Constant.HANDLER_FINISHED_WAYBILL_FAIL);
                     handler.sendEmptyMessage(4);
                 } else {
                     LogUtil.d(result);
@@ -356,7 +360,8 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                                 }
                             });
 
-                    // Only a BACKFLAG of "1" fills the bean and posts message 35. That message is
+                    // Only a BACKFLAG of "1" fills the bean and posts message
+                    // HANDLER_FINISHED_WAYBILL_DETAIL. That message is
                     // what shows the detail layout.
                     if (backMsg.get("BACKFLAG").equals("1")) {
                         String backBody = backMsg.get("BACKBODY");
@@ -420,9 +425,10 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                             bean.setCourierTel(jsonObject.getString("courierTel"));
                             bean.setMdActivityName(jsonObject.getString("mdActivityName"));
                             bean.setCourierRankIconUrl(jsonObject.getString("courierRankIconUrl"));
-                            // The bean is fully filled before message 35 is posted, because
+                            // The bean is fully filled before message
+                            // HANDLER_FINISHED_WAYBILL_DETAIL is posted, because
                             // finishedWaybillSuccess reads it on the main thread.
-                            handler.sendEmptyMessage(35);
+                            handler.sendEmptyMessage(Constant.HANDLER_FINISHED_WAYBILL_DETAIL);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -450,7 +456,8 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
 
     // / / 点击取消订单按钮的处理
     private void cancelWaybill() {
-        // The loading dialog shown here is closed by message 36 or 37. Both need mDialog to be
+        // The loading dialog shown here is closed by message HANDLER_CANCEL_WAYBILL_SUCCESS or
+        // HANDLER_CANCEL_WAYBILL_FAIL. Both need mDialog to be
         // set, so this method must run before either message can arrive.
         mDialog = Utils.createLoadingDialog(ctx, ctx.getString(R.string.wait), R.drawable.refresh, false);
         mDialog.show();
@@ -471,10 +478,10 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                 Map<String, String> backMsg 	= Utils.parseResponseResult(ctx, result, "123", visitTime,
                         resultKey);
                 if (backMsg.get("BACKFLAG").equals("1")) {
-                    handler.sendEmptyMessage(36);
+                    handler.sendEmptyMessage(Constant.HANDLER_CANCEL_WAYBILL_SUCCESS);
                 } else {
                     Message msg = handler.obtainMessage();
-                    msg.what = 37;
+                    msg.what = Constant.HANDLER_CANCEL_WAYBILL_FAIL;
                     if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
                         msg.obj = backMsg.get("BACKMESSAGE");
                     }

@@ -219,14 +219,16 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
 
             @Override
             public void handlerData(String result) {
-                Map<String, String> backMsg = Utils.parseResponseResult(ctx, result, userId, visitTime, resultKey);
-                // Success (BACKFLAG "1") sends 36, which broadcasts "canceled" and closes the
-                // screen; any other flag sends 37, which only hides the loading dialog.
+                Map<String, String> backMsg = Utils.parseResponseResult(ctx, result, cmdCode, visitTime, resultKey);
+                // Success (BACKFLAG "1") sends HANDLER_CANCEL_WAYBILL_SUCCESS, which broadcasts
+                // "canceled" and closes the
+                // screen; any other flag sends HANDLER_CANCEL_WAYBILL_FAIL, which only hides the
+                // loading dialog.
                 if (backMsg.get("BACKFLAG").equals("1")) {
-                    handler.sendEmptyMessage(36);
+                    handler.sendEmptyMessage(Constant.HANDLER_CANCEL_WAYBILL_SUCCESS);
                 } else {
                     Message msg = handler.obtainMessage();
-                    msg.what = 37;
+                    msg.what = Constant.HANDLER_CANCEL_WAYBILL_FAIL;
                     if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
                         msg.obj = backMsg.get("BACKMESSAGE");
                     }
@@ -701,16 +703,17 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
                     }
                 });
                 break;
-            case 36:
+            case Constant.HANDLER_CANCEL_WAYBILL_SUCCESS:
                 Intent intent = new Intent();
                 intent.setAction("canceled");
                 sendBroadcast(intent);
-                // mDialog is set in cancelWaybill, which is the only sender of 36 and 37.
+                // mDialog is set in cancelWaybill, which is the only sender of
+                // HANDLER_CANCEL_WAYBILL_SUCCESS and HANDLER_CANCEL_WAYBILL_FAIL.
                 mDialog.cancel();
                 Utils.toastShow(ctx, ctx.getString(R.string.cancel_success));
                 finish();
                 break;
-            case 37:
+            case Constant.HANDLER_CANCEL_WAYBILL_FAIL:
                 mDialog.cancel();
                 if (!Utils.isConnect(ctx)) {
                     Utils.toastShow(ctx, "网络连接被断开，请先连接网络");

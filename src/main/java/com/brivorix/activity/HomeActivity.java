@@ -73,11 +73,10 @@ public class HomeActivity extends FragmentActivity {
 		registerReceiver(receiver, intentFilter);
 		registerReceiver(receiver, changeReadStatus);
 
-		sp = getSharedPreferences("jwsjdata", 0);
-		sp.getString("PHONE_NUMBER", "");
+		sp = getSharedPreferences("jwsjdata", MODE_PRIVATE);
 
 		// 发送百度push
-		if (!TextUtils.isEmpty(ctx.getSharedPreferences("jwsjdata", 0).getString("BD_PUSH", ""))) {
+		if (!TextUtils.isEmpty(ctx.getSharedPreferences("jwsjdata", MODE_PRIVATE).getString("BD_PUSH", ""))) {
 			postBDPush(ctx);
 		}
 
@@ -143,7 +142,7 @@ public class HomeActivity extends FragmentActivity {
 			String key = Utils.getKey("123", visitTime, ctx);
 
 			String url = Utils.getMainUrl(key, "123", visitTime, "/phone/mddy/pushPhoneParamJsonPhone.htm", ctx);
-			url = url + "&pushPhoneParam=" + ctx.getSharedPreferences("jwsjdata", 0).getString("BD_PUSH", "");
+			url = url + "&pushPhoneParam=" + ctx.getSharedPreferences("jwsjdata", Context.MODE_PRIVATE).getString("BD_PUSH", "");
 			HttpGetData.getInstance().setCallBack(ctx, new HttpGetData.CallBack() {
 				@Override
 				public void handlerData(String result) {
@@ -251,7 +250,7 @@ public class HomeActivity extends FragmentActivity {
 				handler.sendEmptyMessage(0);
 			} else if ("changeReadStatus".equals(intent.getAction())) {
 				count--;
-				handler.sendEmptyMessage(22);
+				handler.sendEmptyMessage(Constant.HANDLER_GET_UNREAD_MESSAGE_COUNT);
 			}
 		}
 
@@ -337,7 +336,7 @@ public class HomeActivity extends FragmentActivity {
 						if (count2 > 0) {
 							count += count2;
 						}
-						handler.sendEmptyMessage(22);
+						handler.sendEmptyMessage(Constant.HANDLER_GET_UNREAD_MESSAGE_COUNT);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -160,7 +161,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				if (s.toString().length() > 0
 						&& etPhone.getText().toString().length() > 0) {
 					btNext.setBackgroundResource(R.drawable.login_select);
-					btNext.setTextColor(0xFFFFFFFF);
+					btNext.setTextColor(Color.WHITE);
 					btNext.setEnabled(true);
 				} else {
 					btNext.setBackgroundResource(R.drawable.button_disable);
@@ -223,7 +224,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				if (length > 0
 						&& etVerify.getText().toString().length() > 0) {
 					btNext.setBackgroundResource(R.drawable.login_select);
-					btNext.setTextColor(0xFFFFFFFF);
+					btNext.setTextColor(Color.WHITE);
 					btNext.setEnabled(true);
 				} else {
 					btNext.setBackgroundResource(R.drawable.button_disable);

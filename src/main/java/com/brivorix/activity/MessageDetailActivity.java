@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brivorix.R;
 import com.brivorix.aplication.XApplication;
 import com.brivorix.net.HttpGetData;
+import com.brivorix.utils.Constant;
 import com.brivorix.utils.LogUtil;
 import com.brivorix.utils.Utils;
 
@@ -39,7 +40,8 @@ public class MessageDetailActivity extends Activity{
 	private long visitTime;
 	private String resultKey;
 	/**
-	 * Message 42 is sent once getMessageDetail has filled the fields from the server.
+	 * Message HANDLER_GET_MESSAGE_DETAIL is sent once getMessageDetail has filled the fields from
+	 * the server.
 	 */
 	private Handler handler = new Handler(){
 
@@ -49,7 +51,7 @@ public class MessageDetailActivity extends Activity{
 			if (msg.obj != null)
 				msg.obj.toString();
 			switch (msg.what) {
-			case 42:
+			case Constant.HANDLER_GET_MESSAGE_DETAIL:
 				mMessageTitle.setText(messageTitle);
 				mMessageContent.setText(messageContent);
 				mMessageDate.setText(messageTime);
@@ -58,7 +60,8 @@ public class MessageDetailActivity extends Activity{
 				if(ifRead == false){
 					changeReadStatus(messageId);
 				}
-			// Case 42 falls through into default, which only breaks, so this has no effect.
+			// Case HANDLER_GET_MESSAGE_DETAIL falls through into default, which only breaks, so
+			// this has no effect.
 			default:
 				break;
 			}
@@ -189,7 +192,7 @@ public class MessageDetailActivity extends Activity{
 						}else{
 							ifRead = true;
 						}
-						handler.sendEmptyMessage(42);
+						handler.sendEmptyMessage(Constant.HANDLER_GET_MESSAGE_DETAIL);
 						
 					} catch (JSONException e) {
 						e.printStackTrace();

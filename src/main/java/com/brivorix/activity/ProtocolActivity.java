@@ -107,7 +107,7 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 		final String pageHost = Uri.parse(url).getHost();
 		LogUtil.d(url);
 		webView.loadUrl(url);
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {

@@ -305,7 +305,8 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 							killTime = dateFm.format(collectionDate);
 						}
 
-						// The state from the intent is stored as the deal state. Message 35 later
+						// The state from the intent is stored as the deal state. Message
+						// HANDLER_FINISHED_WAYBILL_DETAIL later
 						// uses it to pick which of the canceled, signed or refused layouts to
 						// show.
 						bean = new DealingWaybillBean(
@@ -329,9 +330,10 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 						bean.setMdActivityName(json.getString("mdActivityName"));
 						bean.setCourierRankIconUrl(json.getString("courierRankIconUrl"));
 						// The view fields may only be touched on the UI thread, so the parsed bean
-						// is handed over through the handler. Case 35 reads bean, so bean must be
+						// is handed over through the handler. Case HANDLER_FINISHED_WAYBILL_DETAIL
+						// reads bean, so bean must be
 						// set before this message is sent.
-						handler.sendEmptyMessage(35);
+						handler.sendEmptyMessage(Constant.HANDLER_FINISHED_WAYBILL_DETAIL);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -514,7 +516,7 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 				break;
 			// The timer and task are stopped here too, so the dots stop updating once the detail
 			// is shown.
-			case 35:// 只有成功时才进入该方法
+			case Constant.HANDLER_FINISHED_WAYBILL_DETAIL:// 只有成功时才进入该方法
 				ad.stop();
 				mLoading.setVisibility(View.INVISIBLE);
 				mLLDetail.setVisibility(View.VISIBLE);
@@ -712,7 +714,7 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 					});
 				}
 				break;
-			case 44:
+			case Constant.HANDLER_REJECT_WAYBILL_FAIL:
 				// handlerMsg is never null here, so an empty toast appears when the server sent no
 				// message.
 				if (handlerMsg != null) {
@@ -722,7 +724,7 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 					Utils.toastShow(ctx, "网络连接被断开，请先连接网络");
 				}
 				break;
-			case 43:
+			case Constant.HANDLER_REJECT_WAYBILL_SUCCESS:
 				Intent intent = new Intent();
 				intent.setAction("com.brivorix.confirm_rejected");
 				sendBroadcast(intent);
@@ -811,13 +813,15 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 
 				Map<String, String> backMsg = Utils.parseResponseResult(ctx,
 						result, "123", visitTime, resultKey);
-				// On success, message 43 broadcasts com.brivorix.confirm_rejected and closes this
-				// screen. Otherwise, message 44 shows the server message, if there is one.
+				// On success, message HANDLER_REJECT_WAYBILL_SUCCESS broadcasts
+				// com.brivorix.confirm_rejected and closes this
+				// screen. Otherwise, message HANDLER_REJECT_WAYBILL_FAIL shows the server message,
+				// if there is one.
 				if (backMsg.get("BACKFLAG").equals("1")) {
-					handler.sendEmptyMessage(43);
+					handler.sendEmptyMessage(Constant.HANDLER_REJECT_WAYBILL_SUCCESS);
 				} else {
 					Message msg = handler.obtainMessage();
-					msg.what = 44;
+					msg.what = Constant.HANDLER_REJECT_WAYBILL_FAIL;
 					if (!TextUtils.isEmpty((backMsg.get("BACKMESSAGE")))) {
 						msg.obj = backMsg.get("BACKMESSAGE");
 					}

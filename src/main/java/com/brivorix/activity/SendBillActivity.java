@@ -486,9 +486,8 @@ public class SendBillActivity extends Activity implements OnClickListener {
 				if (telCode != null || telCode != "") {
 					tv_buyer_phone.setText("座机 ");
 					et_area_code.setText(telCode);
-					// 0 is View.VISIBLE.
-					et_area_code.setVisibility(0);
-					tv_area_code.setVisibility(0);
+					et_area_code.setVisibility(View.VISIBLE);
+					tv_area_code.setVisibility(View.VISIBLE);
 				} else {
 				tv_buyer_phone.setText("座机 -");
 			}
@@ -608,7 +607,8 @@ public class SendBillActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Runs after the confirm dialog and uses the fields validated in getSendWaybillDetail. The
-	 * loading dialog shown here is closed by the handler on message 38 or 39.
+	 * loading dialog shown here is closed by the handler on message HANDLER_SEND_WAYBILL_SUCCESS
+	 * or HANDLER_SEND_WAYBILL_FAIL.
 	 */
 	private void sendWaybill() {
 
@@ -647,14 +647,15 @@ public class SendBillActivity extends Activity implements OnClickListener {
 								.parseResponseResult(ctx, result, "123",
 										visitTime, resultKey);
 						// The handler runs on a background request thread, so the UI work is
-						// posted through the handler. 38 means success and 39 means failure, with
+						// posted through the handler. HANDLER_SEND_WAYBILL_SUCCESS means success
+						// and HANDLER_SEND_WAYBILL_FAIL means failure, with
 						// the server text in obj when present.
 						if (backMsg.get("BACKFLAG").equals("1")) {
-							handler.sendEmptyMessage(38);
+							handler.sendEmptyMessage(Constant.HANDLER_SEND_WAYBILL_SUCCESS);
 							LogUtil.d("------------success--------------");
 						} else {
 							Message message = handler.obtainMessage();
-							message.what = 39;
+							message.what = Constant.HANDLER_SEND_WAYBILL_FAIL;
 							// With no BACKMESSAGE, obj stays null and the handler shows a generic
 							// failure text.
 							if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE")))
@@ -681,7 +682,7 @@ public class SendBillActivity extends Activity implements OnClickListener {
 				handlerMsg = msg.obj.toString();
 			}
 			switch (msg.what) {
-			case 38:// 成功
+			case Constant.HANDLER_SEND_WAYBILL_SUCCESS:// 成功
 				mDialog.cancel();
 				Constant.searchAddress = "";
 				// 发送发单完成广播
@@ -691,7 +692,7 @@ public class SendBillActivity extends Activity implements OnClickListener {
 				Utils.toastShow(getApplicationContext(), "发单成功");
 				finish();
 				break;
-			case 39:
+			case Constant.HANDLER_SEND_WAYBILL_FAIL:
 				if (!Utils.isConnect(ctx)) {
 					Utils.toastShow(getApplicationContext(), "网络连接断开，请先连接网络");
 				} else if (!TextUtils.isEmpty(handlerMsg)) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.brivorix.R;
 import com.brivorix.aplication.XApplication;
 import com.brivorix.net.HttpGetData;
+import com.brivorix.utils.Constant;
 import com.brivorix.utils.LogUtil;
 import com.brivorix.utils.SpUtil;
 import com.brivorix.utils.Utils;
@@ -80,7 +81,7 @@ public class SettingActivity extends Activity {
 		rbOn = (RadioButton) findViewById(R.id.rb_yes);
 		rbOff = (RadioButton) findViewById(R.id.rb_no);
 		/** 得到手机号并将此号保存为.xml文件的名字 */
-		sp = getSharedPreferences("jwsjdata", 0);
+		sp = getSharedPreferences("jwsjdata", MODE_PRIVATE);
 		String phone = sp.getString("PHONE_NUMBER", "");
 		// The preferences file is named after the stored phone number, so each account keeps its
 		// own push and alert switches.
@@ -228,17 +229,17 @@ public class SettingActivity extends Activity {
 				// A null result means no response arrived. It is treated as failure, which still
 				// logs out locally.
 				if (result == null) {
-					handler.sendEmptyMessage(29);
+					handler.sendEmptyMessage(Constant.HANDLER_LOG_OUT_FAIL);
 					return;
 				}
 
 				Map<String, String> map = Utils.parseResponseResult(mContext,
 						result, cmdCode, visitTime, resultKey);
 				if (map.get("BACKFLAG").equals("1")) {
-					handler.sendEmptyMessage(28);
+					handler.sendEmptyMessage(Constant.HANDLER_LOG_OUT_SUCCESS);
 					LogUtil.d("------------success--------------");
 				} else {
-					handler.sendEmptyMessage(29);
+					handler.sendEmptyMessage(Constant.HANDLER_LOG_OUT_FAIL);
 				}
 			}
 		}, url).start();
@@ -247,7 +248,8 @@ public class SettingActivity extends Activity {
 	// 处理登出结果：清除会话并返回登录界面
 	private Handler handler = new Handler() {
 
-		// Message 28 is server success and shows a toast. Message 29 is failure. Both clear the
+		// Message HANDLER_LOG_OUT_SUCCESS is server success and shows a toast. Message
+		// HANDLER_LOG_OUT_FAIL is failure. Both clear the
 		// session cookie and password and return to login, so the local logout happens whatever
 		// the server answers.
 		public void handleMessage(android.os.Message msg) {
@@ -265,7 +267,7 @@ public class SettingActivity extends Activity {
 			.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			switch (msg.what) {
-			case 29:
+			case Constant.HANDLER_LOG_OUT_FAIL:
 				mDialog.cancel();
 				// 或者是直接到登陆界面，返回键暂不考虑
 				editor.remove("COOKIE_SESSION_ID_HttpSessionWrapper");
@@ -276,7 +278,7 @@ public class SettingActivity extends Activity {
 				startActivity(i);
 				SettingActivity.this.finish();
 				break;
-			case 28:
+			case Constant.HANDLER_LOG_OUT_SUCCESS:
 				mDialog.cancel();
 				Utils.toastShow(mContext, mContext.getString(R.string.logout_success));
 				editor.remove("COOKIE_SESSION_ID_HttpSessionWrapper");

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.brivorix.R;
 import com.brivorix.net.HttpPostData;
+import com.brivorix.utils.Constant;
 import com.brivorix.utils.LogUtil;
 import com.brivorix.utils.Utils;
 
@@ -124,10 +125,10 @@ public class SuggestionActivity extends Activity {
 				Map<String, String> map = Utils.parseResponseResult(mContext,
 						result, cmdCode, visitTime, resultKey);
 				if (map.get("BACKFLAG").equals("1")) {
-					handler.sendEmptyMessage(26);
+					handler.sendEmptyMessage(Constant.HANDLER_SUBMIT_SUGGESTION_SUCCESS);
 					LogUtil.d("------------success--------------");
 				} else {
-					handler.sendEmptyMessage(27);
+					handler.sendEmptyMessage(Constant.HANDLER_SUBMIT_SUGGESTION_FAIL);
 				}
 			}
 		}, url, list).start();
@@ -136,7 +137,8 @@ public class SuggestionActivity extends Activity {
 	// 处理反馈提交结果
 	private Handler handler = new Handler() {
 
-		// Message 26 closes the screen after success. Message 27 keeps the screen and its text, so
+		// Message HANDLER_SUBMIT_SUGGESTION_SUCCESS closes the screen after success. Message
+		// HANDLER_SUBMIT_SUGGESTION_FAIL keeps the screen and its text, so
 		// the user can submit again.
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
@@ -147,11 +149,11 @@ public class SuggestionActivity extends Activity {
 			}
 
 			switch (msg.what) {
-			case 27:
+			case Constant.HANDLER_SUBMIT_SUGGESTION_FAIL:
 				mDialog.cancel();
 				Utils.toastShow(mContext, mContext.getString(R.string.submit_fail));
 				break;
-			case 26:
+			case Constant.HANDLER_SUBMIT_SUGGESTION_SUCCESS:
 				mDialog.cancel();
 				Utils.toastShow(mContext, mContext.getString(R.string.submit_success));
 				finish();

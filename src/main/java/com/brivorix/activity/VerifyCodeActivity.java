@@ -219,7 +219,7 @@ public class VerifyCodeActivity extends Activity {
 									+ "------------success--------------");
 						} else {
 							Message message = handler.obtainMessage();
-							message.what = 2;
+							message.what = Constant.HANDLER_GET_VERIFY_CODE_FAILURE_AGAIN;
 							if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
 								message.obj = backMsg.get("BACKMESSAGE");
 							}
@@ -295,19 +295,18 @@ public class VerifyCodeActivity extends Activity {
 												.isEmpty() ? "" : jBody
 												.getString("shopAddress");
 										Constant.shopTel = jBody.getString(
-												"shopTel").isEmpty() ? ""
-												: jBody.getString("shopTel");
-										handler.sendEmptyMessage(4);
+												"shopTel");
+										handler.sendEmptyMessage(Constant.HANDLER_LOGIN_SUCCESS);
 									} else {
-										handler.sendEmptyMessage(3);
+										handler.sendEmptyMessage(Constant.HANDLER_LOGIN_FAILURE);
 									}
 								} catch (JSONException e) {
-									handler.sendEmptyMessage(3);
+									handler.sendEmptyMessage(Constant.HANDLER_LOGIN_FAILURE);
 									e.printStackTrace();
 								}
 							} else {
 								Message message = handler.obtainMessage();
-								message.what = 3;
+								message.what = Constant.HANDLER_LOGIN_FAILURE;
 								if (!TextUtils.isEmpty(backMsg
 										.get("BACKMESSAGE"))) {
 									message.obj = backMsg.get("BACKMESSAGE");
@@ -374,13 +373,13 @@ public class VerifyCodeActivity extends Activity {
 						.getString(R.string.get_verify_code_again_need_time)
 						+ index + ctx.getString(R.string.second));
 				break;
-			case 2:
+			case Constant.HANDLER_GET_VERIFY_CODE_FAILURE_AGAIN:
 				if (handlerMsg == "") {
 					handlerMsg = "验证码请求失败，请重试...";
 				}
 				Utils.toastShow(ctx, handlerMsg);
 				break;
-			case 3:
+			case Constant.HANDLER_LOGIN_FAILURE:
                 if (mDialog != null) {
                     mDialog.cancel();
                     mDialog = null;
@@ -395,7 +394,7 @@ public class VerifyCodeActivity extends Activity {
 				}
 				Utils.toastShow(ctx, handlerMsg);
 				break;
-			case 4:
+			case Constant.HANDLER_LOGIN_SUCCESS:
                 if (mDialog != null) {
                     mDialog.cancel();
                     mDialog = null;

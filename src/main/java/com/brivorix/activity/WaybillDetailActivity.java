@@ -203,7 +203,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 				}
 				break;
 			// 失败
-			case 40:
+			case Constant.HANDLER_FINISHED_WAYBILL_FAIL:
 				if (!Utils.isConnect(ctx)) {// 网络挂了
 					Utils.toastShow(ctx, "网络连接被断开，请先连接网络");
 				}
@@ -839,10 +839,11 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 			@Override
 			public void handlerData(String result) {
 				System.out.println("result" + result);
-				// A null result means no response; message 40 only shows a toast when the network
+				// A null result means no response; message HANDLER_FINISHED_WAYBILL_FAIL only
+				// shows a toast when the network
 				// is down.
 				if (result == null) {
-					handler.sendEmptyMessage(40);
+					handler.sendEmptyMessage(Constant.HANDLER_FINISHED_WAYBILL_FAIL);
 				} else {
 					Map<String, String> backMsg = Utils.parseResponseResult(ctx, result, cmdCode, visitTime, resultKey,
 							new Utils.NetWorkListener() {

@@ -170,8 +170,10 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 
 						JSONArray ja = new JSONArray(s1.getString("rows"));
 						// The bean list holds one page at a time and is handed to the adapter in
-						// case 34, so it is cleared before each page is parsed; an empty page
-						// leaves it empty, and message 34 is still sent below.
+						// case HANDLER_GET_FINISHED_WAYBILL_LIST, so it is cleared before each
+						// page is parsed; an empty page
+						// leaves it empty, and message HANDLER_GET_FINISHED_WAYBILL_LIST is still
+						// sent below.
 						dealWaybillBeans.clear();
 						if (!TextUtils.isEmpty(ja.toString())
 								&& ja.length() > 0) {
@@ -240,16 +242,17 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 								dealWaybillBeans.add(dwb);
 							}
 						}
-						handler.sendEmptyMessage(34);
+						handler.sendEmptyMessage(Constant.HANDLER_GET_FINISHED_WAYBILL_LIST);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					LogUtil.d("------------success--------------");
 				}
-				// Message 41 is sent after every response, on success or failure, so the refresh
+				// Message HANDLER_GET_FINISHED_WAYBILL_LIST_FAIL is sent after every response, on
+				// success or failure, so the refresh
 				// and load-more spinners always stop and the two busy flags are reset.
 				Message msg = handler.obtainMessage();
-				msg.what = 41;
+				msg.what = Constant.HANDLER_GET_FINISHED_WAYBILL_LIST_FAIL;
 				if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
 					msg.obj = backMsg.get("BACKMESSAGE");
 				}
@@ -267,7 +270,7 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 				msg.obj.toString();
 			}
 			switch (msg.what) {
-			case 41:
+			case Constant.HANDLER_GET_FINISHED_WAYBILL_LIST_FAIL:
 				if (!Utils.isConnect(WaybillFinishedActivity.this.mContext)) {
 					Utils.toastShow(WaybillFinishedActivity.this.mContext,
 							"网络连接被断开，请先连接网络");
@@ -287,7 +290,7 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 					ll_logo_nodata.setVisibility(View.GONE);
 				}
 				break;
-			case 34:
+			case Constant.HANDLER_GET_FINISHED_WAYBILL_LIST:
 				ll_logo_nodata.setVisibility(View.GONE);
 				// On pull-to-refresh the adapter is emptied first so page 1 replaces the shown
 				// rows, while for load more the new page is added after the existing ones.

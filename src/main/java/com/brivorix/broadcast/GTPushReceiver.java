@@ -253,16 +253,15 @@ public class GTPushReceiver extends BroadcastReceiver {
         String phone = sp.getString("PHONE_NUMBER", "");
         // Sound and push settings are kept in a preferences file named after the logged-in phone
         // number; with no stored number that name is empty.
-        SharedPreferences sp1 = context.getSharedPreferences(phone, Context.MODE_PRIVATE);
+        SharedPreferences accountSp = context.getSharedPreferences(phone, Context.MODE_PRIVATE);
         // Both settings default to true, so a user who never changed them gets sound and the
         // notification.
         boolean isSound = sp1.getBoolean("isSound", true);
         if (isSound) {
             if (isMyAlarm) {
-                // The sound is addressed by a numeric resource id, which must match a raw resource
-                // in this package.
+                // The sound is the app's own raw resource R.raw.alarm.
                 notification.sound = Uri.parse("android.resource://"
-                        + context.getPackageName() + "/2131034112");
+                        + context.getPackageName() + "/" + R.raw.alarm);
             } else {
                 // 为Notification设置默认的音效
                 notification.defaults = Notification.DEFAULT_SOUND;

@@ -84,15 +84,16 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 
 	/**
 	 * The Handler is created on the main thread. The network callback posts only message codes to
-	 * it, so all view updates happen here. Code 1020 means the data in the fields is ready to
-	 * show, and 1022 means the request failed.
+	 * it, so all view updates happen here. Code HANDLER_WAYBILL_DEAL_LIST_SUCCESS means the data
+	 * in the fields is ready to
+	 * show, and HANDLER_WAYBILL_DEAL_LIST_FAILURE means the request failed.
 	 */
 	private Handler handler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1020:
+			case Constant.HANDLER_WAYBILL_DEAL_LIST_SUCCESS:
 				ll_logo_nodata.setVisibility(View.GONE);
 				FragmentMain.tv_dailanshou.setText(Html.fromHtml("待揽收"
 						+ "(<font color=#fc6605>" + toHandoverWaybillCount
@@ -146,7 +147,7 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 					xListView.setPullLoadEnable(true);
 				}
 				break;
-			case 1022:// 获取首页的任务面板信息失败
+			case Constant.HANDLER_WAYBILL_DEAL_LIST_FAILURE:// 获取首页的任务面板信息失败
 				dealWaybillFailure();
 				break;
 			}
@@ -278,7 +279,7 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 			@Override
 			public void handlerData(String result) {
 				if (result == null) {
-					handler.sendEmptyMessage(1022);
+					handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_DEAL_LIST_FAILURE);
 				} else {
 					Map<String, String> backMsg = Utils.parseResponseResult(ctx, result, cmdCode, visitTime, resultKey, new Utils.NetWorkListener() {
 
@@ -410,19 +411,19 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 
 										dealWaybillBeans.add(dwb);
 									}
-									handler.sendEmptyMessage(1020);
+									handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_DEAL_LIST_SUCCESS);
 								} else {
 									if (dealWaybillBeans != null) {
 										dealWaybillBeans.clear();
 									}
-									handler.sendEmptyMessage(1020);
+									handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_DEAL_LIST_SUCCESS);
 								}
 							} else {
-								handler.sendEmptyMessage(1022);
+								handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_DEAL_LIST_FAILURE);
 							}
 						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(1022);
+							handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_DEAL_LIST_FAILURE);
 						}
 
 					} else {
@@ -431,7 +432,7 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 							Utils.println(backMsg.get("BACKMESSAGE"));
 						}
 
-						handler.sendEmptyMessage(1022);
+						handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_DEAL_LIST_FAILURE);
 					}
 				}
 			}

@@ -234,16 +234,17 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 				Map<String, String> backMsg = Utils.parseResponseResult(ctx,
 						result, "123", visitTime,
 						resultKey);
-				// A BACKFLAG of "1" means success. Any other value falls through to 1024, which
+				// A BACKFLAG of "1" means success. Any other value falls through to
+				// HANDLER_FAST_SEND_FAIL, which
 				// carries BACKMESSAGE if it is present.
 				if (backMsg.get("BACKFLAG").equals("1")) {
-					handler.sendEmptyMessage(1023);
+					handler.sendEmptyMessage(Constant.HANDLER_FAST_SEND_SUCCESS);
 					LogUtil.d("------------success--------------");
 				} else {
 					// message.obj stays null when the server gives no text. handleMessage then
 					// shows the generic failure toast.
 					Message message = handler.obtainMessage();
-					message.what = 1024;
+					message.what = Constant.HANDLER_FAST_SEND_FAIL;
 					if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE")))
 						message.obj = backMsg.get("BACKMESSAGE");
 					handler.sendMessage(message);
@@ -266,7 +267,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 				handlerMsg = msg.obj.toString();
 			}
 			switch (msg.what) {
-			case 1023:
+			case Constant.HANDLER_FAST_SEND_SUCCESS:
 				mDialog.cancel();
 				Intent intent = new Intent();
 				intent.setAction("com.brivorix.action.fastsended");
@@ -282,7 +283,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 				// amount dialog stays open so the user can try again.
 				dialog.cancel();
 				break;
-			case 1024:
+			case Constant.HANDLER_FAST_SEND_FAIL:
 				if (handlerMsg.equals("")) {
 					Utils.toastShow(getActivity(), "发单失败");
 				} else
@@ -290,18 +291,18 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 				mDialog.cancel();
 				break;
 
-			case 1008:
-				// Cases 1008, 1010 and 1012 show the pending-pickup, pending-sign and in-progress
+			case Constant.HANDLER_WAYBILL_HANDOVER_COUNT_SUCCESS:
+				// These three cases show the pending-pickup, pending-sign and in-progress
 				// counts, with the number drawn in orange.
 				tv_dailanshou.setText(Html.fromHtml("待揽收(<font color=#fc6605>"
 						+ handoverCount + "</font>)"));
 				break;
-			case 1010:
+			case Constant.HANDLER_WAYBILL_RECEIVE_COUNT_SUCCESS:
 				tv_daiqianshou
 						.setText(Html.fromHtml("待签收(<font color=#fc6605>"
 								+ receiveCount + "</font>)"));
 				break;
-			case 1012:
+			case Constant.HANDLER_WAYBILL_DEAL_COUNT_SUCCESS:
 				tv_daichuli.setText(Html.fromHtml("处理中(<font color=#fc6605>"
 						+ dealCount + "</font>)"));
 				break;

@@ -151,7 +151,8 @@ public class HandoverWaybillFragment extends Fragment implements XListView.IXLis
 
 
     /**
-     * Network callbacks post 1014 for success and 1015 for failure, so the list and counters are
+     * Network callbacks post HANDLER_WAYBILL_HANDOVER_LIST_SUCCESS for success and
+     * HANDLER_WAYBILL_HANDOVER_LIST_FAILURE for failure, so the list and counters are
      * only updated on the thread that owns this handler.
      */
     private Handler handler = new Handler() {
@@ -159,10 +160,10 @@ public class HandoverWaybillFragment extends Fragment implements XListView.IXLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1014:
+                case Constant.HANDLER_WAYBILL_HANDOVER_LIST_SUCCESS:
                     handlerListSuccess();
                     break;
-                case 1015:
+                case Constant.HANDLER_WAYBILL_HANDOVER_LIST_FAILURE:
                     handlerListFailure();
                     break;
             }
@@ -246,7 +247,7 @@ public class HandoverWaybillFragment extends Fragment implements XListView.IXLis
             public void handlerData(String result) {
                 Utils.println(TAG + "——RESPONSE——" + result);
                 if (result == null) {
-                    handler.sendEmptyMessage(1015);
+                    handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_HANDOVER_LIST_FAILURE);
                 } else {
                     // needReDo restarts the request from page 1, whatever page was asked for.
                     Map<String, String> backMsg = Utils.parseResponseResult(ctx, result, cmdCode, visitTime, resultKey, new Utils.NetWorkListener() {
@@ -310,25 +311,25 @@ public class HandoverWaybillFragment extends Fragment implements XListView.IXLis
                                         handoverWaybillBeans.add(hwb);
                                     }
 
-                                    handler.sendEmptyMessage(1014);
+                                    handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_HANDOVER_LIST_SUCCESS);
                                 } else {
                                     if (null != handoverWaybillBeans) {
                                         handoverWaybillBeans.clear();
                                     }
-                                    handler.sendEmptyMessage(1014);
+                                    handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_HANDOVER_LIST_SUCCESS);
                                 }
                             } else {
-                                handler.sendEmptyMessage(1015);
+                                handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_HANDOVER_LIST_FAILURE);
                             }
                         } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1015);
+                            handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_HANDOVER_LIST_FAILURE);
                         }
                     } else {
                         if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
                             Utils.println(backMsg.get("BACKMESSAGE"));
                         }
-                        handler.sendEmptyMessage(1015);
+                        handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_HANDOVER_LIST_FAILURE);
                     }
                 }
             }

@@ -23,6 +23,7 @@ import com.brivorix.R;
 import com.brivorix.activity.MessageDetailActivity;
 import com.brivorix.adapter.MsgListAdapter;
 import com.brivorix.net.HttpGetData;
+import com.brivorix.utils.Constant;
 import com.brivorix.utils.LogUtil;
 import com.brivorix.utils.Utils;
 import com.brivorix.widget.XListView;
@@ -279,7 +280,7 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 								map.put("time", time);
 								list.add(map);
 							}
-							handler.sendEmptyMessage(23);
+							handler.sendEmptyMessage(Constant.HANDLER_GET_MESSAGE_LIST);
 							LogUtil.d("------------success--------------");
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -300,7 +301,7 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 				msg.obj.toString();
 			}
 				switch (msg.what) {
-				case 23:
+				case Constant.HANDLER_GET_MESSAGE_LIST:
 					// Replaces the displayed rows with the staged list in one step; page 2 and
 					// later keep earlier rows because list is only cleared on refresh.
 					msgList.clear();

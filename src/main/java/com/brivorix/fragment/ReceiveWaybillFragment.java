@@ -40,8 +40,10 @@ import org.json.JSONObject;
 
 /**
  * Tab of waiting-to-be-signed waybills. It fetches one page at a time and fills the header
- * counters in FragmentMain from the same response. Network callbacks post messages 1019 (data
- * ready) and 1021 (failure or empty) to the handler, so all view updates happen on the thread that
+ * counters in FragmentMain from the same response. Network callbacks post messages
+ * HANDLER_WAYBILL_RECEIVE_LIST_SUCCESS (data
+ * ready) and HANDLER_WAYBILL_RECEIVE_LIST_FAILURE (failure or empty) to the handler, so all view
+ * updates happen on the thread that
  * created the handler.
  */
 public class ReceiveWaybillFragment extends Fragment implements XListView.IXListViewListener {
@@ -152,7 +154,7 @@ public class ReceiveWaybillFragment extends Fragment implements XListView.IXList
             public void handlerData(String s) {
                 Utils.println(TAG + "——RESPONSE——" + s);
                 if (s == null) {
-                    handler.sendEmptyMessage(1021);
+                    handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_RECEIVE_LIST_FAILURE);
                     return;
                 }
                 Map<String, String> backMsg = Utils.parseResponseResult(ctx, s, cmdCode, visitTime,
@@ -248,28 +250,31 @@ public class ReceiveWaybillFragment extends Fragment implements XListView.IXList
                                     Log.i(TAG, "--------------------------");
                                     receiveWaybillBeans.add(rwb);
                                 }
-                                handler.sendEmptyMessage(1019);
+                                handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_RECEIVE_LIST_SUCCESS);
                             } else {
-                                // An empty first page posts 1019, which shows the counters and the
-                                // empty list. An empty later page posts 1021, whose failure path
+                                // An empty first page posts HANDLER_WAYBILL_RECEIVE_LIST_SUCCESS,
+                                // which shows the counters and the
+                                // empty list. An empty later page posts
+                                // HANDLER_WAYBILL_RECEIVE_LIST_FAILURE, whose failure path
                                 // keeps the rows already shown.
                                 if (receiveWaybillBeans != null)
                                     receiveWaybillBeans.clear();
-                                handler.sendEmptyMessage(page == 1 ? 1019 : 1021);
+                                handler.sendEmptyMessage(page == 1 ? Constant.HANDLER_WAYBILL_RECEIVE_LIST_SUCCESS
+                                        : Constant.HANDLER_WAYBILL_RECEIVE_LIST_FAILURE);
                             }
                         } else {
-                            handler.sendEmptyMessage(1021);
+                            handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_RECEIVE_LIST_FAILURE);
                         }
                     } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
-                        handler.sendEmptyMessage(1021);
+                        handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_RECEIVE_LIST_FAILURE);
                     }
 
                 } else {
                     if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
                         Utils.println(backMsg.get("BACKMESSAGE"));
                     }
-                    handler.sendEmptyMessage(1021);
+                    handler.sendEmptyMessage(Constant.HANDLER_WAYBILL_RECEIVE_LIST_FAILURE);
                 }
             }
         }, url);
@@ -330,10 +335,10 @@ public class ReceiveWaybillFragment extends Fragment implements XListView.IXList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1021:
+                case Constant.HANDLER_WAYBILL_RECEIVE_LIST_FAILURE:
                     receiveWaybillFailure();
                     break;
-                case 1019:
+                case Constant.HANDLER_WAYBILL_RECEIVE_LIST_SUCCESS:
                     ll_logo_nodata.setVisibility(View.GONE);
                     // Writes straight into static views owned by FragmentMain. The counters are
                     // the strings from the last successful response.
