@@ -116,7 +116,7 @@ public class ClerkTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Job 1: the list shows the shop's clerks, the master with its badge. */
+	/** The list shows the shop's clerks, the master with its badge. */
 	@Test
 	public void listShowsTheShopsClerks() {
 		openClerks();
@@ -125,7 +125,7 @@ public class ClerkTest extends AppTest {
 		assertEquals(View.INVISIBLE, lv.getChildAt(1).findViewById(R.id.tv_master).getVisibility());
 	}
 
-	/** Job 2: a row opens the clerk's detail; delete there, confirmed, removes the clerk. */
+	/** A row opens the clerk's detail; delete there, confirmed, removes the clerk. */
 	@Test
 	public void detailShowsClerkAndDeletesIt() {
 		openClerks();
@@ -146,7 +146,7 @@ public class ClerkTest extends AppTest {
 		waitFor(() -> shownNames().equals(List.of("王店长")));
 	}
 
-	/** Job 3: a new clerk appears in the list and can log in with the password texted to them. */
+	/** A new clerk appears in the list and can log in with the password texted to them. */
 	@Test
 	public void addedClerkIsListedAndLogsInWithTextedPassword() {
 		openClerks().findViewById(R.id.ll_add_clerk).performClick();
@@ -170,7 +170,7 @@ public class ClerkTest extends AppTest {
 		assertEquals("13800000003", prefs().getString(Constant.PHONE_NUMBER, ""));
 	}
 
-	/** Job 3's refusals: an empty name, a malformed mobile and a number in use, each with its message. */
+	/** Adding refusals: an empty name, a malformed mobile and a number in use, each with its message. */
 	@Test
 	public void addRefusesEmptyNameBadMobileAndNumberInUse() {
 		openClerks().findViewById(R.id.ll_add_clerk).performClick();
@@ -193,7 +193,7 @@ public class ClerkTest extends AppTest {
 		assertEquals(2, backend.shop.clerks.size());
 	}
 
-	/** Job 4: swipe a row and tap its delete action: the clerk leaves the list and the server. */
+	/** Swipe a row and tap its delete action: the clerk leaves the list and the server. */
 	@Test
 	public void swipeDeleteRemovesClerk() {
 		openClerks();

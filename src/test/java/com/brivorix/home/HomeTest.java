@@ -99,7 +99,7 @@ public class HomeTest extends AppTest {
 		return home;
 	}
 
-	/** Job 1: shop name, counters, first page; pull reloads page 1; load-more fetches page 2, then stops. */
+	/** Shop name, counters, first page; pull reloads page 1; load-more fetches page 2, then stops. */
 	@Test
 	public void homeShowsShopCountersAndPagesOfTheFirstTab() {
 		HomeActivity home = home();
@@ -150,7 +150,7 @@ public class HomeTest extends AppTest {
 		assertEquals(1, adapter.getPageIndex());
 	}
 
-	/** Job 2: each tab lists its own waybills; a tap opens the detail screen with the tab's extras. */
+	/** Each tab lists its own waybills; a tap opens the detail screen with the tab's extras. */
 	@Test
 	public void eachTabListsItsWaybillsAndOpensTheirDetail() {
 		HomeActivity home = home();
@@ -271,7 +271,7 @@ public class HomeTest extends AppTest {
 		assertEquals("暂无订单信息", text((View) list(home).getParent(), R.id.tv_nodata));
 	}
 
-	/** Job 3: quick send with a price and the clerk's position; the waybill shows in the first tab. */
+	/** Quick send with a price and the clerk's position; the waybill shows in the first tab. */
 	@Test
 	public void quickSendCreatesAWaybillInTheFirstTab() {
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -325,7 +325,7 @@ public class HomeTest extends AppTest {
 		assertNull(update.findViewById(R.id.et_fast_send_money));
 	}
 
-	/** Job 4: the update prompt after login; "更新" downloads the file from the server. */
+	/** The update prompt after login; "更新" downloads the file from the server. */
 	@Test
 	public void updatePromptDownloadsTheNewVersion() throws Exception {
 		backend.shop.version = "1.0.1"; // newer than the app's 1.0.0
@@ -358,7 +358,7 @@ public class HomeTest extends AppTest {
 		}
 	}
 
-	/** Job 5: the settings icon opens FragmentMine. */
+	/** The settings icon opens FragmentMine. */
 	@Test
 	public void settingsIconOpensMine() {
 		HomeActivity home = home();

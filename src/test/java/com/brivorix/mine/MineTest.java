@@ -87,7 +87,7 @@ public class MineTest extends AppTest {
 		return l;
 	}
 
-	/** Job 1: my page shows the shop's data and balance; each row opens its screen. */
+	/** My page shows the shop's data and balance; each row opens its screen. */
 	@Test
 	public void myPageShowsTheShopAndEachRowOpensItsScreen() {
 		FragmentMine mine = openMine();
@@ -111,7 +111,7 @@ public class MineTest extends AppTest {
 		assertEquals("tel:" + mine.getString(R.string.custom_service_tel), dial.getDataString());
 	}
 
-	/** Job 2: finished waybills with their seals, load-more, refresh, and each row's detail screen. */
+	/** Finished waybills with their seals, load-more, refresh, and each row's detail screen. */
 	@Test
 	public void finishedListShowsSealsPagesRefreshesAndOpensDetails() {
 		WaybillFinishedActivity fin = openFinished();
@@ -175,7 +175,7 @@ public class MineTest extends AppTest {
 	}
 
 	/**
-	 * Job 3: both message lists with their unread counts; a failed load-more is asked for again; after paging
+	 * Both message lists with their unread counts; a failed load-more is asked for again; after paging
 	 * the system list the order list still shows its rows; reading an unread one marks it read everywhere.
 	 */
 	@Test

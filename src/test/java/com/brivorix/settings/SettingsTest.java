@@ -83,7 +83,7 @@ public class SettingsTest extends AppTest {
 		return null;
 	}
 
-	/** Job 1: push and sound choices are kept per phone; the push receiver follows them. */
+	/** Push and sound choices are kept per phone; the push receiver follows them. */
 	@Test
 	public void pushAndSoundChoicesAreKeptAndFollowed() {
 		SettingActivity setting = openSettings();
@@ -104,7 +104,7 @@ public class SettingsTest extends AppTest {
 		assertNull(n.sound);
 	}
 
-	/** Job 2: logout ends the session, forgets the password and shows login; the old session stays refused. */
+	/** Logout ends the session, forgets the password and shows login; the old session stays refused. */
 	@Test
 	public void logoutEndsTheSession() {
 		SettingActivity setting = openSettings();
@@ -129,7 +129,8 @@ public class SettingsTest extends AppTest {
 		assertTrue(backend.shop.feedback.isEmpty());
 	}
 
-	/** Job 3: the old password is checked by the server, bad new ones never leave the phone; then only the new one logs in. */
+	/** The old password is checked by the server, bad new ones never leave the phone; then only
+	 * the new one logs in. */
 	@Test
 	public void changePassword() {
 		withText(openSettings().getWindow().getDecorView(), "修改密码").performClick();
@@ -170,7 +171,7 @@ public class SettingsTest extends AppTest {
 		});
 	}
 
-	/** Job 4: feedback text reaches the server without emoji; empty text is refused on the phone. */
+	/** Feedback text reaches the server without emoji; empty text is refused on the phone. */
 	@Test
 	public void feedback() {
 		openSettings().findViewById(R.id.rl_suggestion).performClick();
@@ -188,7 +189,8 @@ public class SettingsTest extends AppTest {
 		assertEquals("[送得很快，谢谢]", backend.shop.feedback.toString());
 	}
 
-	/** Job 5: the version, "newest", the update dialog that downloads through DownloadServiceSJ, the terms page. */
+	/** The version, "newest", the update dialog that downloads through DownloadServiceSJ, the
+	 * terms page. */
 	@Test
 	public void aboutChecksTheVersion() throws Exception {
 		openSettings().findViewById(R.id.rl_about).performClick();
@@ -262,7 +264,8 @@ public class SettingsTest extends AppTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
-	/** Job 6: each pass-through type shows its notification opening the right screen; the client id reaches the server. */
+	/** Each pass-through type shows its notification opening the right screen; the client id
+	 * reaches the server. */
 	@Test
 	public void pushMessages() {
 		startLoggedIn(MASTER, MASTER_PWD);
@@ -310,7 +313,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("", prefs().getString(Constant.PWD, ""));
 	}
 
-	/** Job 7: the debug screen shows the about layout and prints its extras. */
+	/** The debug screen shows the about layout and prints its extras. */
 	@Test
 	public void testScreenPrintsItsExtras() {
 		PrintStream out = System.out;

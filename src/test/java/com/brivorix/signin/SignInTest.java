@@ -46,7 +46,7 @@ public class SignInTest extends AppTest {
 		Constant.brandLogoUrl = "";
 	}
 
-	/** Job 1: the server texts a password, the clerk logs in with it; the profile comes from the server. */
+	/** The server texts a password, the clerk logs in with it; the profile comes from the server. */
 	@Test
 	public void loginWithTextedPassword() {
 		LoginActivity login = fromStart();
@@ -67,7 +67,8 @@ public class SignInTest extends AppTest {
 		waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);
 	}
 
-	/** Job 1's refusals: bad input never reaches the server; a wrong password shows the server's message. */
+	/** Login refusals: bad input never reaches the server; a wrong password shows the server's
+	 * message. */
 	@Test
 	public void loginRefusals() {
 		LoginActivity login = fromStart();
@@ -94,7 +95,7 @@ public class SignInTest extends AppTest {
 	}
 
 	/**
-	 * Job 2: saved credentials re-log in; with the server unreachable the cached profile is used, and with no
+	 * Saved credentials re-log in; with the server unreachable the cached profile is used, and with no
 	 * profile cached yet the start still goes on.
 	 */
 	@Test
@@ -122,7 +123,7 @@ public class SignInTest extends AppTest {
 		assertEquals(2, Constant.CLERK_TYPE);
 	}
 
-	/** Job 3: after the session expired, the next request re-logs in by itself and is redone. */
+	/** After the session expired, the next request re-logs in by itself and is redone. */
 	@Test
 	public void expiredSessionReLogsInAndRedoesRequest() {
 		startLoggedIn(MASTER, MASTER_PWD);
@@ -137,7 +138,7 @@ public class SignInTest extends AppTest {
 		assertNotEquals(cookie, prefs().getString(Constant.COOKIE, ""));
 	}
 
-	/** Job 4: log in with a texted code on VerifyCodeActivity, started with the phone number. */
+	/** Log in with a texted code on VerifyCodeActivity, started with the phone number. */
 	@Test
 	public void loginWithSmsCode() {
 		LoginActivity login = fromStart();
@@ -164,7 +165,7 @@ public class SignInTest extends AppTest {
 		assertEquals(CLERK, prefs().getString(Constant.PHONE_NUMBER, ""));
 	}
 
-	/** Job 5: reset a forgotten password by a texted code; then only the new password logs in. */
+	/** Reset a forgotten password by a texted code; then only the new password logs in. */
 	@Test
 	public void resetForgottenPassword() {
 		ResetPwdActivity reset = launch(ResetPwdActivity.class, new Intent());

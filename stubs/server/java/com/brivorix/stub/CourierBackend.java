@@ -62,7 +62,7 @@ public class CourierBackend {
 	public final Shop shop;
 	final Map<String, Route> routes = new HashMap<String, Route>();
 	final Map<String, Session> sessions = new HashMap<String, Session>();
-	/** 每个手机号最后收到的短信验证码 */
+	/** 每个手机号最后收到的短信（验证码，或新店员的登录密码） */
 	final Map<String, String> sms = new HashMap<String, String>();
 	private long clockShift;
 	private HttpServer server;
@@ -119,7 +119,7 @@ public class CourierBackend {
 
 	// ---- 测试用的替身方法 ----
 
-	/** 最后一条发给该手机号的短信验证码（6 位），没有则为 null */
+	/** 最后一条发给该手机号的短信（验证码或新店员的登录密码），没有则为 null */
 	public synchronized String lastSms(String phone) {
 		return sms.get(phone);
 	}

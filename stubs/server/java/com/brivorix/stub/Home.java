@@ -12,7 +12,7 @@ import java.util.List;
 
 final class Home {
 	/** 发单时无从定位收货地址，运费按起步价（分） */
-	static final int QUICK_FREIGHT = 500;
+	static final int BASE_FREIGHT = 500;
 
 	static void register(CourierBackend b) {
 		b.route("homePageWithToHandoverWaybillListJsonPhone", c -> list(c, "toHandoverWaybillList",
@@ -110,7 +110,7 @@ final class Home {
 		if (price <= 0) {
 			throw c.refuse("订单金额不能为0");
 		}
-		if (s.balance < QUICK_FREIGHT) {
+		if (s.balance < BASE_FREIGHT) {
 			throw c.refuse("账户余额不足，请先充值");
 		}
 		Shop.Waybill w = new Shop.Waybill();
@@ -118,7 +118,7 @@ final class Home {
 		w.waybillCode = String.valueOf(80000000 + w.waybillId);
 		w.state = Shop.Waybill.WAIT_GRAB;
 		w.waybillPrice = price;
-		w.freight = QUICK_FREIGHT;
+		w.freight = BASE_FREIGHT;
 		w.sendLat = lat;
 		w.sendLon = lon;
 		w.createTime = c.backend.now();
