@@ -159,8 +159,6 @@ public class AboutActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.obj != null)
-				msg.obj.toString();
 			switch (msg.what) {
 			case 24:
 				mDialog.cancel();

@@ -122,7 +122,6 @@ public class AppStart extends Activity {
 
 		// 日志中隐藏密码
 		Utils.println("AppStart----------" + url.replaceAll("passwd=[^&]*", "passwd=***"));
-		final String RESULTKEY = resultKey;
 		new HttpGetData(ctx, new HttpGetData.CallBack() {
 
 			@Override
@@ -134,7 +133,7 @@ public class AppStart extends Activity {
 				Utils.println("AppStart----------relogin——RESPONSE——" + result);
 
 				Map<String, String> backMsg = Utils.parseResponseResult(ctx,
-						result, "123", visitTime, RESULTKEY);
+						result, "123", visitTime, resultKey);
 
 				if (backMsg.get("BACKFLAG").equals("1")) {
 					Utils.println("AppStart----------------------success--------------");

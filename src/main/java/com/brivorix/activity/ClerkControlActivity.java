@@ -81,15 +81,11 @@ public class ClerkControlActivity extends FragmentActivity implements
 	 * Position in names of the row picked for deletion. Set in onDelete and read again when the
 	 * server confirms, so the list must not change between the two.
 	 */
-	private int delID = 0;
+	private int deletePosition = 0;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String obj = null;
-			if (msg.obj != null) {
-				obj = msg.obj.toString();
-			}
 
 			switch (msg.what) {
 			// Replaces names with the freshly fetched rows. The adapter is set again, and the
@@ -106,13 +102,14 @@ public class ClerkControlActivity extends FragmentActivity implements
 				}
 
 				break;
-			// Server confirmed the delete. Drops the row at delID from names before the list view
+			// Server confirmed the delete. Drops the row at deletePosition from names before the
+			// list view
 			// removes it, so adapter and view stay the same size.
 			case Constant.HANDLER_DELETE_SUCCESS:
 				mDialog.cancel();
 				Utils.toastShow(mContext,
 						mContext.getString(R.string.delete_success));
-				names.remove(delID);
+				names.remove(deletePosition);
 				mDelSlideListView.deleteItem();
 				mMyAdapter.notifyDataSetChanged();
 
@@ -306,12 +303,12 @@ public class ClerkControlActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * ID is a position in names. The master row is refused here, before any dialog or request.
+	 * position is an index in names. The master row is refused here, before any dialog or request.
 	 */
 	@Override
-	public void onDelete(int ID) {
-		delID = ID;
-		boolean isMaster = (Boolean) names.get(delID).get("isMaster");
+	public void onDelete(int position) {
+		deletePosition = position;
+		boolean isMaster = (Boolean) names.get(deletePosition).get("isMaster");
 		if (isMaster == true) {
 			Utils.toastShow(mContext, mContext.getString(R.string.master_can_not_delete));
 		} else {
@@ -340,7 +337,7 @@ public class ClerkControlActivity extends FragmentActivity implements
 		localView.findViewById(R.id.bt_confirm).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						// delID is still the position from onDelete, so the id sent matches the
+						// deletePosition is still the position from onDelete, so the id sent matches the
 						// confirmed row.
 						deleteClerk();
 						dlg.cancel();
@@ -366,7 +363,8 @@ public class ClerkControlActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Action sheet choice 0 deletes the clerk at delID, the same as the dialog's confirm button.
+	 * Action sheet choice 0 deletes the clerk at deletePosition, the same as the dialog's confirm
+	 * button.
 	 */
 	@Override
 	public void onClick(int whichButton) {
@@ -383,8 +381,8 @@ public class ClerkControlActivity extends FragmentActivity implements
 	 */
 	private void deleteClerk() {
 
-		// The id is read now, at send time, because delID may be changed by a later onDelete.
-		int clerkId = (Integer) names.get(delID).get("id");
+		// The id is read now, at send time, because deletePosition may be changed by a later onDelete.
+		int clerkId = (Integer) names.get(deletePosition).get("id");
 		mDialog = Utils.createLoadingDialog(mContext,
 				mContext.getString(R.string.wait), R.drawable.refresh,
 				false);

@@ -62,10 +62,6 @@ public class ClerkDetailActivity extends FragmentActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String obj = null;
-			if (msg.obj != null) {
-				obj = msg.obj.toString();
-			}
 
 			switch (msg.what) {
 			// A master clerk gets no delete button, so the delete path stays hidden for them.
@@ -179,8 +175,7 @@ public class ClerkDetailActivity extends FragmentActivity implements
 	private void deleteClerk() {
 		
 	   	// With no extra the id is 0, which the server is asked to delete as given.
-	   	int ID = getIntent().getIntExtra("clerkId", 0);
-	   	int clerkId = ID;
+	   	int clerkId = getIntent().getIntExtra("clerkId", 0);
 		mDialog = Utils.createLoadingDialog(mContext,
 				mContext.getString(R.string.wait), R.drawable.refresh,
 				false);
@@ -221,8 +216,7 @@ public class ClerkDetailActivity extends FragmentActivity implements
 	}
 	 
 	private void getClerkDetail() {		
-	   	int ID = getIntent().getIntExtra("clerkId", 0);	
-	   	int clerkId = ID;
+	   	int clerkId = getIntent().getIntExtra("clerkId", 0);	
 		cmdCode = "123";
 		visitTime = System.currentTimeMillis() / 1000;
 		resultKey = Utils.getResultKey(cmdCode, visitTime, mContext);
@@ -233,8 +227,8 @@ public class ClerkDetailActivity extends FragmentActivity implements
 				"/phone/mddy/clerkDetailJsonPhone.htm", mContext);
 		// The detail request passes clerkId as a query parameter appended to the signed URL, while
 		// the delete sends it as a POST field.
-		String parameter = mainURL + "&clerkId=" + clerkId;
-		LogUtil.d(parameter);
+		String url = mainURL + "&clerkId=" + clerkId;
+		LogUtil.d(url);
 
 		new HttpGetData(mContext, new HttpGetData.CallBack() {
 			@Override
@@ -263,6 +257,6 @@ public class ClerkDetailActivity extends FragmentActivity implements
 					LogUtil.d("------------success--------------");
 				}
 			}
-		}, parameter).start();
+		}, url).start();
 	}
 }

@@ -212,12 +212,12 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 				SimpleDateFormat dateFm = new SimpleDateFormat("HH:mm");
 				String sendTime = dateFm.format(sendDate);
 
-				Date finishDate = new Date(Long.parseLong(cancelWaybillDetailBean
+				Date cancelDate = new Date(Long.parseLong(cancelWaybillDetailBean
 						.getKilledTime()));
-				String finishTime = dateFm.format(finishDate);
+				String cancelTime = dateFm.format(cancelDate);
 
 				tv_waybill_deal_send_time.setText("发单时间："+sendTime);
-				tv_waybill_deal_time.setText("取消时间："+finishTime);
+				tv_waybill_deal_time.setText("取消时间："+cancelTime);
 
 				tv_waybill_deal_reason.setText("取消原因："
 						+ cancelWaybillDetailBean.getKilledReason());
@@ -764,7 +764,6 @@ public class DealWaybillActivity extends FragmentActivity implements OnClickList
 		popWindow = new PopUpWindow(viewShoot);
 		popWindow.setAnimationStyle(R.style.AnimationLookPicPopUpWindow);
 		iv_big_photo = (ImageView) viewShoot.findViewById(R.id.iv_big_photo);
-		getWindowManager().getDefaultDisplay().getHeight();
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) iv_big_photo
 				.getLayoutParams();

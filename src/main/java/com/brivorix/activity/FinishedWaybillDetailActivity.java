@@ -366,7 +366,7 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                     if (backMsg.get("BACKFLAG").equals("1")) {
                         String backBody = backMsg.get("BACKBODY");
                         try {
-                            org.json.JSONObject jsonObject = new org.json.JSONObject(backBody);
+                            JSONObject jsonObject = new JSONObject(backBody);
                             String waybillCode = jsonObject.getString("waybillCode");
                             String brandIdUrl = jsonObject.getString("brandIdUrl");
                             jsonObject.getInt("freight");
@@ -386,41 +386,41 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
                             if (!jsonObject.isNull("collectionTime")){
                                 collectionTime = jsonObject.getLong("collectionTime") * 1000;
                             }
-                            Date date1 = new Date(createTime);
+                            Date sendDate = new Date(createTime);
                             SimpleDateFormat sdf = new SimpleDateFormat(
                                     "yyyy年MM月dd日 HH:mm");
-                            String sdt1 = sdf.format(date1);
+                            String sendTime = sdf.format(sendDate);
 
-                            String sdt2 = "";
+                            String receivingTimeText = "";
                             // A receiving or collection time of zero or less leaves the formatted
                             // string empty, so the matching detail line shows only its label.
                             if (receivingTime > 0) {
-                                Date date2 = new Date(receivingTime);
-                                sdt2 = sdf.format(date2);
+                                Date receivingDate = new Date(receivingTime);
+                                receivingTimeText = sdf.format(receivingDate);
                             }
-                            String sdt3 = "";
+                            String collectionTimeText = "";
                             if (collectionTime > 0) {
-                                Date collectionTime1 = new Date(collectionTime);
-                                sdt3 = sdf.format(collectionTime1);
+                                Date collectionDate = new Date(collectionTime);
+                                collectionTimeText = sdf.format(collectionDate);
                             }
                             bean.setBrandId(brandIdUrl);
-                            bean.setCollectionTime(sdt3);
+                            bean.setCollectionTime(collectionTimeText);
                             bean.setConsigneeAddress(consigneeAddress);
                             bean.setContent(content);
                             bean.setShopName(shopName);
                             bean.setWaybillCode(waybillCode);
 
                             bean.setConsigneeTel(consigneeTel);
-                            double DFreight = Double.parseDouble(jsonObject.getString("waybillPrice"));
+                            double priceFen = Double.parseDouble(jsonObject.getString("waybillPrice"));
                             // waybillPrice arrives in fen, so it is divided by 100 and rounded
                             // half-up to two places before the yuan suffix is added. For example,
                             // a price of 1234 becomes 12.34 and 1999 becomes 19.99.
-                            BigDecimal b1 = new BigDecimal(DFreight / 100);
+                            BigDecimal b1 = new BigDecimal(priceFen / 100);
                             String s = b1.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
                             String waybillMoney = s + ctx.getString(R.string.yuan);
                             bean.setWaybillMoney(waybillMoney);
-                            bean.setSendBillTime(sdt1);
-                            bean.setFinishedTime(sdt2);
+                            bean.setSendBillTime(sendTime);
+                            bean.setFinishedTime(receivingTimeText);
                             bean.setCourierName(jsonObject.getString("courierName"));
                             bean.setCourierTel(jsonObject.getString("courierTel"));
                             bean.setMdActivityName(jsonObject.getString("mdActivityName"));
@@ -588,13 +588,13 @@ public class FinishedWaybillDetailActivity extends FragmentActivity implements O
     public void initProgressView() {
         iv_already_take_waybill = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(
                 R.id.iv_already_take_waybill);
-        line_step_first = (View) findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_first);
+        line_step_first = findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_first);
         iv_already_collection = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(
                 R.id.iv_already_collection);
-        line_step_second = (View) findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_second);
+        line_step_second = findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_second);
         iv_already_qianshou = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(
                 R.id.iv_already_qianshou);
-        line_step_third = (View) findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_third);
+        line_step_third = findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_third);
         iv_already_finish = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(
                 R.id.iv_already_finish);
     }

@@ -174,7 +174,7 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
                     // The SDK returns the first route's distance in metres; dividing by 1000 and
                     // rounding half-up to one decimal gives kilometres, e.g. 2345 m becomes "2.3".
                     final String distance = new BigDecimal(
-                            Double.parseDouble(new StringBuilder().append(result.getRouteLines().get(0).getDistance()).toString()) / 1000)
+                            (double) result.getRouteLines().get(0).getDistance() / 1000)
                                     .setScale(1, BigDecimal.ROUND_HALF_UP).toString();
                     // The distance text is posted to the UI thread so the view is only touched
                     // from the main thread, whichever thread delivers the result.
@@ -206,15 +206,15 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
         mDialog = Utils.createLoadingDialog(ctx, ctx.getString(R.string.wait), R.drawable.refresh, false);
         mDialog.show();
         final long visitTime = System.currentTimeMillis() / 1000;
-        final String userId = "123";
-        String key = Utils.getKey(userId, visitTime, ctx);
+        final String cmdCode = "123";
+        String key = Utils.getKey(cmdCode, visitTime, ctx);
         // 主接口url
-        String url = Utils.getMainUrl(key, userId, visitTime, "/phone/mddy/cancelWaybillDetailJsonPhone.htm", ctx);
-        final String resultKey = Utils.getResultKey(userId, visitTime, ctx);
+        String url = Utils.getMainUrl(key, cmdCode, visitTime, "/phone/mddy/cancelWaybillDetailJsonPhone.htm", ctx);
+        final String resultKey = Utils.getResultKey(cmdCode, visitTime, ctx);
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         list.add(new BasicNameValuePair("waybillId", waybillId));
         // The reason id is the 1-based radio choice set in the cancel dialog, defaulting to 1.
-        list.add(new BasicNameValuePair("killedReasonId", new StringBuilder().append(checkedId).toString()));
+        list.add(new BasicNameValuePair("killedReasonId", String.valueOf(checkedId)));
         new HttpPostData(ctx, new HttpPostData.CallBack() {
 
             @Override
@@ -327,12 +327,12 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
      */
     private void getReciveWaybillDetail() {
         final long visitTime = System.currentTimeMillis() / 1000;
-        final String userId = "123";
-        final String resultKey = Utils.getResultKey(userId, visitTime, ctx);
+        final String cmdCode = "123";
+        final String resultKey = Utils.getResultKey(cmdCode, visitTime, ctx);
         // 拼接参数
-        String key = Utils.getKey(userId, visitTime, ctx);
+        String key = Utils.getKey(cmdCode, visitTime, ctx);
         // 主接口url
-        String mainUrl = Utils.getMainUrl(key, userId, visitTime, "/phone/mddy/toReceiveWaybillDetailJsonPhone.htm", ctx);
+        String mainUrl = Utils.getMainUrl(key, cmdCode, visitTime, "/phone/mddy/toReceiveWaybillDetailJsonPhone.htm", ctx);
         String url = mainUrl + "&waybillId=" + waybillId;
         Utils.println(TAG + url);
         new HttpGetData(ctx, new HttpGetData.CallBack() {
@@ -346,7 +346,7 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
                 } else {
                     // The listener lets the response parser call this method again when it asks
                     // for the request to be redone.
-                    Map<String, String> backMsg = Utils.parseResponseResult(ctx, result, userId, visitTime, resultKey, new Utils.NetWorkListener() {
+                    Map<String, String> backMsg = Utils.parseResponseResult(ctx, result, cmdCode, visitTime, resultKey, new Utils.NetWorkListener() {
                         @Override
                         public void needReDo() {
                             getReciveWaybillDetail();
@@ -442,13 +442,13 @@ public class HandOverWaybillDetailActivity extends FragmentActivity implements O
     public void initProgressView() {
         iv_already_take_waybill = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.iv_already_take_waybill);
         tv_already_take_waybill = (TextView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.tv_already_take_waybill);
-        line_step_first = (View) findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_first);
+        line_step_first = findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_first);
         iv_already_collection = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.iv_already_collection);
         tv_already_collection = (TextView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.tv_already_collection);
-        line_step_second = (View) findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_second);
+        line_step_second = findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_second);
         iv_already_qianshou = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.iv_already_qianshou);
         tv_already_qianshou = (TextView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.tv_already_qianshou);
-        line_step_third = (View) findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_third);
+        line_step_third = findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_third);
         iv_already_finish = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.iv_already_finish);
         tv_already_finish = (TextView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.tv_already_finish);
     }

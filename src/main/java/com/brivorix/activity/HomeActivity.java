@@ -174,7 +174,7 @@ public class HomeActivity extends FragmentActivity {
 		dlg.setCancelable(false);
 		dlg.show();
 
-		((TextView) window.findViewById(R.id.tv_number)).setVisibility(View.GONE);
+		window.findViewById(R.id.tv_number).setVisibility(View.GONE);
 		window.findViewById(R.id.line1).setVisibility(View.GONE);
 		((TextView) window.findViewById(R.id.tv_dialog_title)).setText("确认退出吗");
 

@@ -155,7 +155,6 @@ public class JianHangPayActivity extends FragmentActivity implements
 		setting.setAllowFileAccess(true);// 允许文件访问
 		setting.setSupportZoom(true);// 是否可以缩放
 		setting.setBuiltInZoomControls(true);// 是否显示缩放按钮，默认false
-		setting.setJavaScriptCanOpenWindowsAutomatically(true);
 		setting.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);// 缓存模式
 		setting.setDomStorageEnabled(true);// DOM Storage
 		setting.setDatabaseEnabled(true);

@@ -43,7 +43,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private String phone;
 	private String verify;
 	private TImageView shopIcon;
-	private XEditText etVerify;
+	private XEditText etPwd;
 	private Context ctx;
 	private SharedPreferences sp;
 	private Dialog mDialog;
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			shopIcon.setImageDrawable(getResources().getDrawable(
 					R.drawable.shop_icon));
 		}
-		etVerify = (XEditText) this.findViewById(R.id.et_verify);
+		etPwd = (XEditText) this.findViewById(R.id.et_verify);
 		tvSendVerify = (TextView) findViewById(R.id.tv_send_verify);
 		tvSendVerify.setOnClickListener(this);
 		btNext = (Button) this.findViewById(R.id.bt_next);
@@ -152,7 +152,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			contents = etPhone.getText().toString();
 		}
 
-		etVerify.addTextChangedListener(new TextWatcher() {
+		etPwd.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -171,8 +171,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				}
 				if (contentsPwd.length() > 20) {
 					contentsPwd = s.toString().substring(0, 20);
-					etVerify.setText(contentsPwd);
-					etVerify.setSelection(contentsPwd.length());
+					etPwd.setText(contentsPwd);
+					etPwd.setSelection(contentsPwd.length());
 				}
 			}
 
@@ -222,7 +222,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				int length = contents.length();
 				etPhone.setClearIconVisible(s.length() > 0);
 				if (length > 0
-						&& etVerify.getText().toString().length() > 0) {
+						&& etPwd.getText().toString().length() > 0) {
 					btNext.setBackgroundResource(R.drawable.login_select);
 					btNext.setTextColor(Color.WHITE);
 					btNext.setEnabled(true);
@@ -295,20 +295,20 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			public void afterTextChanged(Editable s) {
 			}
 		});
-		etVerify.setOnKeyListener(new View.OnKeyListener() {
+		etPwd.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean retVal = false;
 				if (keyCode == KeyEvent.KEYCODE_DEL) {
-					if (etVerify.getSelectionStart() > 0) {
+					if (etPwd.getSelectionStart() > 0) {
 						contentsPwd = contentsPwd.substring(0,
-								etVerify.getSelectionStart() - 1)
-								+ contentsPwd.substring(etVerify
+								etPwd.getSelectionStart() - 1)
+								+ contentsPwd.substring(etPwd
 										.getSelectionStart());
 					}
-					etVerify.setText(contentsPwd);
-					etVerify.setSelection(etVerify.getText().toString()
+					etPwd.setText(contentsPwd);
+					etPwd.setSelection(etPwd.getText().toString()
 							.length());
 					retVal = true;
 				}
@@ -361,14 +361,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					Utils.toastShow(ctx, ctx.getString(R.string.number_wrong));
 					Utils.hideInputMethod(LoginActivity.this, etPhone);
 					etPhone.requestFocus();
-				} else if (etVerify.getText().toString().trim().length() < 6) {
+				} else if (etPwd.getText().toString().trim().length() < 6) {
 					Utils.toastShow(ctx, ctx.getString(R.string.pwd_wrong));
-					Utils.hideInputMethod(LoginActivity.this, etVerify);
-					etVerify.requestFocus();
+					Utils.hideInputMethod(LoginActivity.this, etPwd);
+					etPwd.requestFocus();
 				} else {
 					Utils.hideInputMethod(LoginActivity.this, etPhone);
 					Utils.getPhoneID(ctx, sp);
-					login(etVerify.getText().toString().trim());
+					login(etPwd.getText().toString().trim());
 				}
 			}
 		});
@@ -552,9 +552,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 							index--;
 							if (index <= 0) {
 								index = 0;
-								handler2.sendEmptyMessage(0);
+								verifyCodeHandler.sendEmptyMessage(0);
 							} else if (index > 0)
-								handler2.sendEmptyMessage(1);
+								verifyCodeHandler.sendEmptyMessage(1);
 						}
 					};
 					timer.scheduleAtFixedRate(tt, 0, 1000);
@@ -565,7 +565,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		}
 	}
 	// countdown: 0 = finished, 1 = tick
-	private Handler handler2 = new Handler() {
+	private Handler verifyCodeHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			String errorMsg = "";
@@ -650,12 +650,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				if (backMsg.get("BACKFLAG").equals("1")) {
 					Utils.println(TAG + "------------success--------------");
 				} else {
-					Message msg = handler2.obtainMessage();
+					Message msg = verifyCodeHandler.obtainMessage();
 					msg.what = GET_VERIFY_FAILURE;
 					if (!TextUtils.isEmpty(backMsg.get("BACKMESSAGE"))) {
 						msg.obj = backMsg.get("BACKMESSAGE");
 					}
-					handler2.sendMessage(msg);
+					verifyCodeHandler.sendMessage(msg);
 				}
 			}
 		}

@@ -159,7 +159,7 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 	                // The route distance is in metres and is turned into kilometres with one
 	                // decimal, rounded half up: 2350 m becomes 2.35 and is shown as "2.4". Only
 	                // the first route line is used.
-	                BigDecimal b = new BigDecimal(Double.parseDouble(new StringBuilder().append(result.getRouteLines().get(0).getDistance()).toString()) / 1000);
+	                BigDecimal b = new BigDecimal((double) result.getRouteLines().get(0).getDistance() / 1000);
 					final String distance = b.setScale(1, BigDecimal.ROUND_HALF_UP).toString();
 					
 					// The label is updated on the UI thread because this callback is not assumed
@@ -242,7 +242,6 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 				.build();
 		mBaiduMap.setMyLocationData(locData);
 
-		BitmapDescriptorFactory.fromResource(R.drawable.local_me_map);
 		MyLocationConfiguration config = new MyLocationConfiguration(
 				MyLocationConfiguration.LocationMode.FOLLOWING, true,
 				null);

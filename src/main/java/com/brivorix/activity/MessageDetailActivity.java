@@ -48,8 +48,6 @@ public class MessageDetailActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.obj != null)
-				msg.obj.toString();
 			switch (msg.what) {
 			case Constant.HANDLER_GET_MESSAGE_DETAIL:
 				mMessageTitle.setText(messageTitle);
@@ -133,7 +131,7 @@ public class MessageDetailActivity extends Activity{
 		String key = Utils.getKey(cmdCode, visitTime, mContext);
 		String url = Utils.getMainUrl(key, cmdCode, visitTime, "/phone/mddy/readNotifyJsonPhone.htm", mContext) + "&notifyId=" + id;
 		LogUtil.d(url);
-		HttpGetData httpGetTickets = new HttpGetData(mContext, new HttpGetData.CallBack() {
+		HttpGetData request = new HttpGetData(mContext, new HttpGetData.CallBack() {
 			@Override
 			public void handlerData(String result) {
 				LogUtil.d("-----RESPONSE------"+result);
@@ -152,7 +150,7 @@ public class MessageDetailActivity extends Activity{
 				}
 			}
 		}, url);
-		httpGetTickets.start();
+		request.start();
 	}
 	
 	/**
@@ -166,7 +164,7 @@ public class MessageDetailActivity extends Activity{
 		String key = Utils.getKey(cmdCode, visitTime, mContext);
 		String url = Utils.getMainUrl(key, cmdCode, visitTime, "/phone/mddy/notifyDetailJsonPhone.htm", mContext) + "&notifyId=" + id;
 		LogUtil.d(url);
-		HttpGetData httpGetTickets = new HttpGetData(mContext, new HttpGetData.CallBack() {
+		HttpGetData request = new HttpGetData(mContext, new HttpGetData.CallBack() {
 			@Override
 			public void handlerData(String result) {
 				LogUtil.d("-----RESPONSE------"+result);
@@ -202,7 +200,7 @@ public class MessageDetailActivity extends Activity{
 				}
 			}
 		}, url);
-		httpGetTickets.start();
+		request.start();
 	}
 
 	

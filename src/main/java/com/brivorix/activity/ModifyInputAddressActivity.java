@@ -24,7 +24,6 @@ import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
@@ -188,7 +187,7 @@ public class ModifyInputAddressActivity extends Activity {
 				.fromResource(R.drawable.local_house_map_z);
 		OverlayOptions option = new MarkerOptions().position(latLon).icon(
 				bitmap);
-		Marker marker = (Marker) mBaiduMap.addOverlay(option);
+		mBaiduMap.addOverlay(option);
 	}
 
 	private class MyAdapter extends BaseAdapter {

@@ -38,9 +38,9 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 	static String agreementPath;
 
 	Context context;
-	String sessionKey;
+	String cmdCode;
 	long timestamp;
-	String signature;
+	String resultKey;
 
 	float lastX, lastY;
 	boolean agreed = false;
@@ -95,13 +95,10 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 		// The timestamp is in whole seconds. The same value must go to both the signing and the
 		// URL building.
 		timestamp = System.currentTimeMillis() / (long) 1000;
-		signature = Utils.getResultKey(sessionKey,
+		resultKey = Utils.getResultKey(cmdCode,
 				timestamp, context);
-		String mParam = null;
-
-		mParam = Utils.getMainUrl(Utils.getKey(sessionKey, timestamp, context), sessionKey,
+		String url = Utils.getMainUrl(Utils.getKey(cmdCode, timestamp, context), cmdCode,
 				timestamp, agreementPath, context);
-		String url = mParam;
 		// The host is taken once from the initial URL. Later navigation does not change which host
 		// counts as in-app.
 		final String pageHost = Uri.parse(url).getHost();
@@ -267,14 +264,11 @@ public class ProtocolActivity extends Activity implements View.OnClickListener {
 	 * can post to handler.
 	 */
 	final void requestProtocol() {
-		sessionKey = "123";
+		cmdCode = "123";
 		timestamp = System.currentTimeMillis() / (long) 1000;
-		signature = Utils.getResultKey(sessionKey,
+		resultKey = Utils.getResultKey(cmdCode,
 				timestamp, this);
-		String mParam = null;
-
-		mParam = Utils.getMainUrl(Utils.getKey(sessionKey, timestamp, this), sessionKey,timestamp, "/phone/mddy/shopAgreeRechargeAgreementJsonPhone.htm",this);
-		String url = mParam;
+		String url = Utils.getMainUrl(Utils.getKey(cmdCode, timestamp, this), cmdCode,timestamp, "/phone/mddy/shopAgreeRechargeAgreementJsonPhone.htm",this);
 		Utils.println("ProtocolActivity"+url);
 		HttpGetData client = new HttpGetData(
 				this, new ProtocolAgreeCallback(this), url);

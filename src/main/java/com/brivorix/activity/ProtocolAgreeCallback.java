@@ -23,9 +23,9 @@ public class ProtocolAgreeCallback implements HttpGetData.CallBack {
 	public ProtocolAgreeCallback(ProtocolActivity activity) {
 		this.activity = activity;
 		// requestProtocol 在创建回调之前刚算好本次请求的参数
-		this.cmdCode = activity.sessionKey;
+		this.cmdCode = activity.cmdCode;
 		this.visitTime = activity.timestamp;
-		this.resultKey = activity.signature;
+		this.resultKey = activity.resultKey;
 	}
 
 	@Override

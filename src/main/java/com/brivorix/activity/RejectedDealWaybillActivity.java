@@ -114,18 +114,16 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 	 * @param flag 1送前;2送后;3拒收前;4拒收后
 	 */
 	private void lookBigPhoto(final int flag) {
-		View viewShoot = (View) LayoutInflater.from(ctx).inflate(
+		View viewShoot = LayoutInflater.from(ctx).inflate(
 				R.layout.popwindow_big_pic, null);
 		popWindow = new PopUpWindow(viewShoot);
 		popWindow.setAnimationStyle(R.style.AnimationLookPicPopUpWindow);
 		iv_big_photo = (ImageView) viewShoot.findViewById(R.id.iv_big_photo);
 
-		getWindowManager().getDefaultDisplay().getHeight();
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) iv_big_photo
 				.getLayoutParams();
 		lp.width = w - 40;
-		mPhoto = mPhoto;
 		switch (flag) {
 		case 1:// 送前
 			ImageLoader.getInstance()
@@ -301,8 +299,8 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 						}
 						String killTime = "";
 						if (killedTime > 0) {
-							Date collectionDate = new Date(killedTime);
-							killTime = dateFm.format(collectionDate);
+							Date killedDate = new Date(killedTime);
+							killTime = dateFm.format(killedDate);
 						}
 
 						// The state from the intent is stored as the deal state. Message

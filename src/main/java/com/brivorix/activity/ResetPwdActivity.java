@@ -59,7 +59,7 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 
 	private String phone;
 	private String verify;
-	private String contents = "", contentsPwd, contentsPwd1, contentsPwd2;
+	private String contents = "", contentsVerify, contentsPwd1, contentsPwd2;
 
 	private String cmdCode = "123";
 	private long visitTime;
@@ -134,8 +134,7 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 				tvSend.setText(ctx.getString(R.string.get_verify_code_again2));
 				break;
 			case 1:
-				tvSend.setText(new StringBuilder(String.valueOf(index)).append(
-						"s").toString());
+				tvSend.setText(index + "s");
 				break;
 			}
 		}
@@ -147,8 +146,7 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.reset_password);
 		XApplication.instance.addActivity(this);
 		ctx = this;
-		TAG = new StringBuilder(String.valueOf(ResetPwdActivity.class
-				.getSimpleName())).append("---").toString();
+		TAG = ResetPwdActivity.class.getSimpleName() + "---";
 		initView();
 	}
 
@@ -312,7 +310,7 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				contentsPwd = s.toString();
+				contentsVerify = s.toString();
 				if (s.toString().length() > 0
 						&& etNumber.getText().toString().length() > 0) {
 					btNext.setBackgroundResource(R.drawable.login_select);
@@ -485,12 +483,12 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_DEL) {
 					if (etVerify.getSelectionStart() > 0) {
-						contentsPwd = contentsPwd.substring(0,
+						contentsVerify = contentsVerify.substring(0,
 								etVerify.getSelectionStart() - 1)
-								+ contentsPwd.substring(etVerify
+								+ contentsVerify.substring(etVerify
 										.getSelectionStart());
 					}
-					etVerify.setText(contentsPwd);
+					etVerify.setText(contentsVerify);
 					etVerify.setSelection(etVerify.getText().toString()
 							.length());
 					return true;
@@ -686,9 +684,8 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 		url = Utils.getMainUrl(key, cmdCode, visitTime,
 				"/phone/mddy/setPasswordWithOutOldJsonPhone.htm", ctx)
 				+ "&newPassword=" + savedPasswd;
-		Utils.println(new StringBuilder(String.valueOf(TAG)).append(
-				url.replace("&newPassword=" + savedPasswd, "&newPassword=***"))
-				.toString());
+		Utils.println(TAG
+				+ url.replace("&newPassword=" + savedPasswd, "&newPassword=***"));
 		mDialog = Utils.createLoadingDialog(ctx, ctx.getString(R.string.wait),
 				R.drawable.refresh, false);
 		mDialog.show();
@@ -700,15 +697,11 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 					// GET请求失败返回
 					handler.sendEmptyMessage(SET_PWD_FAILURE);
 				} else {
-					Utils.println(new StringBuilder(String.valueOf(TAG))
-							.append("-----RESPONSE------").append(result)
-							.toString());
+					Utils.println(TAG + "-----RESPONSE------" + result);
 					Map<String, String> backMsg = Utils.parseResponseResult(ctx,
 							result, cmdCode, visitTime, resultKey);
 					if (backMsg.get("BACKFLAG").equals("1")) {
-						Utils.println(new StringBuilder(String.valueOf(TAG))
-								.append("------------success--------------")
-								.toString());
+						Utils.println(TAG + "------------success--------------");
 						handler.sendEmptyMessage(SET_PWD_SUCCESS);
 					} else {
 						Message message = handler.obtainMessage();
@@ -739,8 +732,7 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 				+ phone
 				+ "&identifyingCode="
 				+ sendPasswd;
-		Utils.println(new StringBuilder(String.valueOf(TAG)).append(url)
-				.toString());
+		Utils.println(TAG + url);
 		mDialog = Utils.createLoadingDialog(ctx, "验证中...", R.drawable.refresh,
 				false);
 		mDialog.show();
@@ -752,15 +744,11 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 					// GET请求失败返回
 					handler.sendEmptyMessage(CHECK_VERIFY_FAILURE);
 				} else {
-					Utils.println(new StringBuilder(String.valueOf(TAG))
-							.append("-----RESPONSE------").append(result)
-							.toString());
+					Utils.println(TAG + "-----RESPONSE------" + result);
 					Map<String, String> backMsg = Utils.parseResponseResult(ctx,
 							result, cmdCode, visitTime, resultKey);
 					if (backMsg.get("BACKFLAG").equals("1")) {
-						Utils.println(new StringBuilder(String.valueOf(TAG))
-								.append("------------success--------------")
-								.toString());
+						Utils.println(TAG + "------------success--------------");
 						handler.sendEmptyMessage(CHECK_VERIFY_SUCCESS);
 					} else {
 						Message message = handler.obtainMessage();
@@ -783,21 +771,16 @@ public class ResetPwdActivity extends Activity implements OnClickListener {
 		url = Utils.getMainUrl(key, cmdCode, visitTime,
 				"/phone/mddy/findPasswordIdentifyingJsonPhone.htm", ctx)
 				+ "&clerkTel=" + phone;
-		Utils.println(new StringBuilder(String.valueOf(TAG)).append(url)
-				.toString());
+		Utils.println(TAG + url);
 		HttpGetData mGetData = new HttpGetData(ctx, new HttpGetData.CallBack() {
 
 			@Override
 			public void handlerData(String result) {
-				Utils.println(new StringBuilder(String.valueOf(TAG))
-						.append("-----RESPONSE------").append(result)
-						.toString());
+				Utils.println(TAG + "-----RESPONSE------" + result);
 				Map<String, String> backMsg = Utils.parseResponseResult(ctx,
 						result, cmdCode, visitTime, resultKey);
 				if (backMsg.get("BACKFLAG").equals("1")) {
-					Utils.println(new StringBuilder(String.valueOf(TAG))
-							.append("------------success--------------")
-							.toString());
+					Utils.println(TAG + "------------success--------------");
 				} else {
 					Message message = handler.obtainMessage();
 					message.what = GET_VERIFY_FAILURE;

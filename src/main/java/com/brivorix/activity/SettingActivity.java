@@ -48,7 +48,7 @@ public class SettingActivity extends Activity {
 	private RadioButton rbSound;
 	private RadioButton rbVibrate;
 
-	private SharedPreferences sp, sp1;
+	private SharedPreferences sp, accountSp;
 
 	private Dialog mDialog;
 	private String cmdCode;
@@ -85,10 +85,10 @@ public class SettingActivity extends Activity {
 		String phone = sp.getString("PHONE_NUMBER", "");
 		// The preferences file is named after the stored phone number, so each account keeps its
 		// own push and alert switches.
-		sp1 = SpUtil.getInstance().getSharePerference(phone, mContext);
+		accountSp = SpUtil.getInstance().getSharePerference(phone, mContext);
 		// Both flags default to true when never written, so a new account starts with push on and
 		// sound alerts.
-		boolean isPush = SpUtil.getInstance().getBooleanSharedPerference(sp1, "isPush", true);
+		boolean isPush = SpUtil.getInstance().getBooleanSharedPerference(accountSp, "isPush", true);
 		if (isPush) {
 			rbOn.setChecked(true);
 			// Both buttons get the same drawable. The pair of backgrounds shows the state of the
@@ -110,11 +110,11 @@ public class SettingActivity extends Activity {
 				if (checkedId == R.id.rb_yes) {
 					rbOn.setBackgroundResource(R.drawable.if_push_on);
 					rbOff.setBackgroundResource(R.drawable.if_push_on);
-					SpUtil.getInstance().setBooleanSharedPerference(sp1, "isPush", true);
+					SpUtil.getInstance().setBooleanSharedPerference(accountSp, "isPush", true);
 				} else if (checkedId == R.id.rb_no) {
 					rbOn.setBackgroundResource(R.drawable.if_push_off);
 					rbOff.setBackgroundResource(R.drawable.if_push_off);
-					SpUtil.getInstance().setBooleanSharedPerference(sp1, "isPush", false);
+					SpUtil.getInstance().setBooleanSharedPerference(accountSp, "isPush", false);
 				}
 			}
 		});
@@ -122,7 +122,7 @@ public class SettingActivity extends Activity {
 		rgWarnMethod = (RadioGroup) findViewById(R.id.rg_warn_method);
 		rbSound = (RadioButton) findViewById(R.id.rb_sound);
 		rbVibrate = (RadioButton) findViewById(R.id.rb_vibrate);
-		boolean isSound = SpUtil.getInstance().getBooleanSharedPerference(sp1, "isSound",
+		boolean isSound = SpUtil.getInstance().getBooleanSharedPerference(accountSp, "isSound",
 				true);
 		if (isSound) {
 			rbSound.setChecked(true);
@@ -137,9 +137,9 @@ public class SettingActivity extends Activity {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (checkedId == R.id.rb_sound) {
-					SpUtil.getInstance().setBooleanSharedPerference(sp1, "isSound", true);
+					SpUtil.getInstance().setBooleanSharedPerference(accountSp, "isSound", true);
 				} else if (checkedId == R.id.rb_vibrate) {
-					SpUtil.getInstance().setBooleanSharedPerference(sp1, "isSound", false);
+					SpUtil.getInstance().setBooleanSharedPerference(accountSp, "isSound", false);
 				}
 			}
 		});
@@ -254,11 +254,6 @@ public class SettingActivity extends Activity {
 		// the server answers.
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-
-			String obj = null;
-			if (msg.obj != null) {
-				obj = msg.obj.toString();
-			}
 
 			SharedPreferences.Editor editor = sp.edit();
 			// CLEAR_TOP reuses a login screen already in the stack and drops the activities above

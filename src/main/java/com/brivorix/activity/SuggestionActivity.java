@@ -143,11 +143,6 @@ public class SuggestionActivity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 
-			String obj = null;
-			if (msg.obj != null) {
-				obj = msg.obj.toString();
-			}
-
 			switch (msg.what) {
 			case Constant.HANDLER_SUBMIT_SUGGESTION_FAIL:
 				mDialog.cancel();

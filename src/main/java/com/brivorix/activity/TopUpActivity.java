@@ -44,7 +44,7 @@ public class TopUpActivity extends Activity implements View.OnClickListener, Tex
     private Context ctx;
     /**
      * A static reference to the live activity. It is replaced on each onCreate and is never
-     * cleared in the code shown.
+     * cleared.
      */
     public static TopUpActivity topUpActivity;
     private String topUpAmount = "";	//输入的充值金额
@@ -437,7 +437,7 @@ public class TopUpActivity extends Activity implements View.OnClickListener, Tex
 	 * 预存金额
 	 * 
 	 */
-	public boolean getTopUpAmount() {
+	public boolean hasRealMoney() {
 		// This reads the amount back from the label text, not from the server field. It keeps only
 		// digits, so "到账金额：520元" becomes "520". It returns false for the placeholder "--" and for
 		// an empty label.
@@ -457,7 +457,7 @@ public class TopUpActivity extends Activity implements View.OnClickListener, Tex
 	}
 
 	public void topUpButton() {
-		if (getTopUpAmount() == true) {
+		if (hasRealMoney() == true) {
 			topupBtn.setEnabled(true);
 			GradientDrawable drawable_down = (GradientDrawable) this.getResources().getDrawable(R.drawable.shape_button_down);
 			topupBtn.setBackgroundDrawable(drawable_down);

@@ -54,7 +54,7 @@ public class VerifyCodeActivity extends Activity {
 		TAG = VerifyCodeActivity.class.getSimpleName() + "---";
 		ctx = this;
 		sp = getSharedPreferences("jwsjdata", MODE_PRIVATE);
-		et = sp.edit();
+		editor = sp.edit();
 		ivBack = (ImageView) findViewById(R.id.verify_header).findViewById(
 				R.id.iv_header_left);
 		title = (TextView) findViewById(R.id.verify_header).findViewById(
@@ -65,7 +65,7 @@ public class VerifyCodeActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Utils.saveOrClearPwd(et, phone, "");
+				Utils.saveOrClearPwd(editor, phone, "");
 				backTime = System.currentTimeMillis();
 				setResult(RESULT_OK);
 				finish();
@@ -267,32 +267,23 @@ public class VerifyCodeActivity extends Activity {
 									JSONObject jBody = new JSONObject(backMsg
 											.get("BACKBODY"));
 									if (!TextUtils.isEmpty(jBody.toString())) {
-										Utils.saveOrClearPwd(et, phone,
+										Utils.saveOrClearPwd(editor, phone,
 												savedPasswd);
 										String clerkType = jBody
 												.getString("clerkType");
 										Constant.CLERK_TYPE = Integer
 												.parseInt(clerkType);
 										Constant.cityName = jBody.getString(
-												"cityName").isEmpty() ? ""
-												: jBody.getString("cityName");
+												"cityName");
 										Constant.countyName = jBody
-												.getString("countyName")
-												.isEmpty() ? "" : jBody
 												.getString("countyName");
 										Constant.telCode = jBody.getString(
-												"telCode").isEmpty() ? ""
-												: jBody.getString("telCode");
+												"telCode");
 										Constant.brandIdUrl = jBody
-												.getString("brandIdUrl")
-												.isEmpty() ? "" : jBody
 												.getString("brandIdUrl");
 										Constant.shopName = jBody.getString(
-												"shopName").isEmpty() ? ""
-												: jBody.getString("shopName");
+												"shopName");
 										Constant.shopAddress = jBody
-												.getString("shopAddress")
-												.isEmpty() ? "" : jBody
 												.getString("shopAddress");
 										Constant.shopTel = jBody.getString(
 												"shopTel");
@@ -340,7 +331,7 @@ public class VerifyCodeActivity extends Activity {
 	private TimerTask tt;
 	public static long backTime = 0l;
 	private SharedPreferences sp;
-	private Editor et;
+	private Editor editor;
 	private View vLine;
 	private Dialog mDialog;
 	private long visitTime;
@@ -384,7 +375,7 @@ public class VerifyCodeActivity extends Activity {
                     mDialog.cancel();
                     mDialog = null;
                 }
-				Utils.saveOrClearPwd(et, phone, "");
+				Utils.saveOrClearPwd(editor, phone, "");
 				if (!Utils.isConnect(ctx)) {
 					handlerMsg = "网络连接断开，请先连接网络";
 				} else {
@@ -425,7 +416,7 @@ public class VerifyCodeActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Utils.saveOrClearPwd(et, phone, "");
+			Utils.saveOrClearPwd(editor, phone, "");
 			backTime = System.currentTimeMillis();
 			finish();
 			return true;

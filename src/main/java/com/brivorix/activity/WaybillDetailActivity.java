@@ -166,7 +166,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 			}
 			switch (msg.what) {
 			case 0:
-				handlerZero();
+				showHandoverDetail();
 				break;
 			case 1:
 				if (!Utils.isConnect(ctx)) {// 网络挂了
@@ -174,7 +174,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 				}
 				break;
 			case 2:
-				handlerTwo();
+				showReceiveDetail();
 				break;
 			case 3:
 				if (!Utils.isConnect(ctx)) {// 网络挂了
@@ -182,7 +182,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 				}
 				break;
 			case 4:
-				handlerFour();
+				showLoadFailure();
 				break;
 			// 成功
 			case FINISHED_WAYBILL_DETAIL:
@@ -350,7 +350,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 	 * getHandoverWaybillDetail before message 0 is sent. Only the status texts "待接单" and "待揽收" are
 	 * handled; any other status leaves the detail fields as they were in the layout.
 	 */
-	private void handlerZero() {
+	private void showHandoverDetail() {
 		ad.stop();
 		mLoading.setVisibility(View.INVISIBLE);
 		mLLDetail.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 			// here as "3.0". That one value hides the distance row. Any other value shows a
 			// placeholder and starts a walking route search, whose listener in initSearch replaces
 			// the placeholder.
-			if (handoverWaybillDetailBean.getWalkingDistance().toString().trim().equals("3.0")) {
+			if (handoverWaybillDetailBean.getWalkingDistance().trim().equals("3.0")) {
 				tv_waybill_dispatch_distance.setVisibility(View.GONE);
 			}else {
 				tv_waybill_dispatch_distance.setText("配送距离：计算中...");
@@ -452,7 +452,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 				paidAdvance = "(垫付)";
 				tv_waybill_money.setText(Html.fromHtml("订单金额：" + handoverWaybillDetailBean.getWaybillPrice() + "<font color = #fc6605>" + paidAdvance + "</font>"));
 			}
-			if (handoverWaybillDetailBean.getWalkingDistance().toString().trim().equals("3.0")) {
+			if (handoverWaybillDetailBean.getWalkingDistance().trim().equals("3.0")) {
 				tv_waybill_dispatch_distance.setVisibility(View.GONE);
 			} else {
 				tv_waybill_dispatch_distance.setText("配送距离：计算中...");
@@ -516,7 +516,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 					Intent intent = new Intent();
 					intent.putExtra("waybillId", handoverWaybillDetailBean.getWaybillId());
 					// The status extra tells MapActivity which stage the waybill is in; this
-					// screen uses "dailanshou" here and "daiqianshou" in handlerTwo.
+					// screen uses "dailanshou" here and "daiqianshou" in showReceiveDetail.
 					intent.putExtra("status", "dailanshou");
 					intent.setClass(ctx, MapActivity.class);
 					startActivity(intent);
@@ -539,7 +539,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 	 * before message 2. Two progress steps are marked, collection time is shown, and cancel is
 	 * hidden at this stage.
 	 */
-	private void handlerTwo() {
+	private void showReceiveDetail() {
 		ad.stop();
 		mLoading.setVisibility(View.INVISIBLE);
 		mLLDetail.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 	 * restarts the animation and requests the same detail again, based on the extras read in
 	 * onCreate.
 	 */
-	private void handlerFour() {
+	private void showLoadFailure() {
 		if (t != null) {
 			t.cancel();
 			t = null;
@@ -736,7 +736,8 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 			setupView();
 		}
 
-		// mSearch must exist before handlerZero or handlerTwo call calculateDistanceByWalk; those
+		// mSearch must exist before showHandoverDetail or showReceiveDetail call
+		// calculateDistanceByWalk; those
 		// run only after a network reply reaches the handler.
 		initSearch(tv_waybill_dispatch_distance);
 
@@ -769,7 +770,7 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 					result.getSuggestAddrInfo();
 				} else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
 					// 直接显示
-					 final String distance = new BigDecimal(Double.parseDouble(result.getRouteLines().get(0).getDistance() +"") / 1000).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
+					 final String distance = new BigDecimal((double) result.getRouteLines().get(0).getDistance() / 1000).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
 					 // The listener may be called off the main thread, so the label is updated
 					 // through runOnUiThread. The failure branch above sets the label directly.
 					 runOnUiThread(new Runnable() {
@@ -1277,15 +1278,15 @@ public class WaybillDetailActivity extends FragmentActivity implements View.OnCl
 	public void initProgressView() {
 		iv_already_take_waybill = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.iv_already_take_waybill);
 		tv_already_take_waybill = (TextView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.tv_already_take_waybill);
-		line_step_first = (View) findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_first);
+		line_step_first = findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_first);
 
 		iv_already_collection = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.iv_already_collection);
 		tv_already_collection = (TextView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.tv_already_collection);
-		line_step_second = (View) findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_second);
+		line_step_second = findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_second);
 
 		iv_already_qianshou = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.iv_already_qianshou);
 		tv_already_qianshou = (TextView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.tv_already_qianshou);
-		line_step_third = (View) findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_third);
+		line_step_third = findViewById(R.id.waybill_completed_progress).findViewById(R.id.line_step_third);
 
 		iv_already_finish = (ImageView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.iv_already_finish);
 		tv_already_finish = (TextView) findViewById(R.id.waybill_completed_progress).findViewById(R.id.tv_already_finish);

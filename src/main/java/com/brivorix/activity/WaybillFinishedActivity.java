@@ -113,8 +113,8 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 				// The list position counts header views, so they are subtracted to get the adapter
 				// index.
 				int pos = position - xListView.getHeaderViewsCount();
-				String waybillId = ((DealingWaybillBean) dealAdapter.getItem(pos)).getWaybillId();
-				String dealState = ((DealingWaybillBean) dealAdapter.getItem(pos)).getDealState();
+				String waybillId = dealAdapter.getItem(pos).getWaybillId();
+				String dealState = dealAdapter.getItem(pos).getDealState();
 				Intent intent = new Intent();
 				// Only signed waybills open the detail screen; every other state opens the deal
 				// screen, and both receive the id, the state and the "finished" flag.
@@ -147,10 +147,10 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 		resultKey = Utils.getResultKey(cmdCode, visitTime, mContext);
 		// 获取加密数据
 		String key = Utils.getKey(cmdCode, visitTime, mContext);
-		String url_getLocation = Utils.getMainUrl(key, cmdCode, visitTime,
+		String url = Utils.getMainUrl(key, cmdCode, visitTime,
 				"/phone/mddy/hasEndWaybillListJsonPhone.htm", mContext)
 				+ "&page=" + page + "&rows=" + rows;
-		LogUtil.d(url_getLocation);
+		LogUtil.d(url);
 		new HttpGetData(mContext, new HttpGetData.CallBack() {
 
 			@Override
@@ -163,12 +163,12 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 					String body = backMsg.get("BACKBODY");
 					try {
 						JSONObject jsonBody = new JSONObject(body);
-						JSONObject s1 = new JSONObject(
+						JSONObject listJson = new JSONObject(
 								jsonBody.getString("hasEndWaybillList"));
 
-						total = Integer.parseInt(s1.getString("total"));
+						total = Integer.parseInt(listJson.getString("total"));
 
-						JSONArray ja = new JSONArray(s1.getString("rows"));
+						JSONArray ja = new JSONArray(listJson.getString("rows"));
 						// The bean list holds one page at a time and is handed to the adapter in
 						// case HANDLER_GET_FINISHED_WAYBILL_LIST, so it is cleared before each
 						// page is parsed; an empty page
@@ -258,7 +258,7 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 				}
 				handler.sendMessage(msg);
 			}
-		}, url_getLocation).start();
+		}, url).start();
 
 	}
 
@@ -266,9 +266,6 @@ public class WaybillFinishedActivity extends FragmentActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.obj != null) {
-				msg.obj.toString();
-			}
 			switch (msg.what) {
 			case Constant.HANDLER_GET_FINISHED_WAYBILL_LIST_FAIL:
 				if (!Utils.isConnect(WaybillFinishedActivity.this.mContext)) {

@@ -54,8 +54,8 @@ public class AccountDetailAdapter extends BaseAdapter<AccountBean> {
 		holder.tvActiveName.setText(beans.getTitle());
 		// The sign is read from the money value's text form, so "-12.50" counts as negative while
 		// "0" and "12.50" take the positive colour.
-		String retailSides = beans.getMoney().toString().trim();
-		if (retailSides.startsWith("-")) {// 金额为负数时，文字颜色为绿色
+		String moneyText = beans.getMoney().trim();
+		if (moneyText.startsWith("-")) {// 金额为负数时，文字颜色为绿色
 			holder.tvJine.setText(Html.fromHtml("<font color=#81bb3b>"
 					+ beans.getMoney() + "</font>"));
 		} else {// 金额为正数时，文字颜色为橙色

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivorix.R;
@@ -108,10 +107,6 @@ public class HomeWaybillListAdapter extends android.widget.BaseAdapter {
             holder.dispatchPhoneImg.setBackgroundResource(R.drawable.orders_phone_n);
             holder.dispatchPhoneImg.setVisibility(View.GONE);
             holder.qianshouStateImg.setBackgroundResource(R.drawable.home_orders_w);
-            // These layouts are built and sized locally but never attached to the row, so they do
-            // not change its height.
-            RelativeLayout rl = new RelativeLayout(context);
-            rl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 54));
         } else if (beans.getWaybillState().equals("待揽收")) {
 
             holder.consigneeAddress.setText(beans.getConsigneeAddress());
@@ -123,9 +118,6 @@ public class HomeWaybillListAdapter extends android.widget.BaseAdapter {
             holder.waybillState.setText(beans.getWaybillState());
             holder.dispatchPhoneImg.setBackgroundResource(R.drawable.orders_phone_n);
             holder.qianshouStateImg.setBackgroundResource(R.drawable.home_orders_l);
-
-            RelativeLayout rl = new RelativeLayout(context);
-            rl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 88));
         } else if (beans.getWaybillState().equals("待处理")) {
 
             holder.consigneeAddress.setText(beans.getConsigneeAddress());

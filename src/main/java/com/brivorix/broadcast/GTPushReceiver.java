@@ -256,7 +256,7 @@ public class GTPushReceiver extends BroadcastReceiver {
         SharedPreferences accountSp = context.getSharedPreferences(phone, Context.MODE_PRIVATE);
         // Both settings default to true, so a user who never changed them gets sound and the
         // notification.
-        boolean isSound = sp1.getBoolean("isSound", true);
+        boolean isSound = accountSp.getBoolean("isSound", true);
         if (isSound) {
             if (isMyAlarm) {
                 // The sound is the app's own raw resource R.raw.alarm.
@@ -277,7 +277,7 @@ public class GTPushReceiver extends BroadcastReceiver {
         notification.setLatestEventInfo(context, title, des, contentItent);
         // The notification is fully built before this check, but with push turned off it is never
         // posted.
-        boolean isPush = sp1.getBoolean("isPush", true);
+        boolean isPush = accountSp.getBoolean("isPush", true);
         if (isPush) {
             // 发出一个Notification
             notificationManager.notify(id, notification);

@@ -50,8 +50,8 @@ public class DBProvinceDao {
         // "1101%"; at least four characters are needed.
         String areaCodePrefix = cityID.substring(0, 4);
         String sql = "select * from province_city_area where areaLevel=3 and areaCode like ? order by _id asc";
-        Cursor city_select = db.rawQuery(sql, new String[] { areaCodePrefix + "%" });
-        return city_select;
+        Cursor area_select = db.rawQuery(sql, new String[] { areaCodePrefix + "%" });
+        return area_select;
     }
 
     /**

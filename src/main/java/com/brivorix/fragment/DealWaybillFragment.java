@@ -241,8 +241,8 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 				// 去掉列表头部的偏移
 				int pos = index - xListView.getHeaderViewsCount();
-				String dealWaybillId = ((DealWaybillBean) dealAdapter.getItem(pos)).getWaybillId();
-				int killedStatusId = ((DealWaybillBean) dealAdapter.getItem(pos)).getKilledStatusId();
+				String dealWaybillId = dealAdapter.getItem(pos).getWaybillId();
+				int killedStatusId = dealAdapter.getItem(pos).getKilledStatusId();
 				Intent intent = new Intent();
 				intent.putExtra(Constant.WAYBILL_KEY, dealWaybillId);
 				intent.putExtra("waybillStatus", "daichuli");
@@ -352,18 +352,18 @@ public class DealWaybillFragment extends Fragment implements XListView.IXListVie
 										// createTime and killedTime arrive as seconds since the
 										// epoch and are multiplied by 1000 for Date. Only hour and
 										// minute are kept, so the date part is dropped.
-										Date sd = new Date(
+										Date createDate = new Date(
 												Long.parseLong(ja.getJSONObject(
 														i).getString(
 														"createTime")) * 1000);
-										String st = df.format(sd);
-										Date fd = new Date(
+										String createTimeText = df.format(createDate);
+										Date killedDate = new Date(
 												Long.parseLong(ja.getJSONObject(
 														i).getString(
 														"killedTime")) * 1000);
-										String ft = df.format(fd);
-										dwb.setCreateTime(st);
-										dwb.setKilledTime(ft);
+										String killedTimeText = df.format(killedDate);
+										dwb.setCreateTime(createTimeText);
+										dwb.setKilledTime(killedTimeText);
 
 										// waybillPrice is in fen and is divided by 100 to get
 										// yuan, then rounded half up to two places: "1234" becomes

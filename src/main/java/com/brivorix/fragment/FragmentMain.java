@@ -185,8 +185,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 							Utils.toastShow(ctx, "订单金额不得为0");
 						} else {
 							// 金额转换为分
-							int fa = (int) Math.round(Double.parseDouble(waybillPrice) * 100);
-							waybillPrice = String.valueOf(fa);
+							int priceFen = (int) Math.round(Double.parseDouble(waybillPrice) * 100);
+							waybillPrice = String.valueOf(priceFen);
 							fastSendWaybill(waybillPrice);
 						}
 					}
@@ -424,8 +424,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 			;// True:图片停在动画结束位置
 			animation.setDuration(200);
 			imageLine.startAnimation(animation);
-			int index = currIndex;
-			mPager.setCurrentItem(index);
+			mPager.setCurrentItem(currIndex);
 		}
 	}
 

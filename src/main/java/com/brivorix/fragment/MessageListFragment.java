@@ -44,7 +44,7 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 	private String cmdCode;
 	private long visitTime;
 	private String resultKey;
-	private MsgListAdapter messages;
+	private MsgListAdapter messageAdapter;
 	private ListView messageList;
 	private String mType;
 	private int total;
@@ -60,8 +60,8 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 	 */
 	int mPage = 1;
 	private TextView mHint;
-	private int count1;
-	private int count2;
+	private int systemUnreadCount;
+	private int orderUnreadCount;
 	private int index = 0;
 	private FragmentManager manager;
 	private FragmentTransaction transaction;
@@ -105,13 +105,13 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 						}
 				        // Decremented without a floor, so repeated broadcasts can push it below
 				        // zero; the label only shows the number while it is positive.
-				        count1--;
-				        if(count1 > 0) {
-				        	FragmentMessage.mTvSystemMsg.setText(getString(R.string.system_message) + "(" + count1 + ")");
+				        systemUnreadCount--;
+				        if(systemUnreadCount > 0) {
+				        	FragmentMessage.mTvSystemMsg.setText(getString(R.string.system_message) + "(" + systemUnreadCount + ")");
 				        } else {
 				        	FragmentMessage.mTvSystemMsg.setText(getString(R.string.system_message));
 				        }
-				        messages.notifyDataSetChanged();
+				        messageAdapter.notifyDataSetChanged();
 					}
 				} else {
 					if(!isSystem) {
@@ -120,13 +120,13 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 							HashMap<String, Object> map = (HashMap<String, Object>) msgList.get(index);
 							map.put("ifRead", true);
 						}
-						count2--;
-				        if(count2 > 0) {
-				        	FragmentMessage.mTvOrderMsg.setText(getString(R.string.order_message) + "(" + count2 + ")");
+						orderUnreadCount--;
+				        if(orderUnreadCount > 0) {
+				        	FragmentMessage.mTvOrderMsg.setText(getString(R.string.order_message) + "(" + orderUnreadCount + ")");
 				        } else {
 				        	FragmentMessage.mTvOrderMsg.setText(getString(R.string.order_message));
 				        }
-				        messages.notifyDataSetChanged();
+				        messageAdapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -162,7 +162,7 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 		lv = (XListView) view.findViewById(R.id.lv);
 		String[] from = { "ifRead", "title", "content", "date"};
         int[] to = { R.id.iv_ifread, R.id.tv_message_title, R.id.tv_message_content , R.id.tv_message_date};
-        messages = new MsgListAdapter(getActivity(), msgList, R.layout.message_list_item, from, to);
+        messageAdapter = new MsgListAdapter(getActivity(), msgList, R.layout.message_list_item, from, to);
         
 		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -244,8 +244,8 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 
 						try {
 							JSONObject jsonBody = new JSONObject(body);
-							count1 = jsonBody.getInt("count1");
-							count2 = jsonBody.getInt("count2");
+							systemUnreadCount = jsonBody.getInt("count1");
+							orderUnreadCount = jsonBody.getInt("count2");
 							JSONObject notifyList = new JSONObject(jsonBody.getString("notifyList"));
 							total = Integer.parseInt(notifyList.getString("total"));
 							JSONArray jsonArray = new JSONArray(notifyList.getString("rows"));
@@ -297,31 +297,28 @@ public class MessageListFragment extends Fragment implements XListView.IXListVie
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.obj != null) {
-				msg.obj.toString();
-			}
 				switch (msg.what) {
 				case Constant.HANDLER_GET_MESSAGE_LIST:
 					// Replaces the displayed rows with the staged list in one step; page 2 and
 					// later keep earlier rows because list is only cleared on refresh.
 					msgList.clear();
 					msgList.addAll(list);
-					if(count1 > 0) {
-						FragmentMessage.mTvSystemMsg.setText(mContext.getString(R.string.system_message) + "(" + count1 + ")");
+					if(systemUnreadCount > 0) {
+						FragmentMessage.mTvSystemMsg.setText(mContext.getString(R.string.system_message) + "(" + systemUnreadCount + ")");
 					} else {
 						FragmentMessage.mTvSystemMsg.setText(mContext.getString(R.string.system_message));
 					}
-					if (count2 > 0) {
-						FragmentMessage.mTvOrderMsg.setText(mContext.getString(R.string.order_message) + "(" + count2 + ")");
+					if (orderUnreadCount > 0) {
+						FragmentMessage.mTvOrderMsg.setText(mContext.getString(R.string.order_message) + "(" + orderUnreadCount + ")");
 					} else {
 						FragmentMessage.mTvOrderMsg.setText(mContext.getString(R.string.order_message));
 					}
 					// The adapter is attached only on the first page; later pages just notify it
 					// of the appended rows.
 					if (mPage == 1) {
-						lv.setAdapter(messages);
+						lv.setAdapter(messageAdapter);
 					} else {
-						messages.notifyDataSetChanged();
+						messageAdapter.notifyDataSetChanged();
 					}
 					// Last page reached once ceil(total / 15) <= mPage; e.g. total 31 gives 3
 					// pages, so load-more is turned off when mPage is 3. Total 0 gives 0 pages, so

@@ -292,7 +292,7 @@ public class ReceiveWaybillFragment extends Fragment implements XListView.IXList
                 // List positions include header views, so the header count is subtracted to get
                 // the adapter index.
                 pos -= xListView.getHeaderViewsCount();
-                String waybillId = ((ReceiveWaybillBean) receiveAdapter.getItem(pos))
+                String waybillId = receiveAdapter.getItem(pos)
                         .getWaybillId();
                 Intent intent = new Intent();
                 intent.putExtra("waybillStatus", "daiqianshou");

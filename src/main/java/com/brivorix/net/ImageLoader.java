@@ -95,8 +95,8 @@ public class ImageLoader {
 		if (bitmap == null || iv == null) {
 			String cmdCode = "123";
 			long time = System.currentTimeMillis()/1000;
-			String keyCde = Utils.getKey(cmdCode, time, ctx);
-			String url = Utils.getMainUrl(keyCde, cmdCode, time, AllServerPort.URL_WAYBILL_LOGO, ctx) + "&brandId=" + key;
+			String requestKey = Utils.getKey(cmdCode, time, ctx);
+			String url = Utils.getMainUrl(requestKey, cmdCode, time, AllServerPort.URL_WAYBILL_LOGO, ctx) + "&brandId=" + key;
 			BitmapWorkerTask task = new BitmapWorkerTask(iv, ctx);
 			taskCollection.add(task);
 			task.execute(url, key);
@@ -114,8 +114,8 @@ public class ImageLoader {
 	public void setImageView(Context ctx, ImageView iv, String waybillId,int index) {
 		String cmdCode = "123";
 		long time = System.currentTimeMillis()/1000;
-		String keyCde = Utils.getKey(cmdCode, time, ctx);
-		String url = Utils.getMainUrl(keyCde, cmdCode, time, AllServerPort.URL_REJECT_PHOTO, ctx) + "&waybillId=" + waybillId + "&index=" + index;
+		String requestKey = Utils.getKey(cmdCode, time, ctx);
+		String url = Utils.getMainUrl(requestKey, cmdCode, time, AllServerPort.URL_REJECT_PHOTO, ctx) + "&waybillId=" + waybillId + "&index=" + index;
 		System.out.println("------------url----" + url);
 		BitmapWorkerTask task = new BitmapWorkerTask(iv, ctx);
 		taskCollection.add(task);

@@ -192,7 +192,7 @@ public class DownloadServiceSJ extends Service{
 			basicHttpParams.setParameter("charset", "UTF-8");
 			HttpConnectionParams.setConnectionTimeout(basicHttpParams, 30*1000); // 30秒连接超时
 			HttpConnectionParams.setSoTimeout(basicHttpParams, 30*1000);//30秒数据传输超时
-			int time = 0;
+			int attempts = 0;
 			do {
 				try {
 					HttpGet getRequest = new HttpGet(apkUrl);		//组装请求
@@ -235,8 +235,8 @@ public class DownloadServiceSJ extends Service{
 					} while(!finished);
 					break;
 				} catch (Exception e) {
-					time++;
-					if (time >= RETRY_TIMES) {
+					attempts++;
+					if (attempts >= RETRY_TIMES) {
 						Message msg = mHandler.obtainMessage();
 						msg.what = 1;
 						mHandler.sendMessage(msg);
@@ -257,7 +257,7 @@ public class DownloadServiceSJ extends Service{
 						e.printStackTrace();
 					}
 				}
-			} while(time < RETRY_TIMES && finished == false);
+			} while(attempts < RETRY_TIMES && finished == false);
 		}
 	};
 	
@@ -265,8 +265,7 @@ public class DownloadServiceSJ extends Service{
 	 * 	安装apk文件
 	 */
 	private void installApk() {
-		File apkfile = saveFile;
-		if (!apkfile.exists()) {
+		if (!saveFile.exists()) {
 			return;
 		}
 		// 下载完自动跳出安装界面
@@ -274,13 +273,12 @@ public class DownloadServiceSJ extends Service{
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		String type = "application/vnd.android.package-archive";
-		i.setDataAndType(Uri.parse("file://" + apkfile.toString()), type);
+		i.setDataAndType(Uri.parse("file://" + saveFile.toString()), type);
 		mContext.startActivity(i);
 	}
 	
 	private PendingIntent getPendingIntentOK(){
-		File apkfile = saveFile;
-		if (!apkfile.exists()) {
+		if (!saveFile.exists()) {
 			return null;
 		}
 		// 点击通知后跳出安装界面
@@ -288,7 +286,7 @@ public class DownloadServiceSJ extends Service{
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		String type = "application/vnd.android.package-archive";
-		i.setDataAndType(Uri.parse("file://" + apkfile.toString()), type);
+		i.setDataAndType(Uri.parse("file://" + saveFile.toString()), type);
 		return PendingIntent.getActivity(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

@@ -27,16 +27,16 @@ public class AndroidForJs {
 
 
     /**
-     * Builds a three-element JSON array; the first element uses abc for both name and address, the
+     * Builds a three-element JSON array; the first element uses text for both name and address, the
      * other two are fixed. On JSONException the elements put so far are still returned.
      */
-    public String jsontohtml(String abc) {
+    public String jsontohtml(String text) {
         JSONArray array = new JSONArray();
         try {
             JSONObject map = new JSONObject();
-            map.put("name", abc);
+            map.put("name", text);
             map.put("age", 25);
-            map.put("address", abc);
+            map.put("address", text);
             array.put(map);
 
             map = new JSONObject();

@@ -69,7 +69,7 @@ public class TAlertDialog extends Dialog {
         // A touch counts as outside only when the dialog is both cancelable and
         // cancel-on-outside-touch; otherwise every touch is just consumed.
         if (canceledOnTouchOutside && canCelable && event.getAction() == MotionEvent.ACTION_UP) {
-            if (!inRangeOfView2(contentView, event)) {
+            if (!isInHitRect(contentView, event)) {
                 // Calls super.dismiss directly, so this path skips the exit animation.
                 super.dismiss();
             }
@@ -81,7 +81,7 @@ public class TAlertDialog extends Dialog {
      * Checks against the view's hit rect in its parent's coordinates, the same space as the
      * event's x and y when contentView sits directly under the content root.
      */
-    private boolean inRangeOfView2(View view, MotionEvent ev) {
+    private boolean isInHitRect(View view, MotionEvent ev) {
         Rect rect = new Rect();
         view.getHitRect(rect);
 
