@@ -52,7 +52,6 @@ public class HomeActivity extends FragmentActivity {
 	private int hasNewVersion = 0;
 	private int needUpdate = 0;
 	private String downLoadUrl = "";
-	private SharedPreferences sp;
 	private int count = 0;
 	private SharedPreferences sp1;
 
@@ -73,7 +72,6 @@ public class HomeActivity extends FragmentActivity {
 		registerReceiver(receiver, intentFilter);
 		registerReceiver(receiver, changeReadStatus);
 
-		sp = getSharedPreferences("jwsjdata", MODE_PRIVATE);
 
 		// 发送百度push
 		if (!TextUtils.isEmpty(ctx.getSharedPreferences("jwsjdata", MODE_PRIVATE).getString("BD_PUSH", ""))) {

@@ -99,7 +99,6 @@ public class RejectedDealWaybillActivity extends FragmentActivity implements
 	private TAlertDialog reject_dialog;
 
 	private PopUpWindow popWindow;
-	private View mPhoto;
 	private CancelWaybillDetailBean cancelWaybillDetailBean;
 	private DealingWaybillBean bean;
 	private String waybillId;
